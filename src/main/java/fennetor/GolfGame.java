@@ -1,0 +1,633 @@
+package fennetor;
+
+public class GolfGame {
+   public static short[] aimSprite = null;
+   public static short[] flagSprite = null;
+   public static boolean onGreen = false;
+   public static boolean offGreen = false;
+   public static short shotDistance;
+   public static short power;
+   public static int dx;
+   public static int dy;
+   public static ShortPoint ballPos = null;
+   public static short ballHeight;
+   private static long lastFlightTime;
+   private static long lastDrawX;
+   private static long lastDrawY;
+   public static long ballX;
+   public static long ballY;
+   public static ShortPoint startPos = null;
+   public static ShortPoint holePos = null;
+   public static long stepX;
+   public static long stepY;
+   public static long height;
+   public static long peakTime;
+   public static long peakHeight;
+   public static long elapsed;
+   public static short angle;
+   private static long launchSpeed = 0L;
+   private static long speedY = 0L;
+   private static long velX;
+   private static long velY;
+   private static long flightSpeed;
+   private static long timeScale = 642688L;
+   private static short clubIndex;
+   private static int totalTime = 0;
+   private static int flightTime = 0;
+   public static long startTime;
+   private static short minDelay;
+   public static long lastUpdate;
+   private static GameCanvas canvas = null;
+   public static byte surface;
+   public static long baseTime;
+   public static short hazard;
+   public static short hits;
+   public static short[] aimLeft = null;
+   public static short[] aimUp = null;
+   public static short[] aimRight = null;
+   public static short[] aimDown = null;
+   public static Animation powerMeter = null;
+   public static short[] greenSprite = null;
+   protected static byte[] terrainPenalty = null;
+   public static String[] terrainNames = null;
+   public static byte[] terrainWeight = null;
+
+   public static final boolean initGame(GameCanvas gameCanvas) {
+      canvas = gameCanvas;
+      ballPos = new ShortPoint();
+      ballHeight = 0;
+      holePos = new ShortPoint();
+      startPos = new ShortPoint(ballPos.x, ballPos.y);
+      powerMeter = new Animation(true);
+      if(!powerMeter.start(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)42, (short)19, (byte)5, (byte)4, (byte)0, (byte)0)) {
+         return false;
+      } else {
+         try {
+            aimSprite = GameGraphics.makeSpriteInfo(130, 0, 19, 49);
+            flagSprite = GameGraphics.makeSpriteInfo(60, 14, 6, 3);
+            greenSprite = GameGraphics.makeSpriteInfo(38, 19, 4, 4);
+            minDelay = 100;
+         } catch (Exception e) {
+            ;
+         }
+
+         terrainPenalty = new byte[7];
+         terrainPenalty[0] = 0;
+         terrainPenalty[1] = 10;
+         terrainPenalty[2] = 20;
+         terrainPenalty[3] = 0;
+         terrainPenalty[4] = 0;
+         terrainPenalty[5] = 0;
+         terrainPenalty[6] = 0;
+         terrainNames = new String[7];
+         terrainNames[0] = "FAIRWAY";
+         terrainNames[1] = "ROUGH";
+         terrainNames[2] = "BUNKER";
+         terrainNames[3] = "WATER";
+         terrainNames[4] = "GREEN";
+         terrainNames[5] = "TREE";
+         terrainNames[6] = "STANCI";
+         terrainWeight = new byte[7];
+         terrainWeight[0] = 1;
+         terrainWeight[1] = 2;
+         terrainWeight[2] = 1;
+         terrainWeight[3] = 1;
+         terrainWeight[4] = 1;
+         terrainWeight[5] = 1;
+         terrainWeight[6] = 1;
+         return true;
+      }
+   }
+
+   public static final void setPositions(short x, short y, short holeX, short holeY) {
+      ballPos.x = x;
+      ballPos.y = y;
+      ballHeight = 0;
+      holePos.x = holeX;
+      holePos.y = holeY;
+   }
+
+   public static final void renderFrame(ShortPoint view) {
+      onGreen = false;
+      if(!offGreen && HoleScreen.getTerrainAt() == 4) {
+         onGreen = true;
+      }
+
+      int greenFlag = onGreen?1:0;
+      if(greenFlag != aimSprite[6]) {
+         flagSprite[6] = (short)greenFlag;
+         if(onGreen) {
+            GameGraphics.drawSprite(flagSprite, flagSprite[4], (short)(flagSprite[5] + 32), GameGraphics.images[12]);
+         }
+
+         aimSprite[6] = (short)greenFlag;
+         if(onGreen) {
+            GameGraphics.drawSprite(aimSprite, aimSprite[4], (short)(aimSprite[5] + 32), GameGraphics.images[12]);
+         }
+      }
+
+      if(onGreen) {
+         aimSprite[6] = 1;
+         flagSprite[6] = 1;
+         HoleScreen.spriteVisible[6] = 0;
+         HoleScreen.blinking = false;
+         aimLeft[4] = 0;
+         aimLeft[5] = 32;
+         GameGraphics.drawSprite(aimLeft, aimLeft[4], aimLeft[5], GameGraphics.images[8]);
+         switch(HoleScreen.holeCount) {
+         case 1:
+            aimUp[4] = 0;
+            aimUp[5] = 120;
+            GameGraphics.drawSprite(aimUp, aimUp[4], aimUp[5], GameGraphics.images[8]);
+            break;
+         case 2:
+            aimRight[4] = 111;
+            aimRight[5] = 96;
+            GameGraphics.drawSprite(aimRight, aimRight[4], aimRight[5], GameGraphics.images[8]);
+            break;
+         case 3:
+            aimDown[4] = 81;
+            aimDown[5] = 32;
+            GameGraphics.drawSprite(aimDown, aimDown[4], aimDown[5], GameGraphics.images[8]);
+         }
+
+         canvas.bufferGraphics.setColor(0);
+         canvas.bufferGraphics.drawRect(0, 0, 175, 207);
+         short[] borderTile = GameGraphics.makeSpriteInfo(48, 16, 16, 16);
+
+         // top and bottom border rows
+         for(byte row = 0; row < 2; ++row) {
+            for(byte col = 0; col <= 10; ++col) {
+               GameGraphics.drawSprite(borderTile, (short)(col * 16), (short)(row * 16), GameGraphics.images[14]);
+               GameGraphics.drawSprite(borderTile, (short)(col * 16), (short)(160 + row * 16), GameGraphics.images[14]);
+            }
+         }
+
+         GameGraphics.drawSprite(flagSprite, flagSprite[4], (short)(flagSprite[5] + 32), GameGraphics.images[12]);
+         if(HoleScreen.state != 6) {
+            powerMeter.y += 32;
+            powerMeter.draw(canvas.bufferGraphics, GameGraphics.images[12]);
+            powerMeter.y -= 32;
+         }
+
+         GameGraphics.drawSprite(aimSprite, aimSprite[4], (short)(aimSprite[5] + 32), GameGraphics.images[12]);
+         int meterX = startPos.x + dx - HoleScreen.cameraOriginX;
+         int meterY = startPos.y + dy - HoleScreen.cameraOriginY;
+         powerMeter.setPosition((short)(meterX - 3), (short)(meterY - 3));
+         if(HoleScreen.state != 6) {
+            powerMeter.update(System.currentTimeMillis());
+         }
+
+         canvas.updateBallCamera();
+      } else {
+         onGreen = false;
+         HoleScreen.spriteVisible[6] = 1;
+         // the higher the ball flies, the smaller the frame index
+         int heightLevel = ballHeight >> 2;
+         if(heightLevel == 0) {
+            GolfScreen.cursorSprite.frameIndex = 4;
+         } else if(heightLevel <= 5) {
+            GolfScreen.cursorSprite.frameIndex = 3;
+         } else if(heightLevel <= 10) {
+            GolfScreen.cursorSprite.frameIndex = 2;
+         } else if(heightLevel < 15) {
+            GolfScreen.cursorSprite.frameIndex = 1;
+         } else {
+            GolfScreen.cursorSprite.frameIndex = 0;
+         }
+
+         GolfScreen.cursorSprite.setPosition((short)((ballPos.x >> 2) - (view.x >> 2) - 5), (short)((ballPos.y >> 2) - (view.y >> 2) - (ballHeight >> 2) - 5));
+         GolfScreen.hudFrames[4] = (short)((ballPos.x >> 2) - (view.x >> 2) - 2);
+         GolfScreen.hudFrames[5] = (short)((ballPos.y >> 2) - (view.y >> 2) - 2);
+         GameGraphics.drawSprite(GolfScreen.hudFrames, GolfScreen.hudFrames[4], GolfScreen.hudFrames[5], GameGraphics.images[12]);
+         GolfScreen.cursorSprite.draw(canvas.bufferGraphics, GameGraphics.images[12]);
+         HoleScreen.arrowSprite[4] = (short)((ballPos.x >> 2) - (view.x >> 2) - 10);
+         HoleScreen.arrowSprite[5] = (short)((ballPos.y >> 2) - (view.y >> 2) - 6);
+      }
+
+   }
+
+   public static final void launchShot(int strength, short direction) {
+      lastFlightTime = 0L;
+      lastDrawY = 0L;
+      lastDrawX = 0L;
+      startPos.x = ballPos.x;
+      startPos.y = ballPos.y;
+      lastUpdate = 0L;
+      angle = direction;
+      if(canvas.holeIndex == 0) {
+         powerMeter.frameCount = 0;
+         baseTime = 0L;
+         clubIndex = 0;
+         hits = 0;
+         hazard = 0;
+         speedY = 0L;
+         if(HoleScreen.getTerrainAt() != 4) {
+            launchSpeed = (long)strength;
+         } else {
+            // 16.16 fixed point: add the hole's extra vector to the putt
+            launchSpeed = (long)strength * (long)GameGraphics.cosTable[angle];
+            launchSpeed >>= 16;
+            speedY = (long)strength * (long)GameGraphics.sinTable[angle];
+            speedY >>= 16;
+            velX = launchSpeed;
+            velY = speedY;
+            int extraAngle = canvas.holeMaxStrokes[canvas.currentHole] * 45;
+            int extraX = canvas.holeDefaults[canvas.currentHole] * GameGraphics.cosTable[extraAngle];
+            int extraY = canvas.holeDefaults[canvas.currentHole] * GameGraphics.sinTable[extraAngle];
+            velX = velX + (long)extraX;
+            velY = velY + (long)extraY;
+            launchSpeed = GameGraphics.sqrt((long)((int)((velY * velY >> 16) + (velX * velX >> 16) >> 16)));
+            launchSpeed <<= 6;
+            angle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2((int)(velY >> 16), (int)(velX >> 16)) * 180 / GameGraphics.pi);
+         }
+
+         flightSpeed = launchSpeed;
+         totalTime = (int)(launchSpeed / (long)canvas.holeInfos[0].type);
+         peakHeight = 0L;
+         offGreen = false;
+         elapsed = 0L;
+      } else {
+         byte terrainType = HoleScreen.getTerrainAt();
+         clubIndex = (short)(canvas.holeInfos[canvas.holeIndex].type - terrainPenalty[terrainType]);
+         launchSpeed = (long)strength * (long)GameGraphics.cosTable[clubIndex];
+         launchSpeed >>= 16;
+         speedY = (long)strength * (long)GameGraphics.sinTable[clubIndex];
+         speedY >>= 16;
+         velX = (launchSpeed * (long)GameGraphics.cosTable[angle] >> 16) + canvas.velocityX;
+         velY = (launchSpeed * (long)GameGraphics.sinTable[angle] >> 16) + canvas.velocityY;
+         peakTime = (speedY << 16) / timeScale;
+         if(peakTime == 0L) {
+            peakHeight = 0L;
+         } else {
+            peakHeight = peakTime * speedY / 2L;
+            peakHeight /= peakTime;
+         }
+
+         // predicted landing point decides whether the ball leaves the green
+         short landX = (short)((int)((long)startPos.x + (velX * (peakTime << 1) >> 16)));
+         short landY = (short)((int)((long)startPos.y + (velY * (peakTime << 1) >> 16)));
+         offGreen = false;
+         if(landX >= 0 && HoleScreen.maxX > landX && landY >= 0 && HoleScreen.maxY > landY) {
+            byte col = (byte)((landX >> 2) / (HoleScreen.cellWidth >> 2));
+            byte row = (byte)((landY >> 2) / (HoleScreen.cellHeight >> 2));
+            if(HoleScreen.terrain[row][col] != 4) {
+               offGreen = true;
+            }
+         } else {
+            offGreen = true;
+         }
+      }
+
+      HoleScreen.hintSprite[6] = 0;
+      HoleScreen.blinking = false;
+   }
+
+   public static final boolean stepPosition() {
+      elapsed += (long)13107;
+      if(elapsed >= (long)(totalTime - totalTime / 5 - totalTime / 10)) {
+         return false;
+      } else {
+         long travelled = launchSpeed * elapsed >> 16;
+         travelled -= (long)canvas.holeInfos[0].type * (elapsed * elapsed >> 16) / 2L;
+         flightSpeed = launchSpeed - (long)canvas.holeInfos[0].type * elapsed;
+         shotDistance = (short)((int)(travelled >> 16));
+         shotDistance = (short)(shotDistance >> 2);
+         shotDistance = (short)(shotDistance << 1);
+         shotDistance = (short)(shotDistance * 5);
+         shotDistance = (short)(shotDistance >> 2);
+         stepX = travelled * (long)GameGraphics.cosTable[angle] >> 16;
+         stepY = travelled * (long)GameGraphics.sinTable[angle] >> 16;
+         dx = (int)(stepX >> 16);
+         dy = (int)(stepY >> 16);
+         if(GameGraphics.abs(lastDrawX) <= GameGraphics.abs((long)dx) && GameGraphics.abs(lastDrawY) <= GameGraphics.abs((long)dy)) {
+            lastDrawX = (long)dx;
+            lastDrawY = (long)dy;
+            ballX = (long)startPos.x + (stepX >> 16);
+            ballY = (long)startPos.y + (stepY >> 16);
+            return true;
+         } else {
+            return true;
+         }
+      }
+   }
+
+   public static final void stepTimed(long timeElapsed) {
+      elapsed += (long)500;
+      long progress = (elapsed << 16) / 1000L;
+      stepX = velX * progress >> 16;
+      stepY = velY * progress >> 16;
+      dx = (int)(stepX >> 16);
+      dy = (int)(stepY >> 16);
+      if(GameGraphics.cosTable[angle] == 0) {
+         shotDistance = (short)((int)(stepY >> 16 >> 2));
+      } else {
+         short straightDistance = (short)((int)(GameGraphics.abs(stepX / (long)GameGraphics.cosTable[angle]) >> 2));
+         long deltaX = (long)(startPos.x - ballPos.x) >> 2;
+         long deltaXSquared = deltaX * deltaX;
+         long deltaY = (long)(startPos.y - ballPos.y) >> 2;
+         shotDistance = (short)((int)(GameGraphics.sqrt(deltaXSquared + deltaY * deltaY) >> 10));
+      }
+
+      shotDistance = (short)((int)GameGraphics.abs((long)shotDistance));
+      shotDistance = (short)(shotDistance * 5);
+      shotDistance = (short)(shotDistance >> 1);
+      ballX = (long)startPos.x + (stepX >> 16);
+      ballY = (long)startPos.y + (stepY >> 16);
+      // rising until peakTime, then falling symmetrically
+      if(progress <= peakTime) {
+         height = peakHeight * progress >> 16;
+      } else {
+         height = peakHeight * ((peakTime << 1) - progress) >> 16;
+      }
+
+   }
+
+   public static final void aimAtHole() {
+      angle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2((int)(holePos.y - ballPos.y), (int)(holePos.x - ballPos.x)) * 180 / GameGraphics.pi);
+   }
+
+   public static final void computeDistance() {
+      if(ballPos.x == holePos.x) {
+         int absDeltaY = ballPos.y - holePos.y >> 2;
+         if(absDeltaY < 0) {
+            absDeltaY = -absDeltaY;
+         }
+
+         shotDistance = (short)absDeltaY;
+      } else {
+         long deltaX = (long)(ballPos.x - holePos.x) >> 2;
+         long deltaXSquared = deltaX * deltaX;
+         long deltaY = (long)(ballPos.y - holePos.y) >> 2;
+         shotDistance = (short)((int)(GameGraphics.sqrt(deltaXSquared + deltaY * deltaY) >> 10));
+      }
+
+      shotDistance = (short)(shotDistance << 1);
+      shotDistance = (short)(shotDistance * 5);
+      shotDistance = (short)(shotDistance >> 2);
+   }
+
+   public static final void scrollCamera() {
+      HoleScreen.cameraPos.x = 0;
+      short top = (short)(ballPos.y - 384);
+      if(top < 0) {
+         top = 0;
+      }
+
+      short maxTop = (short)(HoleScreen.maxY - 768 - 4);
+      if(top > maxTop) {
+         top = maxTop;
+      }
+
+      HoleScreen.cameraPos.y = top;
+   }
+
+   // moves a ball stuck in a tree to a nearby free cell
+   private static final boolean relocateBall() {
+      if(surface == 5 && (canvas.holeIndex < 3 || 5 < canvas.holeIndex) && ballHeight <= 20) {
+         SoundManager.playMusic(4);
+         byte col = (byte)((ballPos.x >> 2) / (HoleScreen.cellWidth >> 2));
+         byte row = (byte)((ballPos.y >> 2) / (HoleScreen.cellHeight >> 2));
+         boolean found = false;
+         short margin = 12;
+
+         for(int rowOffset = -1; rowOffset <= 1 && !found; ++rowOffset) {
+            byte checkRow = (byte)(row + rowOffset);
+            if(checkRow >= 0 && checkRow < HoleScreen.rows << 2) {
+               for(int colOffset = -1; colOffset <= 1; ++colOffset) {
+                  byte checkCol = (byte)(col + colOffset);
+                  if(checkCol >= 0 && checkCol < HoleScreen.cols << 2 && HoleScreen.terrain[checkRow][checkCol] != 5 && HoleScreen.terrain[checkRow][checkCol] != 3 && HoleScreen.terrain[checkRow][checkCol] != 6) {
+                     ballPos.x = (short)(checkCol * (HoleScreen.cellWidth >> 2) + (HoleScreen.cellWidth >> 2));
+                     ballPos.x <<= 2;
+                     if((int)ballPos.x > HoleScreen.maxX - margin) {
+                        ballPos.x = (short)(HoleScreen.maxX - margin);
+                     }
+
+                     ballPos.y = (short)(checkRow * (HoleScreen.cellHeight >> 2) + (HoleScreen.cellHeight >> 2));
+                     ballPos.y <<= 2;
+                     if(ballPos.y >= HoleScreen.maxY) {
+                        ballPos.y = (short)(HoleScreen.maxY - 1);
+                     }
+
+                     found = true;
+                     break;
+                  }
+               }
+            }
+         }
+
+         startPos.x = ballPos.x;
+         startPos.y = ballPos.y;
+         HoleScreen.resetView();
+         computeDistance();
+         ballHeight = 0;
+         HoleScreen.setState((byte)4);
+         GolfScreen.state = 0;
+         GolfScreen.powerMeter.reset();
+         GolfScreen.aimMeter.reset();
+         scrollCamera();
+         GolfScreen.puttSprite.finished = false;
+         GolfScreen.puttSprite.frameIndex = 0;
+         HoleScreen.state = 7;
+         return true;
+      }
+
+      return false;
+   }
+
+   private static final void showScore() {
+      SoundManager.playSfx(0);
+      GolfScreen.powerMeter.reset();
+      GolfScreen.aimMeter.reset();
+      if(HoleScreen.strokes == 1) {
+         HoleScreen.holeTitle = "HOLE IN ONE";
+         HoleScreen.continuing = true;
+      } else {
+         int overPar = HoleScreen.strokes - canvas.holePars[canvas.currentHole];
+         switch(overPar) {
+         case -2:
+            HoleScreen.holeTitle = "EAGLE";
+            HoleScreen.continuing = true;
+            break;
+         case -1:
+            HoleScreen.holeTitle = "BIRDIE";
+            HoleScreen.continuing = true;
+            break;
+         case 0:
+            HoleScreen.holeTitle = "PAR";
+            HoleScreen.continuing = true;
+            break;
+         case 1:
+            HoleScreen.holeTitle = "BOGEY";
+            break;
+         default:
+            HoleScreen.holeTitle = "+" + String.valueOf(String.valueOf(overPar));
+         }
+      }
+
+      HoleScreen.state = 6;
+      HoleScreen.resultPending = false;
+      HoleScreen.lastMenuTime = System.currentTimeMillis();
+      HoleScreen.hintSprite[6] = 0;
+      greenSprite[6] = 1;
+      GameGraphics.drawSprite(greenSprite, greenSprite[4], (short)(greenSprite[5] + 32), GameGraphics.images[12]);
+      shotDistance = 0;
+      if(GameCanvas.playMode == 0 || GameCanvas.playMode == 1) {
+         canvas.savedScores[18] = (byte)(canvas.currentHole + 1);
+      }
+
+   }
+
+   public static final void updateShot() {
+      long now = System.currentTimeMillis();
+      if(now - lastUpdate < (long)minDelay) {
+         return;
+      } else {
+         lastUpdate = now;
+         long sinceStart = now - startTime;
+         boolean stillRolling = false;
+         if(canvas.holeIndex == 0) {
+            stillRolling = stepPosition();
+         } else {
+            stepTimed(sinceStart);
+         }
+
+         short newX = (short)((int)ballX);
+         short newY = (short)((int)ballY);
+         if(newX - 5 < 0 || HoleScreen.maxX <= newX || newY - 5 < 0 || HoleScreen.maxY <= newY || HoleScreen.getTerrainAt() == 6) {
+            SoundManager.playMusic(5);
+            canvas.setMessageLine(0, "OUT OF", 1, 70);
+            canvas.setMessageLine(1, " BOUNDS!", 1, 92);
+            canvas.setMessageLine(2, "+1 PENALTY", 0, 118);
+            ballPos.x = startPos.x;
+            ballPos.y = startPos.y;
+            ballHeight = 0;
+            HoleScreen.clampScroll();
+            GolfScreen.state = 0;
+            GolfScreen.powerMeter.reset();
+            GolfScreen.aimMeter.reset();
+            scrollCamera();
+            computeDistance();
+            surface = HoleScreen.getTerrainAt();
+            HoleScreen.setState((byte)4);
+            dy = 0;
+            dx = 0;
+            canvas.updateBallCamera();
+            HoleScreen.completeTutorial();
+         } else {
+            ballPos.x = newX;
+            ballPos.y = newY;
+            ballHeight = (short)((int)(height >> 16));
+            surface = HoleScreen.getTerrainAt();
+            if(relocateBall()) {
+               canvas.updateBallCamera();
+               canvas.lastInputTime = now;
+               GolfScreen.cursorSprite.frameIndex = 0;
+               ballHeight = 0;
+            } else if(height > 0L && canvas.holeIndex != 0) {
+               scrollCamera();
+               HoleScreen.moveBall(0);
+            } else {
+               HoleScreen.hintSprite[6] = 1;
+               GameGraphics.drawSprite(HoleScreen.hintSprite, HoleScreen.hintSprite[4], HoleScreen.hintSprite[5], GameGraphics.images[12]);
+               if(surface == 4) {
+                  offGreen = false;
+               } else {
+                  offGreen = true;
+               }
+
+               // water: back to the previous spot
+               if(surface == 3) {
+                  ballPos.x = startPos.x;
+                  ballPos.y = startPos.y;
+                  dy = 0;
+                  dx = 0;
+                  ballHeight = 0;
+                  surface = HoleScreen.getTerrainAt();
+                  if(surface == 4) {
+                     offGreen = false;
+                  }
+
+                  canvas.lastInputTime = now;
+                  HoleScreen.setState((byte)4);
+                  HoleScreen.scrollPos.x = HoleScreen.savedX;
+                  HoleScreen.scrollPos.y = HoleScreen.savedY;
+                  computeDistance();
+                  if(!GolfScreen.shotTaken && shotDistance < 25 && surface == 4) {
+                     canvas.setMessageLine(0, "NICE", 1, 76);
+                     canvas.setMessageLine(1, "SHOT!", 1, 98);
+                  }
+
+                  GolfScreen.state = 0;
+                  GolfScreen.powerMeter.reset();
+                  GolfScreen.aimMeter.reset();
+                  HoleScreen.moveBall(0);
+                  canvas.updateBallCamera();
+                  GolfScreen.splashSprite.finished = false;
+                  GolfScreen.splashSprite.frameIndex = 0;
+                  GolfScreen.splashSprite.lastTime = System.currentTimeMillis();
+                  HoleScreen.state = 8;
+                  GolfScreen.cursorSprite.frameIndex = 0;
+                  ballHeight = 0;
+                  return;
+               }
+
+               if(holePos.x - 4 <= ballPos.x && ballPos.x <= holePos.x + 4 && holePos.y - 4 <= ballPos.y && ballPos.y <= holePos.y + 4 && (canvas.holeIndex != 0 || flightSpeed < 1101004L)) {
+                  showScore();
+                  GolfScreen.cursorSprite.frameIndex = 0;
+                  ballHeight = 0;
+                  return;
+               }
+
+               if(surface != 4) {
+                  stillRolling = false;
+               }
+
+               if(canvas.holeIndex != 0 || !stillRolling) {
+                  dy = 0;
+                  dx = 0;
+                  GolfScreen.cursorSprite.frameIndex = (byte)(GolfScreen.cursorSprite.frameCount - 1);
+                  ballHeight = 0;
+                  if(surface != 4) {
+                     SoundManager.playMusic(2);
+                     canvas.setMessageLine(0, terrainNames[surface], 1, 82);
+                     HoleScreen.state = 11;
+                     HoleScreen.phaseStart = System.currentTimeMillis();
+                     HoleScreen.blinking = true;
+                     HoleScreen.blinkStart = System.currentTimeMillis();
+                     HoleScreen.arrowSprite[6] = 1;
+                     GolfScreen.cursorSprite.draw(canvas.bufferGraphics, GameGraphics.images[12]);
+                     HoleScreen.hintSprite[6] = 0;
+                     return;
+                  } else {
+                     SoundManager.playMusic(1);
+                     canvas.setMessageLine(0, "GREEN", 1, 82);
+                     startPos.x = ballPos.x;
+                     startPos.y = ballPos.y;
+                     HoleScreen.setState((byte)4);
+                     HoleScreen.resetView();
+                     computeDistance();
+                     if(!GolfScreen.shotTaken && shotDistance < 25 && surface == 4) {
+                        canvas.setMessageLine(0, "NICE", 1, 76);
+                        canvas.setMessageLine(1, "SHOT!", 1, 98);
+                     }
+
+                     ballHeight = 0;
+                     GolfScreen.state = 0;
+                     GolfScreen.powerMeter.reset();
+                     GolfScreen.aimMeter.reset();
+                     canvas.updateBallCamera();
+                     HoleScreen.savedX = HoleScreen.scrollPos.x;
+                     HoleScreen.savedY = HoleScreen.scrollPos.y;
+                  }
+
+                  scrollCamera();
+                  HoleScreen.moveBall(0);
+                  return;
+               }
+            }
+         }
+
+      }
+   }
+}
