@@ -138,7 +138,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	GameCanvas()
 	{
-		Display.getDisplay( FenneTor.I ).setCurrent( this );
+		Display.getDisplay( FenneTor.instance ).setCurrent( this );
 
 		// Starts the game thread!
 		new Thread( this ).start();
@@ -151,7 +151,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			displayPaused = false;
 
-			Display.getDisplay( FenneTor.I ).setCurrent( this );
+			Display.getDisplay( FenneTor.instance ).setCurrent( this );
 		}
 
 		repaint();
@@ -193,7 +193,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		releaseResources();
 
 		// Quits the application.
-		FenneTor.I.destroyApp( true );
+		FenneTor.instance.destroyApp( true );
     }
 
 	// Update the animation.
@@ -204,7 +204,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		switch(screenState)
 		{
 			case 0:
-				HoleScreen.tick();
+				HoleScreen.update();
 				break;
 			case 1:
 				GolfScreen.runFrame( g );
@@ -418,8 +418,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		panelSprite[5]=187;
 		GameGraphics.drawSprite( panelSprite, panelSprite[4], panelSprite[5], GameGraphics.images[9]);
 		GameGraphics.drawSprite( pointerSprite, pointerSprite[4], pointerSprite[5], GameGraphics.images[2]);
-		GameGraphics.drawText(GameGraphics.clubNames[clubIdx],(short)(pointerSprite[4]+9),pointerSprite[5]);
-		GameGraphics.drawText(""+GolfGame.yardage,5,37);
+		GameGraphics.drawText(GameGraphics.glyphKeys[clubIdx],(short)(pointerSprite[4]+9),pointerSprite[5]);
+		GameGraphics.drawText(""+GolfGame.shotDistance,5,37);
 		GameGraphics.drawText(""+GolfGame.power,5,26);
 		GameGraphics.drawText("Y",30,37);
 		GameGraphics.drawText("Y",30,26);
@@ -449,7 +449,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		ballSprite[4]=154;
 		ballSprite[5]=1;
 
-		OptionsMenu.init(bufferGraphics);
+		OptionsMenu.setGraphics(bufferGraphics);
 		initClubs();
 		holePars=new byte[18];
 		holePars[0] = 4;
@@ -822,7 +822,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		switch( screenState )
 		{
 			case 0:
-			   HoleScreen.handleSwing();
+			   HoleScreen.repeatKey();
 			   break;
 			default:
 				break;
@@ -834,7 +834,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		switch( screenState )
 		{
 			case 0:
-				HoleScreen.resetPower();
+				HoleScreen.resetKeySteps();
 				break;
 			default:
 				break;
@@ -937,13 +937,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 
 	public final void showSelectMenu() {
-	HoleScreen.centerCamera();
+	HoleScreen.centerScrollOnTarget();
 	showMenuHint();
 	screenState=0;
 	setMessageLine(0,"SELECT",1,70);
 	setMessageLine(1,"CLUB",1,92);
 	setMessageLine(2,"PRESS 0 FOR HELP",0,118);
-	if (OptionsMenu.selectionEnabled)
+	if (OptionsMenu.cycling)
 		OptionsMenu.setSelected( (byte) 6 );
 	HoleScreen.hintSprite[6]=1;
 	GameGraphics.drawSprite(HoleScreen.hintSprite,HoleScreen.hintSprite[4],HoleScreen.hintSprite[5],GameGraphics.images[12]);
@@ -951,12 +951,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public final void showShootMenu()
 	{
-		GolfScreen.prepareShot(GolfGame.shotState);
+		GolfScreen.resetShot(GolfGame.startPos);
 		showMenuHint();
 		setMessageLine(0,"SHOOT!",1,80);
 		setMessageLine(1,"PRESS 0 FOR HELP",0,107);
 		screenState = 1;
-		if (OptionsMenu.selectionEnabled)
+		if (OptionsMenu.cycling)
 			OptionsMenu.setSelected((byte)5);
 	}
 
@@ -1131,11 +1131,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				updateBallCamera();
 				timerStart=System.currentTimeMillis()-200;
 				blinkOn=false;
-				HoleScreen.restoreView();
+				HoleScreen.restoreScroll();
 				break;
 				case 9:
 				showShootMenu();
-				HoleScreen.restoreView();
+				HoleScreen.restoreScroll();
 				GolfScreen.state=4;
 				updateBallCamera();
 				timerStart=System.currentTimeMillis()-200;
@@ -1368,7 +1368,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			screenState = 14;
 			if (!soundOn) OptionsMenu.setMenu( 14 ); else OptionsMenu.setMenu( 13 );
 			OptionsMenu.handleKey(keyCode);
-			if (OptionsMenu.selectionEnabled)
+			if (OptionsMenu.cycling)
 				OptionsMenu.setSelected((byte)0);
 			OptionsMenu.clearRedraw();
 

@@ -109,7 +109,7 @@ public class GolfGame {
 
    public static final void renderFrame(ShortPoint view) {
       onGreen = false;
-      if(!offGreen && HoleScreen.getTerrainAt() == 4) {
+      if(!offGreen && HoleScreen.terrainAtBall() == 4) {
          onGreen = true;
       }
 
@@ -129,7 +129,7 @@ public class GolfGame {
       if(onGreen) {
          aimSprite[6] = 1;
          flagSprite[6] = 1;
-         HoleScreen.spriteVisible[6] = 0;
+         HoleScreen.cursorSprite[6] = 0;
          HoleScreen.blinking = false;
          aimLeft[4] = 0;
          aimLeft[5] = 32;
@@ -181,7 +181,7 @@ public class GolfGame {
          canvas.updateBallCamera();
       } else {
          onGreen = false;
-         HoleScreen.spriteVisible[6] = 1;
+         HoleScreen.cursorSprite[6] = 1;
          // the higher the ball flies, the smaller the frame index
          int heightLevel = ballHeight >> 2;
          if(heightLevel == 0) {
@@ -215,14 +215,14 @@ public class GolfGame {
       startPos.y = ballPos.y;
       lastUpdate = 0L;
       angle = direction;
-      if(canvas.holeIndex == 0) {
+      if(canvas.clubIdx == 0) {
          powerMeter.frameCount = 0;
          baseTime = 0L;
          clubIndex = 0;
          hits = 0;
          hazard = 0;
          speedY = 0L;
-         if(HoleScreen.getTerrainAt() != 4) {
+         if(HoleScreen.terrainAtBall() != 4) {
             launchSpeed = (long)strength;
          } else {
             // 16.16 fixed point: add the hole's extra vector to the putt
@@ -243,13 +243,13 @@ public class GolfGame {
          }
 
          flightSpeed = launchSpeed;
-         totalTime = (int)(launchSpeed / (long)canvas.holeInfos[0].type);
+         totalTime = (int)(launchSpeed / (long)canvas.clubs[0].type);
          peakHeight = 0L;
          offGreen = false;
          elapsed = 0L;
       } else {
-         byte terrainType = HoleScreen.getTerrainAt();
-         clubIndex = (short)(canvas.holeInfos[canvas.holeIndex].type - terrainPenalty[terrainType]);
+         byte terrainType = HoleScreen.terrainAtBall();
+         clubIndex = (short)(canvas.clubs[canvas.clubIdx].type - terrainPenalty[terrainType]);
          launchSpeed = (long)strength * (long)GameGraphics.cosTable[clubIndex];
          launchSpeed >>= 16;
          speedY = (long)strength * (long)GameGraphics.sinTable[clubIndex];
@@ -289,8 +289,8 @@ public class GolfGame {
          return false;
       } else {
          long travelled = launchSpeed * elapsed >> 16;
-         travelled -= (long)canvas.holeInfos[0].type * (elapsed * elapsed >> 16) / 2L;
-         flightSpeed = launchSpeed - (long)canvas.holeInfos[0].type * elapsed;
+         travelled -= (long)canvas.clubs[0].type * (elapsed * elapsed >> 16) / 2L;
+         flightSpeed = launchSpeed - (long)canvas.clubs[0].type * elapsed;
          shotDistance = (short)((int)(travelled >> 16));
          shotDistance = (short)(shotDistance >> 2);
          shotDistance = (short)(shotDistance << 1);
@@ -365,6 +365,7 @@ public class GolfGame {
       shotDistance = (short)(shotDistance << 1);
       shotDistance = (short)(shotDistance * 5);
       shotDistance = (short)(shotDistance >> 2);
+      power = shotDistance;
    }
 
    public static final void scrollCamera() {
@@ -384,7 +385,7 @@ public class GolfGame {
 
    // moves a ball stuck in a tree to a nearby free cell
    private static final boolean relocateBall() {
-      if(surface == 5 && (canvas.holeIndex < 3 || 5 < canvas.holeIndex) && ballHeight <= 20) {
+      if(surface == 5 && (canvas.clubIdx < 3 || 5 < canvas.clubIdx) && ballHeight <= 20) {
          SoundManager.playMusic(4);
          byte col = (byte)((ballPos.x >> 2) / (HoleScreen.cellWidth >> 2));
          byte row = (byte)((ballPos.y >> 2) / (HoleScreen.cellHeight >> 2));
@@ -418,7 +419,7 @@ public class GolfGame {
 
          startPos.x = ballPos.x;
          startPos.y = ballPos.y;
-         HoleScreen.resetView();
+         HoleScreen.resetAim();
          computeDistance();
          ballHeight = 0;
          HoleScreen.setState((byte)4);
@@ -486,7 +487,7 @@ public class GolfGame {
          lastUpdate = now;
          long sinceStart = now - startTime;
          boolean stillRolling = false;
-         if(canvas.holeIndex == 0) {
+         if(canvas.clubIdx == 0) {
             stillRolling = stepPosition();
          } else {
             stepTimed(sinceStart);
@@ -494,7 +495,7 @@ public class GolfGame {
 
          short newX = (short)((int)ballX);
          short newY = (short)((int)ballY);
-         if(newX - 5 < 0 || HoleScreen.maxX <= newX || newY - 5 < 0 || HoleScreen.maxY <= newY || HoleScreen.getTerrainAt() == 6) {
+         if(newX - 5 < 0 || HoleScreen.maxX <= newX || newY - 5 < 0 || HoleScreen.maxY <= newY || HoleScreen.terrainAtBall() == 6) {
             SoundManager.playMusic(5);
             canvas.setMessageLine(0, "OUT OF", 1, 70);
             canvas.setMessageLine(1, " BOUNDS!", 1, 92);
@@ -502,13 +503,13 @@ public class GolfGame {
             ballPos.x = startPos.x;
             ballPos.y = startPos.y;
             ballHeight = 0;
-            HoleScreen.clampScroll();
+            HoleScreen.centerScrollOnTarget();
             GolfScreen.state = 0;
             GolfScreen.powerMeter.reset();
             GolfScreen.aimMeter.reset();
             scrollCamera();
             computeDistance();
-            surface = HoleScreen.getTerrainAt();
+            surface = HoleScreen.terrainAtBall();
             HoleScreen.setState((byte)4);
             dy = 0;
             dx = 0;
@@ -518,13 +519,13 @@ public class GolfGame {
             ballPos.x = newX;
             ballPos.y = newY;
             ballHeight = (short)((int)(height >> 16));
-            surface = HoleScreen.getTerrainAt();
+            surface = HoleScreen.terrainAtBall();
             if(relocateBall()) {
                canvas.updateBallCamera();
                canvas.lastInputTime = now;
                GolfScreen.cursorSprite.frameIndex = 0;
                ballHeight = 0;
-            } else if(height > 0L && canvas.holeIndex != 0) {
+            } else if(height > 0L && canvas.clubIdx != 0) {
                scrollCamera();
                HoleScreen.moveBall(0);
             } else {
@@ -543,7 +544,7 @@ public class GolfGame {
                   dy = 0;
                   dx = 0;
                   ballHeight = 0;
-                  surface = HoleScreen.getTerrainAt();
+                  surface = HoleScreen.terrainAtBall();
                   if(surface == 4) {
                      offGreen = false;
                   }
@@ -563,16 +564,16 @@ public class GolfGame {
                   GolfScreen.aimMeter.reset();
                   HoleScreen.moveBall(0);
                   canvas.updateBallCamera();
-                  GolfScreen.splashSprite.finished = false;
-                  GolfScreen.splashSprite.frameIndex = 0;
-                  GolfScreen.splashSprite.lastTime = System.currentTimeMillis();
+                  GolfScreen.clubSprite.finished = false;
+                  GolfScreen.clubSprite.frameIndex = 0;
+                  GolfScreen.clubSprite.lastTime = System.currentTimeMillis();
                   HoleScreen.state = 8;
                   GolfScreen.cursorSprite.frameIndex = 0;
                   ballHeight = 0;
                   return;
                }
 
-               if(holePos.x - 4 <= ballPos.x && ballPos.x <= holePos.x + 4 && holePos.y - 4 <= ballPos.y && ballPos.y <= holePos.y + 4 && (canvas.holeIndex != 0 || flightSpeed < 1101004L)) {
+               if(holePos.x - 4 <= ballPos.x && ballPos.x <= holePos.x + 4 && holePos.y - 4 <= ballPos.y && ballPos.y <= holePos.y + 4 && (canvas.clubIdx != 0 || flightSpeed < 1101004L)) {
                   showScore();
                   GolfScreen.cursorSprite.frameIndex = 0;
                   ballHeight = 0;
@@ -583,7 +584,7 @@ public class GolfGame {
                   stillRolling = false;
                }
 
-               if(canvas.holeIndex != 0 || !stillRolling) {
+               if(canvas.clubIdx != 0 || !stillRolling) {
                   dy = 0;
                   dx = 0;
                   GolfScreen.cursorSprite.frameIndex = (byte)(GolfScreen.cursorSprite.frameCount - 1);
@@ -605,7 +606,7 @@ public class GolfGame {
                      startPos.x = ballPos.x;
                      startPos.y = ballPos.y;
                      HoleScreen.setState((byte)4);
-                     HoleScreen.resetView();
+                     HoleScreen.resetAim();
                      computeDistance();
                      if(!GolfScreen.shotTaken && shotDistance < 25 && surface == 4) {
                         canvas.setMessageLine(0, "NICE", 1, 76);

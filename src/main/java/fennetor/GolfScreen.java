@@ -313,7 +313,7 @@ public class GolfScreen {
             break;
           } else if (now - lastTick >= tickInterval) {
             lastTick = now;
-            if (game.holeIndex == 0) {
+            if (game.clubIdx == 0) {
               ballSprite.setPosition((short) ballSprite.x, (short) (ballSprite.y - 6));
             } else {
               ballSprite.setPosition((short) ballSprite.x, (short) (ballSprite.y - 9));
@@ -324,8 +324,8 @@ public class GolfScreen {
           hitFlag = true;
         }
         if (swingSprite.frameIndex == 4) {
-          if (game.holeIndex >= 11) SoundManager.playSfx(3);
-          else if (game.holeIndex != 0) SoundManager.playSfx(2);
+          if (game.clubIdx >= 11) SoundManager.playSfx(3);
+          else if (game.clubIdx != 0) SoundManager.playSfx(2);
         }
         if (swingSprite.frameIndex == swingSprite.frameCount - 2) {
           if (!powerStopped) {
@@ -333,7 +333,7 @@ public class GolfScreen {
             ballSprite.finished = false;
             ballSprite.lastTime = now;
             lastTick = now;
-            if (game.holeIndex == 0) ballSprite.setPosition((short) ballSprite.x, (short) (ballSprite.y - 6));
+            if (game.clubIdx == 0) ballSprite.setPosition((short) ballSprite.x, (short) (ballSprite.y - 6));
             else ballSprite.setPosition((short) ballSprite.x, (short) (ballSprite.y - 8));
           }
         }
@@ -350,7 +350,7 @@ public class GolfScreen {
     swingSprite.finished = false;
     swingSprite.frameIndex = 0;
     ballSprite.finished = true;
-    if (game.holeIndex == 0) SoundManager.playSfx(1);
+    if (game.clubIdx == 0) SoundManager.playSfx(1);
   }
 
   protected static final void onKey(int key) {
@@ -363,8 +363,8 @@ public class GolfScreen {
       case 32:
         switch (state) {
           case 0:
-            aimMeter.setSpeed(GolfGame.terrainWeight[HoleScreen.getTerrainAt()]);
-            powerMeter.setSpeed(GolfGame.terrainWeight[HoleScreen.getTerrainAt()]);
+            aimMeter.setSpeed(GolfGame.terrainWeight[HoleScreen.terrainAtBall()]);
+            powerMeter.setSpeed(GolfGame.terrainWeight[HoleScreen.terrainAtBall()]);
             state = 2;
             break;
           case 2:
@@ -401,9 +401,9 @@ public class GolfScreen {
       case -6:
       case -7:
         game.returnScreen = 1;
-        optionsmenu.handleKey(key);
+        OptionsMenu.handleKey(key);
         game.screenState = 4;
-        optionsmenu.menuOpen = true;
+        OptionsMenu.menuOpen = true;
     }
   }
 
@@ -416,12 +416,12 @@ public class GolfScreen {
     int maxPower = (int) ((aimMeter.maxValue - aimMeter.value) / GameGraphics.abs(aimMeter.step));
 
     try {
-      force = (int) (((long) game.holeInfos[game.holeIndex].maxForce * powerTable[maxPower]) >> 16);
+      force = (int) (((long) game.clubs[game.clubIdx].amount * powerTable[maxPower]) >> 16);
     } catch (Exception e) {
     }
 
     GolfGame.launchShot(force, (short) angleDiff);
-    HoleScreen.strokes = (short) (HoleScreen.strokes + 1);
+    HoleScreen.strokes = (byte) (HoleScreen.strokes + 1);
     shotTaken = GolfGame.onGreen;
   }
 

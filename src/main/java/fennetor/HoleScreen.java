@@ -242,7 +242,7 @@ public class HoleScreen {
         updateBallMarker();
         GolfScreen.cursorSprite.frameIndex = (byte) (GolfScreen.cursorSprite.frameCount - 1);
         canvas.randomizeShot();
-        canvas.holeIndex = 13;
+        canvas.clubIdx = 13;
         // compute the first aim target
         computeTarget();
         // start at the top of the hole and scroll toward its far end
@@ -261,9 +261,9 @@ public class HoleScreen {
             savedY = 0;
         }
         canvas.scoreChanged = true;
-        canvas.topBarChanged = true;
-        canvas.bottomBarChanged = true;
-        canvas.overlayShown = false;
+        canvas.flagP = true;
+        canvas.flagQ = true;
+        canvas.pendingRedraw = false;
         hintSprite[6] = 0;
         GolfScreen.targetSprite.looping = false;
         hintShown = false;
@@ -286,18 +286,18 @@ public class HoleScreen {
         GolfGame.angle = (short) GameGraphics.normalizeAngle(GolfGame.angle);
         short s = GolfGame.angle;
         if (GolfGame.surface == 4) {
-            canvas.holeIndex = 0;
-            targetPos.x = (short) (((long) canvas.holeInfos[canvas.holeIndex].distance * GameGraphics.cosTable[s]) >> 16);
-            targetPos.y = (short) (((long) canvas.holeInfos[canvas.holeIndex].distance * GameGraphics.sinTable[s]) >> 16);
+            canvas.clubIdx = 0;
+            targetPos.x = (short) (((long) canvas.clubs[canvas.clubIdx].slot * GameGraphics.cosTable[s]) >> 16);
+            targetPos.y = (short) (((long) canvas.clubs[canvas.clubIdx].slot * GameGraphics.sinTable[s]) >> 16);
             targetPos.x += GolfGame.ballPos.x;
             targetPos.y += GolfGame.ballPos.y;
             return;
         }
-        if (canvas.holeIndex == 0) {
-            canvas.holeIndex = 7;
+        if (canvas.clubIdx == 0) {
+            canvas.clubIdx = 7;
         }
-        targetPos.x = (short) (((long) canvas.holeInfos[canvas.holeIndex].distance * GameGraphics.cosTable[s]) >> 16);
-        targetPos.y = (short) (((long) canvas.holeInfos[canvas.holeIndex].distance * GameGraphics.sinTable[s]) >> 16);
+        targetPos.x = (short) (((long) canvas.clubs[canvas.clubIdx].slot * GameGraphics.cosTable[s]) >> 16);
+        targetPos.y = (short) (((long) canvas.clubs[canvas.clubIdx].slot * GameGraphics.sinTable[s]) >> 16);
         targetPos.x += GolfGame.ballPos.x;
         targetPos.y += GolfGame.ballPos.y;
     }
@@ -488,9 +488,9 @@ public class HoleScreen {
      */
     public static final void moveBall(int angleDelta) {
         int newAngle = GameGraphics.normalizeAngle(GolfGame.angle + angleDelta);
-        int dxBall = (canvas.holeInfos[canvas.holeIndex].distance * GameGraphics.cosTable[newAngle]) >> 16;
+        int dxBall = (canvas.clubs[canvas.clubIdx].slot * GameGraphics.cosTable[newAngle]) >> 16;
         int nx = GolfGame.ballPos.x + dxBall;
-        int dyBall = (canvas.holeInfos[canvas.holeIndex].distance * GameGraphics.sinTable[newAngle]) >> 16;
+        int dyBall = (canvas.clubs[canvas.clubIdx].slot * GameGraphics.sinTable[newAngle]) >> 16;
         int ny = GolfGame.ballPos.y + dyBall;
 
         if (GolfGame.onGreen) {
@@ -622,9 +622,9 @@ public class HoleScreen {
     public static final void repeatKey() {
         if ((canvas.lastKey == Canvas.KEY_NUM4) || (canvas.lastKey == Canvas.KEY_NUM6)
                 || (canvas.lastKey == -3) || (canvas.lastKey == -4)) {
-            swingStep = (short) (swingStep + ((14 - canvas.holeIndex) / 5 + 1));
-            if (swingStep > 14 - canvas.holeIndex) {
-                swingStep = (short) (15 - canvas.holeIndex);
+            swingStep = (short) (swingStep + ((14 - canvas.clubIdx) / 5 + 1));
+            if (swingStep > 14 - canvas.clubIdx) {
+                swingStep = (short) (15 - canvas.clubIdx);
             }
             handleKey(canvas.lastKey);
         }
@@ -654,8 +654,8 @@ public class HoleScreen {
             return;
         }
         if (canvas.aimRandomized) {
-            if (tutorialDone && canvas.tutorialMessagePending) {
-                canvas.completeTutorialMessage();
+            if (tutorialDone && canvas.scrolling) {
+                canvas.stopScrollText();
             } else if (!tutorialDone) {
                 if (key < 0) {
                     switch (key) {
@@ -736,11 +736,11 @@ public class HoleScreen {
                     && canvas.screenState != 7) {
                 canvas.returnScreen = canvas.screenState;
                 if (state == HoleScreen.STATE_MISSLANDED) {
-                    ScreenRenderer.helpPage = 0;
+                    ScreenRenderer.screenState = 0;
                 } else {
-                    ScreenRenderer.helpPage = 1;
+                    ScreenRenderer.screenState = 1;
                 }
-                ScreenRenderer.helpOpened = true;
+                ScreenRenderer.skipNext = true;
                 canvas.screenState = 7;
                 canvas.updateBallCamera();
             } else if (state == HoleScreen.STATE_MISSLANDED) {
@@ -764,16 +764,16 @@ public class HoleScreen {
                 if (GolfGame.surface == 4) {
                     return;
                 }
-                if (canvas.holeIndex == 0) {
+                if (canvas.clubIdx == 0) {
                     SoundManager.playMusic(6);
                     return;
                 }
 
-                if (canvas.holeIndex - 1 >= 0) {
-                    canvas.holeIndex--;
+                if (canvas.clubIdx - 1 >= 0) {
+                    canvas.clubIdx--;
                 }
-                if (GolfGame.surface != 4 && canvas.holeIndex == 0) {
-                    canvas.holeIndex = 1;
+                if (GolfGame.surface != 4 && canvas.clubIdx == 0) {
+                    canvas.clubIdx = 1;
                     SoundManager.playMusic(6);
                 } else {
                     SoundManager.playSfx(4);
@@ -792,14 +792,14 @@ public class HoleScreen {
                     return;
                 }
 
-                if (canvas.holeIndex == canvas.holeInfos.length - 1) {
+                if (canvas.clubIdx == canvas.clubs.length - 1) {
                     SoundManager.playMusic(6);
                     return;
                 }
 
                 SoundManager.playSfx(5);
-                if (canvas.holeIndex + 1 <= canvas.holeInfos.length - 1) {
-                    canvas.holeIndex = (byte) (canvas.holeIndex + 1);
+                if (canvas.clubIdx + 1 <= canvas.clubs.length - 1) {
+                    canvas.clubIdx = (byte) (canvas.clubIdx + 1);
                 }
 
                 moveBall(0);
@@ -848,11 +848,11 @@ public class HoleScreen {
                     break;
                 }
                 canvas.returnScreen = canvas.screenState;
-                ScreenRenderer.helpOpened = true;
+                ScreenRenderer.skipNext = true;
                 if (state == HoleScreen.STATE_MISSLANDED) {
-                    ScreenRenderer.helpPage = 0;
+                    ScreenRenderer.screenState = 0;
                 } else {
-                    ScreenRenderer.helpPage = 1;
+                    ScreenRenderer.screenState = 1;
                 }
                 canvas.screenState = 7;
                 canvas.updateBallCamera();
@@ -898,8 +898,8 @@ public class HoleScreen {
                     GolfScreen.cursorSprite.draw(canvas.bufferGraphics, GameGraphics.images[12]);
                     hintSprite[6] = 0;
                     canvas.returnScreen = 0;
-                    ScreenRenderer.helpOpened = true;
-                    ScreenRenderer.helpPage = 3;
+                    ScreenRenderer.skipNext = true;
+                    ScreenRenderer.screenState = 3;
                     canvas.screenState = 7;
                     canvas.updateBallCamera();
                 }
@@ -971,11 +971,11 @@ public class HoleScreen {
                             break;
                         }
                         canvas.repaintNeeded = false;
-                        canvas.updateScore();
+                        canvas.recalcTotals();
                         if (canvas.currentHole == 17) {
                             GameCanvas.overlayOpen = true;
                         }
-                        GameCanvas.gameMode = 3;
+                        GameCanvas.phase = 3;
                         GameCanvas.bestHole = canvas.currentHole;
                         canvas.bufferGraphics.setColor(0xffffff);
                         canvas.bufferGraphics.fillRect(0, 0, 176, 208);
@@ -1035,14 +1035,14 @@ public class HoleScreen {
                         state = HoleScreen.STATE_MISSLANDED;
                         canvas.updateBallCamera();
                     }
-                } else if (!canvas.hidden) {
+                } else if (!canvas.paused) {
                     if (!canvas.messagesActive) {
                         state = HoleScreen.STATE_MISSLANDED;
                         canvas.returnScreen = 0;
-                        ScreenRenderer.helpOpened = true;
-                        ScreenRenderer.helpPage = 0;
+                        ScreenRenderer.skipNext = true;
+                        ScreenRenderer.screenState = 0;
                         canvas.screenState = 7;
-                        canvas.hidden = true;
+                        canvas.paused = true;
                         canvas.updateBallCamera();
                     }
                 } else {
@@ -1066,14 +1066,14 @@ public class HoleScreen {
                         state = STATE_ROLLEDIN;
                     }
                     break;
-                } else if (!canvas.pendingSave) {
+                } else if (!canvas.resumePending) {
                     if (!canvas.messagesActive) {
                         state = STATE_ROLLEDIN;
                         canvas.returnScreen = 0;
-                        ScreenRenderer.helpOpened = true;
-                        ScreenRenderer.helpPage = 1;
+                        ScreenRenderer.skipNext = true;
+                        ScreenRenderer.screenState = 1;
                         canvas.screenState = 7;
-                        canvas.pendingSave = true;
+                        canvas.resumePending = true;
                         canvas.updateBallCamera();
                     }
                 } else {
@@ -1253,7 +1253,7 @@ public class HoleScreen {
                 }
             }
             if ((key == Canvas.KEY_NUM5) || (key == -5) || (key == 32)) {
-                canvas.completeTutorialMessage();
+                canvas.stopScrollText();
             }
         }
     }
