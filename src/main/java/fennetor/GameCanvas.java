@@ -925,7 +925,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				bufferGraphics.setClip(0,0,clipRect[2],clipRect[3]);
 				bufferGraphics.drawImage(GameGraphics.images[1],0-clipRect[0],0-clipRect[1],Graphics.TOP|Graphics.LEFT);
 				bufferGraphics.setClip(0,0,176,208);
-				screenState = 12;
+				screenState = 11;
 				break;
 			case 14:
 				OptionsMenu.handleKey(keyCode);
