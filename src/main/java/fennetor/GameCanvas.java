@@ -1014,7 +1014,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					resetScores();
 				}
 				startHole();
-				return;
+				break;
 			case 1:
 				// New game
 				playMode = 0;
@@ -1035,7 +1035,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				practiceMode=true;
 				HoleScreen.tutorialDone = false;
     			System.gc();
-				return;
+				break;
 			case 3:
 				totalPar=0;
 				totalStrokes=0;
