@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 public class Sound
 {
@@ -20,6 +21,7 @@ public class Sound
     private byte[] data;
     private int format;
     private Player player;
+    private boolean playing;
 
     public Sound(byte[] data, int type)
     {
@@ -40,9 +42,19 @@ public class Sound
             return;
         try
         {
-            player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
-            player.setLoopCount(loop);
-            player.start();
+            final Player started = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+            started.addPlayerListener(new PlayerListener()
+            {
+                public void playerUpdate(Player p, String event, Object eventData)
+                {
+                    if (started == player && (END_OF_MEDIA.equals(event) || STOPPED.equals(event) || CLOSED.equals(event)))
+                        playing = false;
+                }
+            });
+            started.setLoopCount(loop);
+            player = started;
+            playing = true;
+            started.start();
         }
         catch (Exception e)
         {
@@ -53,6 +65,7 @@ public class Sound
 
     public void stop()
     {
+        playing = false;
         if (player != null)
             player.close();
         player = null;
@@ -60,6 +73,6 @@ public class Sound
 
     public int getState()
     {
-        return player != null && player.getState() == Player.STARTED ? SOUND_PLAYING : SOUND_STOPPED;
+        return playing ? SOUND_PLAYING : SOUND_STOPPED;
     }
 }
