@@ -265,8 +265,8 @@ public class GolfGame {
          }
 
          // predicted landing point decides whether the ball leaves the green
-         short landX = (short)((int)((long)startPos.x + (velX * (peakTime << 1) >> 16)));
-         short landY = (short)((int)((long)startPos.y + (velY * (peakTime << 1) >> 16)));
+         short landX = (short)((int)((long)startPos.x + (velX * (peakTime << 1) >> 32)));
+         short landY = (short)((int)((long)startPos.y + (velY * (peakTime << 1) >> 32)));
          offGreen = false;
          if(landX >= 0 && HoleScreen.maxX > landX && landY >= 0 && HoleScreen.maxY > landY) {
             byte col = (byte)((landX >> 2) / (HoleScreen.cellWidth >> 2));
@@ -398,13 +398,13 @@ public class GolfGame {
                for(int colOffset = -1; colOffset <= 1; ++colOffset) {
                   byte checkCol = (byte)(col + colOffset);
                   if(checkCol >= 0 && checkCol < HoleScreen.cols << 2 && HoleScreen.terrain[checkRow][checkCol] != 5 && HoleScreen.terrain[checkRow][checkCol] != 3 && HoleScreen.terrain[checkRow][checkCol] != 6) {
-                     ballPos.x = (short)(checkCol * (HoleScreen.cellWidth >> 2) + (HoleScreen.cellWidth >> 2));
+                     ballPos.x = (short)(checkCol * (HoleScreen.cellWidth >> 2) + (HoleScreen.cellWidth >> 3));
                      ballPos.x <<= 2;
                      if((int)ballPos.x > HoleScreen.maxX - margin) {
                         ballPos.x = (short)(HoleScreen.maxX - margin);
                      }
 
-                     ballPos.y = (short)(checkRow * (HoleScreen.cellHeight >> 2) + (HoleScreen.cellHeight >> 2));
+                     ballPos.y = (short)(checkRow * (HoleScreen.cellHeight >> 2) + (HoleScreen.cellHeight >> 3));
                      ballPos.y <<= 2;
                      if(ballPos.y >= HoleScreen.maxY) {
                         ballPos.y = (short)(HoleScreen.maxY - 1);
