@@ -1,0 +1,473 @@
+package fennetor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.microemu.MIDletBridge;
+import org.junit.Test;
+
+import static fennetor.Phone.*;
+import static org.junit.Assert.*;
+
+/** One test for each job of shared/JOBS.md, played through the running MIDlet. */
+public class JobsTest
+{
+    @AfterClass
+    public static void exit()
+    {
+        stop();
+    }
+
+    /** A new player's first tournament, with the tutorial already seen. */
+    private static void newTournament()
+    {
+        startAtMenu();
+        ((byte[]) get(canvas(), "savedScores"))[19] = 1;
+        menu("NEW TOURNAMENT");
+    }
+
+    @Test
+    public void startShowsLogoCopyrightThenMenu()
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
+        try
+        {
+                start();
+            waitForScreen(8, 15000);
+            waitForScreen(2, 5000);
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        assertFalse(console.toString(), console.toString().matches("(?s).*(failed to open|could not open|exceptie).*"));
+        Object[] images = (Object[]) get("GameGraphics", "images");
+        for (int i : new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 16, 17, 18 })
+            assertNotNull("image " + i, images[i]);
+        assertEquals(9, Arrays.stream((Object[]) get("SoundManager", "sfxSounds")).filter(x -> x != null).count());
+        assertEquals(8, Arrays.stream((Object[]) get("SoundManager", "musicSounds")).filter(x -> x != null).count());
+        assertEquals(65536, ((int[]) get("GameGraphics", "sinTable"))[90]);
+        assertFalse((Boolean) get("OptionsMenu", "menuOpen"));
+        int blink = num("OptionsMenu", "lastAction");
+        waitFor("PRESS ANY KEY blinking", () -> num("OptionsMenu", "lastAction") != blink, 2000);
+    }
+
+    @Test
+    public void mainMenuCyclesAndPicksTheMiddleRow()
+    {
+        startAtMenu();
+        press(52);
+        assertTrue((Boolean) get("OptionsMenu", "menuOpen"));
+        assertEquals("NEW TOURNAMENT", selected());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 10; i++)
+        {
+            press(i % 2 == 0 ? DOWN : 56);
+            rows.add(selected());
+        }
+        assertEquals(Arrays.asList("TUTORIAL", "SCORECARD", "SOUND IS ON", "CANCEL", "EXIT", "HELP", "ABOUT",
+                "PRACTICE HOLE", "CONTINUE TOURN.", "NEW TOURNAMENT"), rows);
+        press(UP, 50, 52);
+        assertEquals("ABOUT", selected());
+        press(FIRE);
+        waitForScreen(6, 2000);
+    }
+
+    @Test
+    public void newTournamentResetsScoresAndPansDownHoleOne()
+    {
+        startAtMenu();
+        ((byte[]) get(canvas(), "holeStrokes"))[0] = 5;
+        menu("NEW TOURNAMENT");
+        waitForScreen(3, 2000);
+        assertEquals(-128, ((byte[]) get(canvas(), "holeStrokes"))[0]);
+        waitFor("hole 1", () -> screen() == 0 && hole() == 2, 5000);
+        assertEquals(0, num(get("HoleScreen", "cameraPos"), "y"));
+        waitFor("HOLE 1 / PAR 4", () -> message().equals("HOLE 1")
+                && "PAR 4".equals(((String[]) get(canvas(), "messageLines"))[1]), 2000);
+        waitFor("the end of the pan", () -> hole() != 2, 5000);
+        assertEquals(num("HoleScreen", "maxY") - 768 - 4, num(get("HoleScreen", "cameraPos"), "y"));
+        assertTrue("the first tournament starts with the tutorial", (Boolean) get(canvas(), "aimRandomized"));
+    }
+
+    @Test
+    public void playAHoleFromTheTeeToTheCup()
+    {
+        newTournament();
+        waitFor("the course view", () -> hole() == 5, 15000);
+        closeHelp();
+        int scroll = num(get("HoleScreen", "scrollPos"), "y");
+        press(50);
+        assertEquals(scroll - 20, num(get("HoleScreen", "scrollPos"), "y"));
+        press(53);
+        waitFor("the club selection", () -> hole() == 4 && !(Boolean) get(canvas(), "messagesActive"), 8000);
+        closeHelp();
+        assertEquals(13, num(canvas(), "clubIdx"));
+        press(49);
+        assertEquals(12, num(canvas(), "clubIdx"));
+        press(51);
+        assertEquals(13, num(canvas(), "clubIdx"));
+        int angle = num("GolfGame", "angle");
+        press(54);
+        assertEquals((angle + 1) % 360, num("GolfGame", "angle"));
+        press(53);
+        waitFor("the shoot screen", () -> num("GolfScreen", "state") == 0 && !(Boolean) get(canvas(), "messagesActive"), 8000);
+        closeHelp();
+        int teeY = num(ball(), "y");
+        set(canvas(), "velocityX", 0);
+        set(canvas(), "velocityY", 0);
+        set("GolfGame", "angle", 270);
+        shoot(40, 134);
+        assertEquals("GREAT", message());
+        waitFor("the landing", () -> hole() == 11, 15000);
+        assertEquals("FAIRWAY", message());
+        assertTrue(teeY - num(ball(), "y") > 300);
+        assertEquals(1, num("HoleScreen", "strokes"));
+        holeOut();
+        assertEquals(0, num(canvas(), "clubIdx"));
+        waitFor("the result", () -> message().equals("EAGLE"), 3000);
+        assertEquals("NEW PERSONAL BEST", ((String[]) get(canvas(), "messageLines"))[1]);
+    }
+
+    @Test
+    public void windIsDrawnForEachHoleAndCarriesTheBall()
+    {
+        newTournament();
+        waitFor("hole 1", () -> screen() == 0, 5000);
+        int strength = num(canvas(), "aimValue"), direction = ((short[]) get(canvas(), "ballSprite"))[1] / 21;
+        assertTrue(strength >= 0 && strength < 8);
+        assertEquals(strength * 2 * ((int[]) get("GameGraphics", "cosTable"))[direction * 45], num(canvas(), "velocityX"));
+        assertEquals(strength * 2 * ((int[]) get("GameGraphics", "sinTable"))[direction * 45], num(canvas(), "velocityY"));
+        toShoot();
+        int teeX = num(ball(), "x");
+        set("GolfGame", "angle", 270);
+        set(canvas(), "velocityX", 8 << 16);
+        set(canvas(), "velocityY", 0);
+        shoot(40, 134);
+        waitFor("the landing", () -> hole() == 11, 15000);
+        assertTrue(num(ball(), "x") - teeX > 50);
+    }
+
+    @Test
+    public void scorecardAfterEachHoleAndTheCourseCompleted()
+    {
+        newTournament();
+        toShoot();
+        drive();
+        holeOut();
+        waitForScreen(5, 10000);
+        assertEquals(3, num("GameCanvas", "phase"));
+        assertEquals(2, ((byte[]) get(canvas(), "holeStrokes"))[0]);
+        assertEquals(72, num(canvas(), "totalPar"));
+        assertEquals(2, num(canvas(), "totalStrokes"));
+        assertEquals(-2, num(canvas(), "totalOver"));
+        assertEquals(-2, num(canvas(), "totalScore"));
+        press(53);
+        waitFor("hole 2", () -> screen() == 0 && num(canvas(), "currentHole") == 1 && hole() == 5, 10000);
+        press(SOFT_RIGHT);
+        choose("MAIN MENU");
+        ((byte[]) get(canvas(), "savedScores"))[18] = 17;
+        menu("CONTINUE TOURN.");
+        toShoot();
+        assertEquals(17, num(canvas(), "currentHole"));
+        drive();
+        holeOut();
+        waitForScreen(5, 10000);
+        assertTrue((Boolean) get("GameCanvas", "overlayOpen"));
+        press(53);
+        assertFalse((Boolean) get("GameCanvas", "overlayOpen"));
+        press(53);
+        waitForScreen(2, 2000);
+        assertEquals(0, num(canvas(), "currentHole"));
+    }
+
+    @Test
+    public void continueTournamentAfterStartingAgain()
+    {
+        newTournament();
+        toShoot();
+        drive();
+        holeOut();
+        waitForScreen(5, 10000);
+        press(53);
+        waitFor("hole 2", () -> screen() == 0, 8000);
+        stop();
+        start();
+        waitForScreen(2, 15000);
+        menu("CONTINUE TOURN.");
+        waitFor("the saved hole", () -> screen() == 0 && hole() == 2, 8000);
+        assertEquals(1, num(canvas(), "currentHole"));
+        assertEquals(13, num("HoleScreen", "rows"));
+    }
+
+    @Test
+    public void practiceHoleBoardPlaysAndReturns()
+    {
+        startAtMenu();
+        menu("PRACTICE HOLE");
+        waitForScreen(3, 2000);
+        press(FIRE, FIRE);
+        press(54);
+        assertEquals(1, num(canvas(), "currentHole"));
+        press(52, 54, 54);
+        assertEquals(2, num(canvas(), "currentHole"));
+        press(53);
+        toShoot();
+        assertEquals(24, num("HoleScreen", "rows"));
+        drive();
+        holeOut();
+        waitForScreen(3, 10000);
+        press(SOFT_RIGHT);
+        waitForScreen(14, 1000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 5; i++)
+        {
+            rows.add(selected());
+            press(DOWN);
+        }
+        assertEquals(Arrays.asList("SELECT HOLE", "CANCEL", "EXIT", "MAIN MENU", "SOUND IS ON"), rows);
+        choose("MAIN MENU");
+        waitForScreen(2, 1000);
+    }
+
+    @Test
+    public void tutorialLetsThroughOnlyTheKeysItTeaches()
+    {
+        startAtMenu();
+        menu("TUTORIAL");
+        waitFor("the first hint", () -> hole() == 5 && (Boolean) get(canvas(), "scrolling"), 15000);
+        assertTrue(((String) get(canvas(), "scrollText")).contains("PRESS 2 AND 8"));
+        press(49);
+        assertEquals(13, num(canvas(), "clubIdx"));
+        press(56);
+        assertTrue(((String) get(canvas(), "scrollText")).contains("GREAT! PRESS 5"));
+        press(53);
+        waitFor("the club hint", () -> hole() == 4 && (Boolean) get(canvas(), "scrolling"), 8000);
+        assertTrue(((String) get(canvas(), "scrollText")).contains("PRESS 1 AND 3"));
+        int angle = num("GolfGame", "angle");
+        press(52);
+        assertEquals(angle, num("GolfGame", "angle"));
+        press(49);
+        assertEquals(12, num(canvas(), "clubIdx"));
+        press(52);
+        assertNotEquals(angle, num("GolfGame", "angle"));
+        press(53);
+        waitFor("the shoot hint", () -> screen() == 1 && (Boolean) get(canvas(), "scrolling"), 8000);
+        press(48);
+        assertEquals(1, screen());
+        drive();
+        toGreen();
+        assertTrue((Boolean) get("HoleScreen", "tutorialDone"));
+        assertTrue(((String) get(canvas(), "scrollText")).contains("TUTORIAL COMPLETED."));
+        putIn();
+        waitForScreen(2, 10000);
+        pause(500);
+        assertEquals(2, screen());
+    }
+
+    @Test
+    public void scorecardFromTheMainMenu()
+    {
+        startAtMenu();
+        byte[] best = (byte[]) get(canvas(), "savedScores");
+        best[0] = 1 - 117;
+        best[18] = 1;
+        ((byte[]) get(canvas(), "holeStrokes"))[0] = 5;
+        menu("SCORECARD");
+        waitForScreen(5, 1000);
+        assertEquals(72, num(canvas(), "totalPar"));
+        assertEquals(5, num(canvas(), "totalStrokes"));
+        assertEquals(1, num(canvas(), "totalOver"));
+        assertEquals(1, num(canvas(), "totalScore"));
+        assertEquals(0, num(canvas(), "selectedHole"));
+        press(54);
+        assertEquals(1, num(canvas(), "selectedHole"));
+        press(52);
+        assertEquals(0, num(canvas(), "selectedHole"));
+        press(53);
+        waitForScreen(2, 1000);
+    }
+
+    @Test
+    public void soundTogglesTheEffects()
+    {
+        startAtMenu();
+        menu("PRACTICE HOLE");
+        waitForScreen(3, 2000);
+        press(FIRE, FIRE);
+        int starts = FakeAudio.starts();
+        press(54);
+        waitFor("an effect", () -> FakeAudio.starts() == starts + 1, 2000);
+        press(SOFT_RIGHT);
+        choose("SOUND IS ON");
+        assertFalse((Boolean) get("GameCanvas", "soundOn"));
+        assertEquals("SOUND IS OFF", selected());
+        choose("CANCEL");
+        waitForScreen(3, 1000);
+        press(52);
+        pause(300);
+        assertEquals(starts + 1, FakeAudio.starts());
+    }
+
+    @Test
+    public void helpPagesFromTheMenuAndInAHole()
+    {
+        newTournament();
+        waitFor("the course view", () -> hole() == 5, 15000);
+        closeHelp();
+        press(48);
+        waitForScreen(7, 1000);
+        assertEquals(0, num("ScreenRenderer", "screenState"));
+        press(55);
+        waitForScreen(0, 1000);
+        press(SOFT_RIGHT);
+        choose("MAIN MENU");
+        waitForScreen(2, 1000);
+        menu("HELP");
+        waitForScreen(7, 1000);
+        int[] pages = new int[6];
+        int[] keys = { 54, 56, 52, 50, 50, 54 };
+        for (int i = 0; i < keys.length; i++)
+        {
+            press(keys[i]);
+            pages[i] = num("ScreenRenderer", "screenState");
+        }
+        assertArrayEquals(new int[] { 1, 2, 1, 0, 0, 1 }, pages);
+        press(54, 54, 54);
+        waitForScreen(2, 1000);
+        menu("HELP");
+        press(53);
+        waitForScreen(2, 1000);
+    }
+
+    @Test
+    public void aboutHasTwoPages()
+    {
+        startAtMenu();
+        menu("ABOUT");
+        waitForScreen(6, 1000);
+        press(54);
+        assertEquals(1, num(canvas(), "page"));
+        press(52);
+        assertEquals(0, num(canvas(), "page"));
+        press(56, 56);
+        waitForScreen(2, 1000);
+        menu("ABOUT");
+        waitForScreen(6, 1000);
+        press(53);
+        waitForScreen(2, 1000);
+    }
+
+    @Test
+    public void inGameOptionsFromTheSoftKeys()
+    {
+        newTournament();
+        toShoot();
+        press(SOFT_RIGHT);
+        waitForScreen(4, 1000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 8; i++)
+        {
+            rows.add(selected());
+            press(DOWN);
+        }
+        assertEquals(Arrays.asList("SELECT CLUB", "SHOOT", "MAIN MENU", "SOUND IS ON", "HELP", "CANCEL", "EXIT",
+                "VIEW COURSE"), rows);
+        choose("VIEW COURSE");
+        waitFor("the course view", () -> screen() == 0 && hole() == 5, 1000);
+        press(SOFT_RIGHT);
+        choose("SELECT CLUB");
+        waitFor("the club selection", () -> screen() == 0 && message().equals("SELECT"), 1000);
+        press(SOFT_RIGHT);
+        choose("SHOOT");
+        waitForScreen(1, 1000);
+        press(SOFT_RIGHT);
+        choose("HELP");
+        waitForScreen(7, 1000);
+        press(53);
+        waitForScreen(1, 1000);
+        press(SOFT_RIGHT);
+        choose("SOUND IS ON");
+        assertFalse((Boolean) get("GameCanvas", "soundOn"));
+        choose("CANCEL");
+        waitForScreen(1, 1000);
+        press(SOFT_RIGHT);
+        choose("MAIN MENU");
+        waitForScreen(2, 1000);
+    }
+
+    @Test
+    public void exitSavesAndEndsTheMidlet()
+    {
+        startAtMenu();
+        ((byte[]) get(canvas(), "savedScores"))[5] = 3 - 117;
+        Object game = midlet;
+        menu("EXIT");
+        waitFor("the end of the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != game, 3000);
+        midlet = null;
+        start();
+        waitForScreen(2, 15000);
+        assertEquals(3 - 117, ((byte[]) get(canvas(), "savedScores"))[5]);
+    }
+
+    @Test
+    public void savedProgressScoresAndSettingsAreReadAtStart()
+    {
+        startAtMenu();
+        byte[] saved = (byte[]) get(canvas(), "savedScores");
+        saved[2] = 1 - 117;
+        saved[18] = 4;
+        ((byte[]) get(canvas(), "holeStrokes"))[2] = 6;
+        set("GameCanvas", "hintsEnabled", false);
+        menu("SOUND IS ON");
+        assertFalse((Boolean) get("GameCanvas", "soundOn"));
+        start();
+        waitForScreen(2, 15000);
+        assertFalse((Boolean) get("GameCanvas", "soundOn"));
+        assertFalse((Boolean) get("GameCanvas", "hintsEnabled"));
+        assertEquals(1 - 117, ((byte[]) get(canvas(), "savedScores"))[2]);
+        assertEquals(4, ((byte[]) get(canvas(), "savedScores"))[18]);
+        assertEquals(6, ((byte[]) get(canvas(), "holeStrokes"))[2]);
+    }
+
+    @Test
+    public void notEnoughSpaceToSaveThenAKeyRetries()
+    {
+        stop();
+        STORE.delete();
+        assertTrue(STORE.mkdirs());
+        try
+        {
+            start();
+            waitForScreen(13, 15000);
+        }
+        finally
+        {
+            STORE.delete();
+        }
+        press(53);
+        waitForScreen(2, 15000);
+        assertTrue(STORE.isFile());
+        menu("ABOUT");
+        waitForScreen(6, 1000);
+    }
+
+    @Test
+    public void pauseStopsRepaintingAndStartAppResumes() throws Exception
+    {
+        startAtMenu();
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        pause(100);
+        int frame = num("OptionsMenu", "lastAction");
+        pause(400);
+        assertEquals(frame, num("OptionsMenu", "lastAction"));
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        waitFor("repainting", () -> num("OptionsMenu", "lastAction") != frame, 1000);
+    }
+}
