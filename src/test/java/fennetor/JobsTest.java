@@ -225,13 +225,7 @@ public class JobsTest
         waitForScreen(3, 10000);
         press(SOFT_RIGHT);
         waitForScreen(14, 1000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 5; i++)
-        {
-            rows.add(selected());
-            press(DOWN);
-        }
-        assertEquals(Arrays.asList("SELECT HOLE", "CANCEL", "EXIT", "MAIN MENU", "SOUND IS ON"), rows);
+        assertEquals(Arrays.asList("SELECT HOLE", "CANCEL", "EXIT", "MAIN MENU", "SOUND IS ON"), rows(5));
         choose("MAIN MENU");
         waitForScreen(2, 1000);
     }
@@ -371,14 +365,8 @@ public class JobsTest
         toShoot();
         press(SOFT_RIGHT);
         waitForScreen(4, 1000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 8; i++)
-        {
-            rows.add(selected());
-            press(DOWN);
-        }
         assertEquals(Arrays.asList("SELECT CLUB", "SHOOT", "MAIN MENU", "SOUND IS ON", "HELP", "CANCEL", "EXIT",
-                "VIEW COURSE"), rows);
+                "VIEW COURSE"), rows(8));
         choose("VIEW COURSE");
         waitFor("the course view", () -> screen() == 0 && hole() == 5, 1000);
         press(SOFT_RIGHT);

@@ -3,6 +3,8 @@ package fennetor;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -97,19 +99,22 @@ class Phone
         try
         {
             Field f = target instanceof String ? field(type((String) target), name) : field(target.getClass(), name);
-            Class<?> t = f.getType();
-            if (value instanceof Number && t != Object.class)
-            {
-                Number n = (Number) value;
-                value = t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue()
-                        : t == long.class ? (Object) n.longValue() : (Object) n.intValue();
-            }
-            f.set(target instanceof String ? null : target, value);
+            f.set(target instanceof String ? null : target, narrow(value, f.getType()));
         }
         catch (ReflectiveOperationException e)
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** A number as the primitive type of the field or parameter it goes to. */
+    private static Object narrow(Object value, Class<?> type)
+    {
+        if (!(value instanceof Number) || !type.isPrimitive())
+            return value;
+        Number n = (Number) value;
+        return type == byte.class ? (Object) n.byteValue() : type == short.class ? (Object) n.shortValue()
+                : type == long.class ? (Object) n.longValue() : (Object) n.intValue();
     }
 
     /** Calls a game method by name; numbers are narrowed to the parameter types. */
@@ -122,15 +127,7 @@ class Phone
                 continue;
             Object[] a = args.clone();
             for (int i = 0; i < a.length; i++)
-            {
-                Class<?> t = m.getParameterTypes()[i];
-                if (a[i] instanceof Number)
-                {
-                    Number n = (Number) a[i];
-                    a[i] = t == byte.class ? (Object) n.byteValue() : t == short.class ? (Object) n.shortValue()
-                            : t == long.class ? (Object) n.longValue() : (Object) n.intValue();
-                }
-            }
+                a[i] = narrow(a[i], m.getParameterTypes()[i]);
             try
             {
                 m.setAccessible(true);
@@ -153,6 +150,18 @@ class Phone
     static String selected()
     {
         return label((Byte) call("OptionsMenu", "selectedItem"));
+    }
+
+    /** The rows of the open options list from the middle one down, cycling through them all. */
+    static List<String> rows(int count)
+    {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < count; i++)
+        {
+            rows.add(selected());
+            press(DOWN);
+        }
+        return rows;
     }
 
     /** Cycles the open options list down to the row with this label and picks it. */
