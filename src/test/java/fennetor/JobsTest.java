@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static fennetor.Phone.*;
 import static org.junit.Assert.*;
@@ -20,14 +20,6 @@ public class JobsTest
     public static void exit()
     {
         stop();
-    }
-
-    /** A new player's first tournament, with the tutorial already seen. */
-    private static void newTournament()
-    {
-        startAtMenu();
-        ((byte[]) get(canvas(), "savedScores"))[19] = 1;
-        menu("NEW TOURNAMENT");
     }
 
     @Test

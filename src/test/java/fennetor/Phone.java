@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 /** Test helper: runs FenneTor in MicroEmulator's Headless launcher and reaches it through the MIDlet's class loader. */
 class Phone
 {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_RIGHT = -7;
     static final File STORE = new File(System.getProperty("user.home"), ".microemulator/suite-null/RGdata.rs");
 
     static MIDlet midlet;
@@ -28,7 +28,7 @@ class Phone
         Headless.main(new String[] { "--rms", "file", "fennetor.FenneTor" });
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("fennetor.FenneTor")
-                && get("FenneTor", "canvas") != null, 10000);
+                && canvas() != null, 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
@@ -39,6 +39,14 @@ class Phone
         STORE.delete();
         start();
         waitForScreen(2, 15000);
+    }
+
+    /** A new player's first tournament, with the tutorial already seen. */
+    static void newTournament()
+    {
+        startAtMenu();
+        ((byte[]) get(canvas(), "savedScores"))[19] = 1;
+        menu("NEW TOURNAMENT");
     }
 
     static void stop()

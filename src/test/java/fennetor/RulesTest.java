@@ -14,9 +14,7 @@ public class RulesTest
     @BeforeClass
     public static void inHoleOne()
     {
-        startAtMenu();
-        ((byte[]) get(canvas(), "savedScores"))[19] = 1;
-        menu("NEW TOURNAMENT");
+        newTournament();
         waitFor("the course view", () -> hole() == 5, 15000);
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         pause(200);
