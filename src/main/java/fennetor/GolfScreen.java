@@ -159,7 +159,7 @@ public class GolfScreen {
   }
 
   public static final void updateFrame() {
-    HoleScreen.update();
+    HoleScreen.render();
     if (!GolfGame.onGreen) {
       if (state == 5) {
         game.bufferGraphics.setClip(19, 35, 69, 69);

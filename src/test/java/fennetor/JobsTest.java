@@ -111,20 +111,40 @@ public class JobsTest
         press(53);
         waitFor("the shoot screen", () -> num("GolfScreen", "state") == 0 && !(Boolean) get(canvas(), "messagesActive"), 8000);
         closeHelp();
-        int teeY = num(ball(), "y");
         set(canvas(), "velocityX", 0);
         set(canvas(), "velocityY", 0);
         set("GolfGame", "angle", 270);
         shoot(40, 134);
         assertEquals("GREAT", message());
-        waitFor("the landing", () -> hole() == 11, 15000);
+        flyAndLand(13);
         assertEquals("FAIRWAY", message());
-        assertTrue(teeY - num(ball(), "y") > 300);
         assertEquals(1, num("HoleScreen", "strokes"));
-        holeOut();
+        press(49, 53);
+        waitFor("the shoot screen", () -> num("GolfScreen", "state") == 0 && !(Boolean) get(canvas(), "messagesActive"), 8000);
+        call("GolfGame", "aimAtHole");
+        shoot(40, 134);
+        flyAndLand(12);
+        assertEquals("GREEN", message());
         assertEquals(0, num(canvas(), "clubIdx"));
-        waitFor("the result", () -> message().equals("EAGLE"), 3000);
+        holeOut();
+        waitFor("the result", () -> message().equals("BIRDIE"), 3000);
         assertEquals("NEW PERSONAL BEST", ((String[]) get(canvas(), "messageLines"))[1]);
+    }
+
+    /** A shot after the swing: the ball keeps its spot until the swing ends, lands nearer the hole within the club's reach, and the club selection is back. */
+    private static void flyAndLand(int club)
+    {
+        int x = num(ball(), "x"), y = num(ball(), "y");
+        waitFor("the end of the swing", () -> {
+            assertTrue("the ball left its spot under the swing", num(ball(), "x") == x && num(ball(), "y") == y);
+            return screen() != 1;
+        }, 5000);
+        waitFor("the club selection", () -> screen() == 0 && hole() == 4, 15000);
+        Object hole = get("GolfGame", "holePos");
+        int hx = num(hole, "x"), hy = num(hole, "y"), bx = num(ball(), "x"), by = num(ball(), "y");
+        assertTrue("nearer the hole", Math.hypot(bx - hx, by - hy) < Math.hypot(x - hx, y - hy));
+        // the reach is the club's target mark; the flight's last step may carry the ball a little past it
+        assertTrue("within the club's reach", Math.hypot(bx - x, by - y) <= num(((Object[]) get(canvas(), "clubs"))[club], "slot") * 1.1);
     }
 
     @Test
