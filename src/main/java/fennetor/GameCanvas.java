@@ -1212,7 +1212,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						aimRandomized=true;
 						practiceMode=false;
 						HoleScreen.tutorialDone = false;
-					}
+					} else aimRandomized=false;
 					HoleScreen.startHole( currentHole );
 					screenState = 0;
 					break;
@@ -1264,6 +1264,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					holeStage=1;
 					stageStart=System.currentTimeMillis();
 					currentHole++;
+					aimRandomized=false;
 				}
 			 } else if (holeStage==2) {
 			 	if (System.currentTimeMillis()-stageStart>=2000) {
@@ -1390,7 +1391,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					aimRandomized=true;
 					practiceMode=false;
 					HoleScreen.tutorialDone = false;
-				}
+				} else aimRandomized=false;
 				HoleScreen.startHole( currentHole );
 				screenState = 0;
 				break;

@@ -169,8 +169,13 @@ public class JobsTest
     @Test
     public void scorecardAfterEachHoleAndTheCourseCompleted()
     {
-        newTournament();
-        toShoot();
+        startAtMenu();
+        menu("NEW TOURNAMENT");
+        waitFor("the tutorial's first hint", () -> hole() == 5 && (Boolean) get(canvas(), "scrolling"), 15000);
+        press(56, 53);
+        waitFor("the club hint", () -> hole() == 4 && (Boolean) get(canvas(), "scrolling"), 8000);
+        press(49, 52, 53);
+        waitFor("the shoot hint", () -> screen() == 1 && (Boolean) get(canvas(), "scrolling"), 8000);
         drive();
         holeOut();
         waitForScreen(5, 10000);
@@ -181,7 +186,17 @@ public class JobsTest
         assertEquals(-2, num(canvas(), "totalOver"));
         assertEquals(-2, num(canvas(), "totalScore"));
         press(53);
-        waitFor("hole 2", () -> screen() == 0 && num(canvas(), "currentHole") == 1 && hole() == 5, 10000);
+        waitFor("hole 2", () -> num(canvas(), "currentHole") == 1 && hole() == 5, 10000);
+        for (int i = 0; i < 64 && num(canvas(), "aimValue") == 0; i++)
+            call(canvas(), "randomizeShot");
+        assertNotEquals("hole 2 after the tutorial has its wind", 0, num(canvas(), "aimValue"));
+        toShoot();
+        drive();
+        holeOut();
+        waitFor("NEW PERSONAL BEST", () -> Arrays.asList((String[]) get(canvas(), "messageLines")).contains("NEW PERSONAL BEST"), 3000);
+        waitForScreen(5, 10000);
+        press(53);
+        waitFor("hole 3", () -> screen() == 0 && num(canvas(), "currentHole") == 2 && hole() == 5, 10000);
         press(SOFT_RIGHT);
         choose("MAIN MENU");
         ((byte[]) get(canvas(), "savedScores"))[18] = 17;
@@ -275,6 +290,14 @@ public class JobsTest
         waitForScreen(2, 10000);
         pause(500);
         assertEquals(2, screen());
+        menu("PRACTICE HOLE");
+        waitForScreen(3, 2000);
+        press(FIRE, FIRE, 54, 53);
+        toShoot();
+        assertEquals(1, num(canvas(), "currentHole"));
+        drive();
+        holeOut();
+        waitForScreen(3, 10000);
     }
 
     @Test
