@@ -108,9 +108,7 @@ public class JobsTest
         int angle = num("GolfGame", "angle");
         press(54);
         assertEquals((angle + 1) % 360, num("GolfGame", "angle"));
-        press(53);
-        waitFor("the shoot screen", () -> num("GolfScreen", "state") == 0 && !(Boolean) get(canvas(), "messagesActive"), 8000);
-        closeHelp();
+        toShootScreen();
         set(canvas(), "velocityX", 0);
         set(canvas(), "velocityY", 0);
         set("GolfGame", "angle", 270);
@@ -119,8 +117,8 @@ public class JobsTest
         flyAndLand(13);
         assertEquals("FAIRWAY", message());
         assertEquals(1, num("HoleScreen", "strokes"));
-        press(49, 53);
-        waitFor("the shoot screen", () -> num("GolfScreen", "state") == 0 && !(Boolean) get(canvas(), "messagesActive"), 8000);
+        press(49);
+        toShootScreen();
         call("GolfGame", "aimAtHole");
         shoot(40, 134);
         flyAndLand(12);

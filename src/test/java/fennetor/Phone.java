@@ -209,10 +209,16 @@ class Phone
         press(53);
         waitFor("the club selection", () -> hole() == 4 && !(Boolean) get(canvas(), "messagesActive"), 8000);
         closeHelp();
+        toShootScreen();
+        assertTrue(screen() == 1);
+    }
+
+    /** From the club selection, 5 to the shoot screen, past its help page the first time. */
+    static void toShootScreen()
+    {
         press(53);
         waitFor("the shoot screen", () -> num("GolfScreen", "state") == 0 && !(Boolean) get(canvas(), "messagesActive"), 8000);
         closeHelp();
-        assertTrue(screen() == 1);
     }
 
     /** The meters stopped at these marks: the power (40 is full) and the direction (134 is straight). */
