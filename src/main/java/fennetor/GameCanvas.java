@@ -272,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				try
 				{
 					GameGraphics.imageBytes[0] = new byte[GameGraphics.resourceSizes[0]];
-					GameGraphics.dataStream.read(GameGraphics.imageBytes[0]);
+					GameGraphics.dataStream.readFully(GameGraphics.imageBytes[0]);
 					GameGraphics.images[0] = Image.createImage(GameGraphics.imageBytes[0], 0, GameGraphics.resourceSizes[0]);
 					GameGraphics.imageBytes[0] = null;
 					bufferGraphics.drawImage( GameGraphics.images[0], 38, 94, 20 );
@@ -586,10 +586,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		 if (hintsEnabled)
 		  b[38]|=2;
 
+		RecordStore rs=null;
+		RecordEnumeration r=null;
 		try
 		{
-			RecordStore rs=RecordStore.openRecordStore("RGdata",true);
-			RecordEnumeration r=rs.enumerateRecords(null,null,false);
+			rs=RecordStore.openRecordStore("RGdata",true);
+			r=rs.enumerateRecords(null,null,false);
 			if (r.hasNextElement()) {
 				rs.setRecord(r.nextRecordId(),b,0,b.length);
 			} else {
@@ -600,6 +602,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		catch( Exception e )
 		{
+			if (r!=null) r.destroy();
+			try { if (rs!=null) rs.closeRecordStore(); } catch( Exception e2 ) {}
 		}
 	}
 
@@ -648,7 +652,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			for(int j = 1; j < (GameGraphics.resourceCount - 17); j++)
 			{
 				GameGraphics.imageBytes[j] = new byte[GameGraphics.resourceSizes[j]];
-				GameGraphics.dataStream.read(GameGraphics.imageBytes[j]);
+				GameGraphics.dataStream.readFully(GameGraphics.imageBytes[j]);
 				GameGraphics.images[j] = Image.createImage(GameGraphics.imageBytes[j], 0, GameGraphics.resourceSizes[j]);
 				GameGraphics.imageBytes[j] = null;
 			}
@@ -1583,12 +1587,14 @@ public final void drawScrollText() {
 
 public final boolean ensureSaveRecord()
 {
+	RecordStore rs=null;
+	RecordEnumeration r=null;
 	try
 	{
 			byte[] b = new byte[39];
 			byte[] b1 = new byte[39];
-			RecordStore rs=RecordStore.openRecordStore("RGdata",true);
-			RecordEnumeration r=rs.enumerateRecords(null,null,false);
+			rs=RecordStore.openRecordStore("RGdata",true);
+			r=rs.enumerateRecords(null,null,false);
 			if (r.hasNextElement()) {
 				int id=r.nextRecordId();
 				byte[] b2=rs.getRecord(id);
@@ -1610,6 +1616,7 @@ public final boolean ensureSaveRecord()
 			 	rs.addRecord(b,0,b.length);
 			 	while (r.hasNextElement()) rs.deleteRecord(r.nextRecordId());
 			}
+			r.destroy();
 			rs.closeRecordStore();
 			rs=null;
 			r=null;
@@ -1619,6 +1626,8 @@ public final boolean ensureSaveRecord()
 	}
 	catch( Exception e )
 	{
+		if (r!=null) r.destroy();
+		try { if (rs!=null) rs.closeRecordStore(); } catch( Exception e2 ) {}
 		return false;
 	}
 	return true;

@@ -77,7 +77,7 @@ public class GameGraphics
     /** int array to hold readed sizes */
     public static int[] resourceSizes = null;
     /** open resource pack stream */
-    public static InputStream dataStream = null;
+    public static DataInputStream dataStream = null;
     /** number of resources in stream */
     public static int resourceCount;
 
@@ -91,14 +91,14 @@ public class GameGraphics
             try
             {
                 // Open the pack stream, read the resource count, and precompute each resource length.
-                dataStream = new java.lang.Object().getClass().getResourceAsStream("/g1.dat");
+                dataStream = new DataInputStream(new java.lang.Object().getClass().getResourceAsStream("/g1.dat"));
                 resourceCount = (byte)dataStream.read();
                 resourceSizes = new int[resourceCount];
 
                 for (int resourceIndex = 0; resourceIndex < resourceCount; resourceIndex++)
                 {
-                    dataStream.read(lengthBytes);
-                    resourceSizes[resourceIndex] = (lengthBytes[0] << 8) + lengthBytes[1];
+                    dataStream.readFully(lengthBytes);
+                    resourceSizes[resourceIndex] = ((lengthBytes[0] & 0xFF) << 8) + lengthBytes[1];
                     if (lengthBytes[1] < 0)
                     {
                         resourceSizes[resourceIndex] += 256;

@@ -462,7 +462,7 @@ public class GolfGame {
             HoleScreen.holeTitle = "BOGEY";
             break;
          default:
-            HoleScreen.holeTitle = "+" + String.valueOf(String.valueOf(overPar));
+            HoleScreen.holeTitle = (overPar > 0 ? "+" : "") + String.valueOf(String.valueOf(overPar));
          }
       }
 

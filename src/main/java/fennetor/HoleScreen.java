@@ -2,7 +2,7 @@ package fennetor;
 
 import com.nokia.mid.ui.DirectGraphics;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -525,17 +525,17 @@ public class HoleScreen {
         } else {
             if (nx - 5 < 0) {
                 nx = 0;
-                ny = GolfGame.ballPos.y + (dyBall * (nx - GolfGame.ballPos.x)) / dxBall;
+                ny = GolfGame.ballPos.y + (dxBall != 0 ? (dyBall * (nx - GolfGame.ballPos.x)) / dxBall : 0);
             } else if (maxX <= nx) {
                 nx = maxX - 1;
-                ny = GolfGame.ballPos.y + (dyBall * (nx - GolfGame.ballPos.x)) / dxBall;
+                ny = GolfGame.ballPos.y + (dxBall != 0 ? (dyBall * (nx - GolfGame.ballPos.x)) / dxBall : 0);
             }
             if (ny - 5 < 0) {
                 ny = 0;
-                nx = GolfGame.ballPos.x + (dxBall * (ny - GolfGame.ballPos.y)) / dyBall;
+                nx = GolfGame.ballPos.x + (dyBall != 0 ? (dxBall * (ny - GolfGame.ballPos.y)) / dyBall : 0);
             } else if (maxY <= ny) {
                 ny = maxY - 1;
-                nx = GolfGame.ballPos.x + (dxBall * (ny - GolfGame.ballPos.y)) / dyBall;
+                nx = GolfGame.ballPos.x + (dyBall != 0 ? (dxBall * (ny - GolfGame.ballPos.y)) / dyBall : 0);
             }
         }
         GolfGame.angle = (short) newAngle;
@@ -711,7 +711,7 @@ public class HoleScreen {
         }
         canvas.updateBallCamera();
         ballMoving = false;
-        if (key != -7
+        if (key != -7 && key != -6
                 && (state == HoleScreen.STATE_MISSLANDED
                 || state == HoleScreen.STATE_ROLLEDIN)) {
             if (key == Canvas.KEY_NUM2
@@ -1144,23 +1144,23 @@ public class HoleScreen {
         Object loader = new Object();
 
         try {
-            InputStream stream = loader.getClass().getResourceAsStream("/trn.pak");
+            DataInputStream stream = new DataInputStream(loader.getClass().getResourceAsStream("/trn.pak"));
             // read the offset table, then skip to this hole's data
             byte[] offsets = new byte[36];
-            stream.read(offsets, 0, 36);
+            stream.readFully(offsets, 0, 36);
             stream.skip((short) GameGraphics.bytesToShort(offsets[2 * (hole)],
                     offsets[2 * (hole) + 1]));
             holeCount = (byte) stream.read();
             holeCount--;
 
             byte[] sizeBytes = new byte[4];
-            stream.read(sizeBytes, 0, 4);
+            stream.readFully(sizeBytes, 0, 4);
             cameraOriginX = (short) (GameGraphics.bytesToShort(sizeBytes[1], sizeBytes[0]));
             cameraOriginY = (short) (GameGraphics.bytesToShort(sizeBytes[3], sizeBytes[2]));
             cameraOriginX <<= 2;
             cameraOriginY <<= 2;
             byte[] boundsBytes = new byte[8];
-            stream.read(boundsBytes, 0, 8);
+            stream.readFully(boundsBytes, 0, 8);
             short tileX = (short) GameGraphics.bytesToShort(boundsBytes[1],
                     boundsBytes[0]);
             short tileY = (short) GameGraphics.bytesToShort(boundsBytes[3],
@@ -1187,9 +1187,9 @@ public class HoleScreen {
                 }
             }
             stream.close();
-            InputStream terrainStream = new Object().getClass().getResourceAsStream("/trn.bin");
+            DataInputStream terrainStream = new DataInputStream(new Object().getClass().getResourceAsStream("/trn.bin"));
             byte[] terrainBytes = new byte[576];
-            terrainStream.read(terrainBytes);
+            terrainStream.readFully(terrainBytes);
             terrainStream.close();
             int spare3 = 0;
             int spare4 = 0;

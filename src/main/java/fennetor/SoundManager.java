@@ -16,14 +16,14 @@ class SoundManager
             for (int i = 19; i < 28; i++)
             {
                 sfxData[i - 19] = new byte[GameGraphics.resourceSizes[i]];
-                GameGraphics.dataStream.read(sfxData[i - 19]);
+                GameGraphics.dataStream.readFully(sfxData[i - 19]);
                 sfxSounds[i - 19] = new com.nokia.mid.sound.Sound(sfxData[i - 19], com.nokia.mid.sound.Sound.FORMAT_WAV);
                 sfxSounds[i - 19].init(sfxData[i - 19], com.nokia.mid.sound.Sound.FORMAT_WAV);
             }
             for (int i = 28; i < x+19; i++)
             {
                 musicData[i - 9 - 19] = new byte[GameGraphics.resourceSizes[i]];
-                GameGraphics.dataStream.read(musicData[i - 9 - 19]);
+                GameGraphics.dataStream.readFully(musicData[i - 9 - 19]);
                 musicSounds[i - 9 - 19] = new com.nokia.mid.sound.Sound(musicData[i - 9 - 19], com.nokia.mid.sound.Sound.FORMAT_TONE);
                 musicSounds[i - 9 - 19].init(musicData[i - 9 - 19], com.nokia.mid.sound.Sound.FORMAT_TONE);
             }

@@ -1,7 +1,13 @@
 package fennetor;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +29,7 @@ public class JobsTest
     }
 
     @Test
-    public void startShowsLogoCopyrightThenMenu()
+    public void startShowsLogoCopyrightThenMenu() throws IOException
     {
         PrintStream out = System.out;
         ByteArrayOutputStream console = new ByteArrayOutputStream();
@@ -48,6 +54,28 @@ public class JobsTest
         assertFalse((Boolean) get("OptionsMenu", "menuOpen"));
         int blink = num("OptionsMenu", "lastAction");
         waitFor("PRESS ANY KEY blinking", () -> num("OptionsMenu", "lastAction") != blink, 2000);
+
+        // the sounds come whole from a pack stream that hands out a few bytes a read, as a jar's stream may
+        byte[] pack = Files.readAllBytes(Paths.get("src/main/resources/g1.dat"));
+        int[] sizes = (int[]) get("GameGraphics", "resourceSizes");
+        int at = 1 + 2 * sizes.length;
+        for (int i = 0; i < 19; i++)
+            at += sizes[i];
+        set("GameGraphics", "dataStream", new DataInputStream(new FilterInputStream(new ByteArrayInputStream(pack, at, pack.length - at))
+        {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        }));
+        assertTrue((Boolean) call("SoundManager", "loadSounds"));
+        for (int i = 19; i < sizes.length; i++)
+        {
+            byte[] data = i < 28 ? ((byte[][]) get("SoundManager", "sfxData"))[i - 19] : ((byte[][]) get("SoundManager", "musicData"))[i - 28];
+            assertArrayEquals("resource " + i, Arrays.copyOfRange(pack, at, at + sizes[i]), data);
+            at += sizes[i];
+        }
     }
 
     @Test

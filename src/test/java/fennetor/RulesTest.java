@@ -356,6 +356,13 @@ public class RulesTest
         call("HoleScreen", "moveBall", 0);
         assertEquals(maxY - 1, num(target, "y"));
         assertEquals(40, num(target, "x"));
+        // straight up along the field's edge the aim stops at the edge, as on the green
+        set(ball(), "x", 2);
+        set(ball(), "y", 600);
+        set("GolfGame", "angle", 270);
+        call("HoleScreen", "moveBall", 0);
+        assertEquals(0, num(target, "x"));
+        assertEquals(600, num(target, "y"));
 
         Object camera = get("HoleScreen", "cameraPos");
         int limit = maxY - 768 - 4;
