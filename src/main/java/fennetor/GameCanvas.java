@@ -1154,10 +1154,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				break;
 				case 11:
-				if (HoleScreen.state==4) {
-					HoleScreen.state=5;
-				} else if (HoleScreen.state==5) {
-					HoleScreen.state=4;
+				if (HoleScreen.state==HoleScreen.STATE_SELECT_CLUB) {
+					HoleScreen.state=HoleScreen.STATE_VIEW_COURSE;
+				} else if (HoleScreen.state==HoleScreen.STATE_VIEW_COURSE) {
+					HoleScreen.state=HoleScreen.STATE_SELECT_CLUB;
 				}
 				HoleScreen.cursor.x=HoleScreen.cameraPos.x;
 				HoleScreen.cursor.y=HoleScreen.cameraPos.y;

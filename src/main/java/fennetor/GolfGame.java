@@ -164,7 +164,7 @@ public class GolfGame {
          }
 
          GameGraphics.drawSprite(flagSprite, flagSprite[4], (short)(flagSprite[5] + 32), GameGraphics.images[12]);
-         if(HoleScreen.state != 6) {
+         if(HoleScreen.state != HoleScreen.STATE_RESULT) {
             powerMeter.y += 32;
             powerMeter.draw(canvas.bufferGraphics, GameGraphics.images[12]);
             powerMeter.y -= 32;
@@ -174,7 +174,7 @@ public class GolfGame {
          int meterX = startPos.x + dx - HoleScreen.cameraOriginX;
          int meterY = startPos.y + dy - HoleScreen.cameraOriginY;
          powerMeter.setPosition((short)(meterX - 3), (short)(meterY - 3));
-         if(HoleScreen.state != 6) {
+         if(HoleScreen.state != HoleScreen.STATE_RESULT) {
             powerMeter.update(System.currentTimeMillis());
          }
 
@@ -422,14 +422,14 @@ public class GolfGame {
          HoleScreen.resetAim();
          computeDistance();
          ballHeight = 0;
-         HoleScreen.setState((byte)4);
+         HoleScreen.setState((byte)HoleScreen.STATE_SELECT_CLUB);
          GolfScreen.state = 0;
          GolfScreen.powerMeter.reset();
          GolfScreen.aimMeter.reset();
          scrollCamera();
          GolfScreen.puttSprite.finished = false;
          GolfScreen.puttSprite.frameIndex = 0;
-         HoleScreen.state = 7;
+         HoleScreen.state = HoleScreen.STATE_TREE;
          return true;
       }
 
@@ -466,7 +466,7 @@ public class GolfGame {
          }
       }
 
-      HoleScreen.state = 6;
+      HoleScreen.state = HoleScreen.STATE_RESULT;
       HoleScreen.resultPending = false;
       HoleScreen.lastMenuTime = System.currentTimeMillis();
       HoleScreen.hintSprite[6] = 0;
@@ -510,7 +510,7 @@ public class GolfGame {
             scrollCamera();
             computeDistance();
             surface = HoleScreen.terrainAtBall();
-            HoleScreen.setState((byte)4);
+            HoleScreen.setState((byte)HoleScreen.STATE_SELECT_CLUB);
             dy = 0;
             dx = 0;
             canvas.updateBallCamera();
@@ -550,7 +550,7 @@ public class GolfGame {
                   }
 
                   canvas.lastInputTime = now;
-                  HoleScreen.setState((byte)4);
+                  HoleScreen.setState((byte)HoleScreen.STATE_SELECT_CLUB);
                   HoleScreen.scrollPos.x = HoleScreen.savedX;
                   HoleScreen.scrollPos.y = HoleScreen.savedY;
                   computeDistance();
@@ -567,7 +567,7 @@ public class GolfGame {
                   GolfScreen.clubSprite.finished = false;
                   GolfScreen.clubSprite.frameIndex = 0;
                   GolfScreen.clubSprite.lastTime = System.currentTimeMillis();
-                  HoleScreen.state = 8;
+                  HoleScreen.state = HoleScreen.STATE_WATER;
                   GolfScreen.cursorSprite.frameIndex = 0;
                   ballHeight = 0;
                   return;
@@ -592,7 +592,7 @@ public class GolfGame {
                   if(surface != 4) {
                      SoundManager.playMusic(2);
                      canvas.setMessageLine(0, terrainNames[surface], 1, 82);
-                     HoleScreen.state = 11;
+                     HoleScreen.state = HoleScreen.STATE_LANDED;
                      HoleScreen.phaseStart = System.currentTimeMillis();
                      HoleScreen.blinking = true;
                      HoleScreen.blinkStart = System.currentTimeMillis();
@@ -605,7 +605,7 @@ public class GolfGame {
                      canvas.setMessageLine(0, "GREEN", 1, 82);
                      startPos.x = ballPos.x;
                      startPos.y = ballPos.y;
-                     HoleScreen.setState((byte)4);
+                     HoleScreen.setState((byte)HoleScreen.STATE_SELECT_CLUB);
                      HoleScreen.resetAim();
                      computeDistance();
                      if(!GolfScreen.shotTaken && shotDistance < 25 && surface == 4) {

@@ -411,7 +411,7 @@ public class GolfScreen {
     int angleDiff = -(powerMeter.value - powerMeter.targetValue);
     angleDiff = GameGraphics.normalizeAngle(GolfGame.angle + (short) angleDiff);
     GolfGame.scrollCamera();
-    HoleScreen.state = 3;
+    HoleScreen.state = HoleScreen.STATE_SHOOT;
     int force = 0;
     int maxPower = (int) ((aimMeter.maxValue - aimMeter.value) / GameGraphics.abs(aimMeter.step));
 

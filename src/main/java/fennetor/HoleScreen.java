@@ -147,14 +147,14 @@ public class HoleScreen {
      */
     public static final void setState(byte newState) {
         canvas.lastInputTime = System.currentTimeMillis();
-        if (newState == 4 || newState == 5) {
+        if (newState == STATE_SELECT_CLUB || newState == STATE_VIEW_COURSE) {
             blinking = true;
             blinkStart = System.currentTimeMillis();
             arrowSprite[6] = 1;
             GolfScreen.cursorSprite.draw(canvas.bufferGraphics, GameGraphics.images[12]);
             GolfGame.greenSprite[6] = 0;
             state = newState;
-            if (newState == 5) {
+            if (newState == STATE_VIEW_COURSE) {
                 hintSprite[6] = 0;
                 GolfScreen.targetSprite.looping = false;
             } else if (GolfGame.surface == 4) {
@@ -254,7 +254,7 @@ public class HoleScreen {
         GolfGame.shotDistance = GolfGame.power;
         GolfGame.greenSprite[6] = 0;
         continuing = false;
-        state = 2;
+        state = STATE_INTRO;
         savedX = 0;
         savedY = (short) (targetPos.y - 384);
         if (savedY < 0) {
@@ -417,10 +417,10 @@ public class HoleScreen {
         cursorSprite[4] = (short) (((GolfGame.holePos.x >> 2) - (cameraPos.x >> 2)) - 5);
         cursorSprite[5] = (short) ((GolfGame.holePos.y >> 2) - (cameraPos.y >> 2) - 13);
         GolfGame.renderFrame(cameraPos);
-        if (state != 6) {
+        if (state != STATE_RESULT) {
             positionCamera();
         }
-        if (state != 11) {
+        if (state != STATE_LANDED) {
             if (blinking) {
                 if (System.currentTimeMillis() - blinkStart > 500) {
                     short flag = arrowSprite[6];
@@ -433,12 +433,12 @@ public class HoleScreen {
         }
         paintScene(canvas.directGraphics);
         if (GolfGame.onGreen && GolfScreen.chipSprite.finished
-                && state != 6) {
+                && state != STATE_RESULT) {
             drawSlope();
         }
         canvas.drawHoleInfo();
         switch (state) {
-            case 6:
+            case STATE_RESULT:
                 if (!GolfScreen.chipSprite.finished) {
                     canvas.bufferGraphics.setClip(19, 35, 69, 69);
                     canvas.directGraphics.drawImage(GameGraphics.images[4], 19, 35, 20, 180);
@@ -455,7 +455,7 @@ public class HoleScreen {
                     GolfScreen.chipSprite.draw(canvas.bufferGraphics, GameGraphics.images[13]);
                 }
                 break;
-            case 7:
+            case STATE_TREE:
                 canvas.bufferGraphics.setColor(0xffffff);
                 canvas.bufferGraphics.fillRect(57, 54, 61, 78);
                 canvas.bufferGraphics.setColor(0);
@@ -465,7 +465,7 @@ public class HoleScreen {
                 canvas.bufferGraphics.setClip(0, 0, 176, 208);
                 GolfScreen.puttSprite.draw(canvas.bufferGraphics, GameGraphics.images[7]);
                 break;
-            case 8:
+            case STATE_WATER:
                 canvas.bufferGraphics.setColor(0xffffff);
                 canvas.bufferGraphics.fillRect(57, 54, 61, 78);
                 canvas.bufferGraphics.setColor(0);
@@ -558,8 +558,8 @@ public class HoleScreen {
             dx = (targetPos.x >> 2) - (cameraPos.x >> 2);
             dy = (targetPos.y >> 2) - (cameraPos.y >> 2);
         }
-        if ((canvas.screenState == 0 && state == HoleScreen.STATE_ROLLEDIN
-                && !ballMoving && state != 10)
+        if ((canvas.screenState == 0 && state == HoleScreen.STATE_SELECT_CLUB
+                && !ballMoving && state != STATE_SELECT_CLUB_HELP)
                 || canvas.screenState == 1
                 || !GolfScreen.clubSprite.finished) {
             if (GolfGame.onGreen) {
@@ -592,8 +592,8 @@ public class HoleScreen {
                 }
             }
         }
-        if (((state == HoleScreen.STATE_ROLLEDIN && ballMoving)
-                || state == HoleScreen.STATE_MISSLANDED) && GolfGame.onGreen) {
+        if (((state == HoleScreen.STATE_SELECT_CLUB && ballMoving)
+                || state == HoleScreen.STATE_VIEW_COURSE) && GolfGame.onGreen) {
             dy -= 6;
             dx -= 6;
         }
@@ -628,7 +628,7 @@ public class HoleScreen {
             }
             handleKey(canvas.lastKey);
         }
-        if ((state == 5)
+        if ((state == STATE_VIEW_COURSE)
                 && ((canvas.lastKey == Canvas.KEY_NUM2)
                 || (canvas.lastKey == Canvas.KEY_NUM8)
                 || (canvas.lastKey == -1) || (canvas.lastKey == -2))) {
@@ -649,8 +649,8 @@ public class HoleScreen {
      * Handler for shooting and panning
      */
     protected static final void handleKey(int key) {
-        if (state != HoleScreen.STATE_ROLLEDIN
-                && state != HoleScreen.STATE_MISSLANDED) {
+        if (state != HoleScreen.STATE_SELECT_CLUB
+                && state != HoleScreen.STATE_VIEW_COURSE) {
             return;
         }
         if (canvas.aimRandomized) {
@@ -704,7 +704,7 @@ public class HoleScreen {
             if ((scrollPos.x != savedX) || (scrollPos.y != savedY)) {
                 scrollPos.x = savedX;
                 scrollPos.y = savedY;
-                if (state == HoleScreen.STATE_ROLLEDIN) {
+                if (state == HoleScreen.STATE_SELECT_CLUB) {
                     return;
                 }
             }
@@ -712,10 +712,10 @@ public class HoleScreen {
         canvas.updateBallCamera();
         ballMoving = false;
         if (key != -7 && key != -6
-                && (state == HoleScreen.STATE_MISSLANDED
-                || state == HoleScreen.STATE_ROLLEDIN)) {
+                && (state == HoleScreen.STATE_VIEW_COURSE
+                || state == HoleScreen.STATE_SELECT_CLUB)) {
             if (key == Canvas.KEY_NUM2
-                    || (key == -1 && state == HoleScreen.STATE_MISSLANDED)) {
+                    || (key == -1 && state == HoleScreen.STATE_VIEW_COURSE)) {
                 scrollPos.y -= scrollStep;
                 if (scrollPos.y < 0) {
                     scrollPos.y = 0;
@@ -724,7 +724,7 @@ public class HoleScreen {
                 }
                 return;
             } else if (key == Canvas.KEY_NUM8
-                    || (key == -2 && state == HoleScreen.STATE_MISSLANDED)) {
+                    || (key == -2 && state == HoleScreen.STATE_VIEW_COURSE)) {
                 scrollPos.y += scrollStep;
                 short maxScroll = (short) (maxY - 768 - 4);
                 if (scrollPos.y >= maxScroll) {
@@ -735,7 +735,7 @@ public class HoleScreen {
             } else if (key == Canvas.KEY_NUM0
                     && canvas.screenState != 7) {
                 canvas.returnScreen = canvas.screenState;
-                if (state == HoleScreen.STATE_MISSLANDED) {
+                if (state == HoleScreen.STATE_VIEW_COURSE) {
                     ScreenRenderer.screenState = 0;
                 } else {
                     ScreenRenderer.screenState = 1;
@@ -743,7 +743,7 @@ public class HoleScreen {
                 ScreenRenderer.skipNext = true;
                 canvas.screenState = 7;
                 canvas.updateBallCamera();
-            } else if (state == HoleScreen.STATE_MISSLANDED) {
+            } else if (state == HoleScreen.STATE_VIEW_COURSE) {
                 SoundManager.playMusic(3);
                 canvas.setMessageLine(0, "SELECT", 1, 70);
                 canvas.setMessageLine(1, "CLUB", 1, 92);
@@ -751,8 +751,8 @@ public class HoleScreen {
                 if (OptionsMenu.cycling) {
                     OptionsMenu.setSelected((byte) 6);
                 }
-                setState((byte) 4);
-                state = HoleScreen.STATE_CLUBSCR2;
+                setState((byte) STATE_SELECT_CLUB);
+                state = HoleScreen.STATE_SELECT_CLUB_HELP;
                 centerScrollOnTarget();
                 canvas.updateBallCamera();
                 return;
@@ -849,7 +849,7 @@ public class HoleScreen {
                 }
                 canvas.returnScreen = canvas.screenState;
                 ScreenRenderer.skipNext = true;
-                if (state == HoleScreen.STATE_MISSLANDED) {
+                if (state == HoleScreen.STATE_VIEW_COURSE) {
                     ScreenRenderer.screenState = 0;
                 } else {
                     ScreenRenderer.screenState = 1;
@@ -860,17 +860,17 @@ public class HoleScreen {
         }
     }
 
-    static final int STATE_TERRAIN = 7;
-    static final int STATE_SWING = 8;
-    static final int STATE_PANSCR = 9;
-    static final int STATE_CLUBSCR2 = 10;
-    static final int STATE_NICE = 11;
-    static final int STATE_HINT = 12;
+    static final int STATE_TREE = 7;
+    static final int STATE_WATER = 8;
+    static final int STATE_VIEW_COURSE_HELP = 9;
+    static final int STATE_SELECT_CLUB_HELP = 10;
+    static final int STATE_LANDED = 11;
+    static final int STATE_TREE_HELP = 12;
     static final int STATE_INTRO = 2;
     static final int STATE_RESULT = 6;
     static final int STATE_SHOOT = 3;
-    static final int STATE_MISSLANDED = 5;
-    static final int STATE_ROLLEDIN = 4;
+    static final int STATE_VIEW_COURSE = 5;
+    static final int STATE_SELECT_CLUB = 4;
 
     /**
      * Processes one frame of the scene.
@@ -879,7 +879,7 @@ public class HoleScreen {
         long now = System.currentTimeMillis();
         GolfScreen.targetSprite.update(now);
         switch (state) {
-            case STATE_NICE:
+            case STATE_LANDED:
                 if (now - phaseStart >= 2000) {
                     finishShot();
                     canvas.ballSprite[4] = 154;
@@ -887,9 +887,9 @@ public class HoleScreen {
                     GameGraphics.drawSprite(canvas.ballSprite, canvas.ballSprite[4], canvas.ballSprite[5], GameGraphics.images[2]);
                 }
                 break;
-            case STATE_HINT: // open the help page once the messages are done
+            case STATE_TREE_HELP: // open the help page once the messages are done
                 if (!canvas.messagesActive) {
-                    state = STATE_NICE;
+                    state = STATE_LANDED;
                     phaseStart = now;
                     blinking = true;
                     blinkStart = now;
@@ -906,8 +906,8 @@ public class HoleScreen {
                 break;
             case STATE_INTRO: // intro
                 if (!scrollBy((short) maxScrollStep)) {
-                    setState((byte) STATE_MISSLANDED);
-                    state = STATE_PANSCR;
+                    setState((byte) STATE_VIEW_COURSE);
+                    state = STATE_VIEW_COURSE_HELP;
                     canvas.updateBallCamera();
                     canvas.setMessageLine(0, "VIEW", 1, 70);
                     canvas.setMessageLine(1, "COURSE", 1, 92);
@@ -985,15 +985,15 @@ public class HoleScreen {
                     }
                 }
                 break;
-            case STATE_TERRAIN: // terrain change
+            case STATE_TREE: // terrain change
                 if (GolfScreen.puttSprite.finished) {
                     // Show announcement about new terrain
                     canvas.setMessageLine(0, GolfGame.terrainNames[terrainAtBall()], 1, 82);
                     if (!hintShown && !canvas.aimRandomized) {
                         hintShown = true;
-                        state = HoleScreen.STATE_HINT;
+                        state = HoleScreen.STATE_TREE_HELP;
                     } else {
-                        state = HoleScreen.STATE_NICE;
+                        state = HoleScreen.STATE_LANDED;
                         phaseStart = now;
                         blinking = true;
                         blinkStart = now;
@@ -1007,19 +1007,19 @@ public class HoleScreen {
                     GolfScreen.puttSprite.advance(now);
                 }
                 break;
-            case STATE_SWING: // penalty
+            case STATE_WATER: // penalty
                 if (GolfScreen.clubSprite.finished) {
                     completeTutorial();
                     SoundManager.playSfx(8);
                     canvas.setMessageLine(0,
                             GolfGame.terrainNames[3], 1, 80);
                     canvas.setMessageLine(1, "+1 PENALTY", 0, 107);
-                    state = STATE_ROLLEDIN;
+                    state = STATE_SELECT_CLUB;
                 } else {
                     GolfScreen.clubSprite.advance(now);
                 }
                 break;
-            case STATE_PANSCR: // course view
+            case STATE_VIEW_COURSE_HELP: // course view
                 if (canvas.aimRandomized) {
                     if (!canvas.messagesActive) {
                         if (!tutorialDone) {
@@ -1032,12 +1032,12 @@ public class HoleScreen {
                             canvas.startScrollText("    PRESS 2 AND 8 "
                                     + "OR UP AND DOWN TO VIEW THE COURSE ");
                         }
-                        state = HoleScreen.STATE_MISSLANDED;
+                        state = HoleScreen.STATE_VIEW_COURSE;
                         canvas.updateBallCamera();
                     }
                 } else if (!canvas.paused) {
                     if (!canvas.messagesActive) {
-                        state = HoleScreen.STATE_MISSLANDED;
+                        state = HoleScreen.STATE_VIEW_COURSE;
                         canvas.returnScreen = 0;
                         ScreenRenderer.skipNext = true;
                         ScreenRenderer.screenState = 0;
@@ -1046,11 +1046,11 @@ public class HoleScreen {
                         canvas.updateBallCamera();
                     }
                 } else {
-                    state = HoleScreen.STATE_MISSLANDED;
+                    state = HoleScreen.STATE_VIEW_COURSE;
                     canvas.updateBallCamera();
                 }
                 break;
-            case STATE_CLUBSCR2: // club change screen
+            case STATE_SELECT_CLUB_HELP: // club change screen
                 if (canvas.aimRandomized) {
                     if (!canvas.messagesActive) {
                         if (!tutorialDone) {
@@ -1063,12 +1063,12 @@ public class HoleScreen {
                             canvas.startScrollText("    PRESS 1 AND 3 "
                                     + "OR UP AND DOWN TO CHANGE CLUBS.  ");
                         }
-                        state = STATE_ROLLEDIN;
+                        state = STATE_SELECT_CLUB;
                     }
                     break;
                 } else if (!canvas.resumePending) {
                     if (!canvas.messagesActive) {
-                        state = STATE_ROLLEDIN;
+                        state = STATE_SELECT_CLUB;
                         canvas.returnScreen = 0;
                         ScreenRenderer.skipNext = true;
                         ScreenRenderer.screenState = 1;
@@ -1077,14 +1077,14 @@ public class HoleScreen {
                         canvas.updateBallCamera();
                     }
                 } else {
-                    state = HoleScreen.STATE_ROLLEDIN;
+                    state = HoleScreen.STATE_SELECT_CLUB;
                 }
                 break;
             case STATE_SHOOT: // shoot
                 GolfGame.updateShot();
                 break;
-            case STATE_MISSLANDED:
-            case STATE_ROLLEDIN:
+            case STATE_VIEW_COURSE:
+            case STATE_SELECT_CLUB:
                 if (!canvas.aimRandomized && (now - canvas.lastInputTime) >= 10000) {
                     canvas.lastInputTime = now;
                     canvas.setMessageLine(0, "PRESS 5", 1, 77);
@@ -1112,7 +1112,7 @@ public class HoleScreen {
     private static final void finishShot() {
         GolfGame.startPos.x = GolfGame.ballPos.x;
         GolfGame.startPos.y = GolfGame.ballPos.y;
-        setState((byte) STATE_ROLLEDIN);
+        setState((byte) STATE_SELECT_CLUB);
         resetAim();
         GolfGame.computeDistance();
         if (!GolfScreen.shotTaken && GolfGame.power < 25
@@ -1221,7 +1221,7 @@ public class HoleScreen {
 
     private static final void trackTutorial(int key) {
         if (canvas.aimRandomized && !tutorialDone) {
-            if (state == HoleScreen.STATE_MISSLANDED) {
+            if (state == HoleScreen.STATE_VIEW_COURSE) {
                 if ((key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM8)
                         || (key == -1) || (key == -2)) {
                     if (!hintFlags[5] && !hintFlags[11]) {
@@ -1231,7 +1231,7 @@ public class HoleScreen {
                         hintFlags[11] = true;
                     }
                 }
-            } else if (state == HoleScreen.STATE_ROLLEDIN) {
+            } else if (state == HoleScreen.STATE_SELECT_CLUB) {
                 if ((key == Canvas.KEY_NUM1) || (key == Canvas.KEY_NUM3)
                         || (key == -1) || (key == -2)) {
                     if (!((hintFlags[4]) | (hintFlags[6]))) {
