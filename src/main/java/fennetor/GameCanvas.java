@@ -423,8 +423,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		GameGraphics.drawText(""+GolfGame.power,5,26);
 		GameGraphics.drawText("Y",30,37);
 		GameGraphics.drawText("Y",30,26);
-		GolfScreen.aimMeter.render();
 		GolfScreen.powerMeter.render();
+		GolfScreen.directionMeter.render();
 		if (!GolfGame.onGreen) {
 			GameGraphics.drawText(""+aimValue, 145, 6);
 			ballSprite[4]=176-22;
@@ -1437,7 +1437,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			rx = ( GolfGame.startPos.x + GolfGame.dx - HoleScreen.cameraOriginX );
 			int ry = ( GolfGame.startPos.y + GolfGame.dy - HoleScreen.cameraOriginY );
 
- 			GolfGame.powerMeter.setPosition( (short) ( rx - 3 ), (short) ( ry - 3 ) );
+ 			GolfGame.greenBall.setPosition( (short) ( rx - 3 ), (short) ( ry - 3 ) );
 		}
 
 	}

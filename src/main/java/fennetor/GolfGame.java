@@ -46,7 +46,7 @@ public class GolfGame {
    public static short[] aimUp = null;
    public static short[] aimRight = null;
    public static short[] aimDown = null;
-   public static Animation powerMeter = null;
+   public static Animation greenBall = null;
    public static short[] greenSprite = null;
    protected static byte[] terrainPenalty = null;
    public static String[] terrainNames = null;
@@ -58,8 +58,8 @@ public class GolfGame {
       ballHeight = 0;
       holePos = new ShortPoint();
       startPos = new ShortPoint(ballPos.x, ballPos.y);
-      powerMeter = new Animation(true);
-      if(!powerMeter.start(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)42, (short)19, (byte)5, (byte)4, (byte)0, (byte)0)) {
+      greenBall = new Animation(true);
+      if(!greenBall.start(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)42, (short)19, (byte)5, (byte)4, (byte)0, (byte)0)) {
          return false;
       } else {
          try {
@@ -165,17 +165,17 @@ public class GolfGame {
 
          GameGraphics.drawSprite(flagSprite, flagSprite[4], (short)(flagSprite[5] + 32), GameGraphics.images[12]);
          if(HoleScreen.state != HoleScreen.STATE_RESULT) {
-            powerMeter.y += 32;
-            powerMeter.draw(canvas.bufferGraphics, GameGraphics.images[12]);
-            powerMeter.y -= 32;
+            greenBall.y += 32;
+            greenBall.draw(canvas.bufferGraphics, GameGraphics.images[12]);
+            greenBall.y -= 32;
          }
 
          GameGraphics.drawSprite(aimSprite, aimSprite[4], (short)(aimSprite[5] + 32), GameGraphics.images[12]);
          int meterX = startPos.x + dx - HoleScreen.cameraOriginX;
          int meterY = startPos.y + dy - HoleScreen.cameraOriginY;
-         powerMeter.setPosition((short)(meterX - 3), (short)(meterY - 3));
+         greenBall.setPosition((short)(meterX - 3), (short)(meterY - 3));
          if(HoleScreen.state != HoleScreen.STATE_RESULT) {
-            powerMeter.update(System.currentTimeMillis());
+            greenBall.update(System.currentTimeMillis());
          }
 
          canvas.updateBallCamera();
@@ -216,7 +216,7 @@ public class GolfGame {
       lastUpdate = 0L;
       angle = direction;
       if(canvas.clubIdx == 0) {
-         powerMeter.frameCount = 0;
+         greenBall.frameCount = 0;
          baseTime = 0L;
          clubIndex = 0;
          hits = 0;
@@ -424,8 +424,8 @@ public class GolfGame {
          ballHeight = 0;
          HoleScreen.setState((byte)HoleScreen.STATE_SELECT_CLUB);
          GolfScreen.state = 0;
+         GolfScreen.directionMeter.reset();
          GolfScreen.powerMeter.reset();
-         GolfScreen.aimMeter.reset();
          scrollCamera();
          GolfScreen.puttSprite.finished = false;
          GolfScreen.puttSprite.frameIndex = 0;
@@ -438,8 +438,8 @@ public class GolfGame {
 
    private static final void showScore() {
       SoundManager.playSfx(0);
+      GolfScreen.directionMeter.reset();
       GolfScreen.powerMeter.reset();
-      GolfScreen.aimMeter.reset();
       if(HoleScreen.strokes == 1) {
          HoleScreen.holeTitle = "HOLE IN ONE";
          HoleScreen.continuing = true;
@@ -505,8 +505,8 @@ public class GolfGame {
             ballHeight = 0;
             HoleScreen.centerScrollOnTarget();
             GolfScreen.state = 0;
+            GolfScreen.directionMeter.reset();
             GolfScreen.powerMeter.reset();
-            GolfScreen.aimMeter.reset();
             scrollCamera();
             computeDistance();
             surface = HoleScreen.terrainAtBall();
@@ -560,8 +560,8 @@ public class GolfGame {
                   }
 
                   GolfScreen.state = 0;
+                  GolfScreen.directionMeter.reset();
                   GolfScreen.powerMeter.reset();
-                  GolfScreen.aimMeter.reset();
                   HoleScreen.moveBall(0);
                   canvas.updateBallCamera();
                   GolfScreen.clubSprite.finished = false;
@@ -615,8 +615,8 @@ public class GolfGame {
 
                      ballHeight = 0;
                      GolfScreen.state = 0;
+                     GolfScreen.directionMeter.reset();
                      GolfScreen.powerMeter.reset();
-                     GolfScreen.aimMeter.reset();
                      canvas.updateBallCamera();
                      HoleScreen.savedX = HoleScreen.scrollPos.x;
                      HoleScreen.savedY = HoleScreen.scrollPos.y;

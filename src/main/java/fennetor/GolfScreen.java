@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public class GolfScreen {
   public static byte state = 0;
   public static boolean shotTaken;
+  static Meter directionMeter = null;
   static Meter powerMeter = null;
-  static Meter aimMeter = null;
   static long frameTime;
   static byte frameCount;
   private static byte loadStep;
@@ -24,7 +24,7 @@ public class GolfScreen {
   public static long lastTick;
   public static short tickInterval;
   private static GameCanvas game;
-  // 16.16 fixed-point force scale, indexed by the aim meter's step position
+  // 16.16 fixed-point force scale, indexed by the power meter's step position
   private static int[] powerTable = null;
   public static short[] ballPos = null;
   private static int[] sinTable = { 0, 32767, 56754, 65535, 56754, 32767, 0 };
@@ -34,11 +34,11 @@ public class GolfScreen {
   static byte hintLevel;
 
   public static final void loadResources() {
-    powerMeter = new Meter(game, true, (short) 105, (short) 187, (short) 105, (short) 0, (short) 71, (short) 21, (short) 200, (short) 110, (short) 158, (short) 134, (short) 130, (byte) 12, (short) 194, (short) 0, (short) 13, (short) 16);
-    if (!powerMeter.loadSprite((short) 200, (short) 136, (short) 191, (byte) 2, "tinta.bin", (short) 185, (short) 0, (byte) 9, (byte) 9, (byte) 0, (byte) 1)) return;
-    aimMeter = new Meter(game, true, (short) 35, (short) 187, (short) 35, (short) 0, (short) 70, (short) 21, (short) 189, (short) 40, (short) 96, (short) 40, (short) 30, (byte) 4, (short) 176, (short) 0, (short) 5, (short) 19);
-    if (!aimMeter.loadSprite((short) 200, (short) 40, (short) 191, (byte) 2, "fill.bin", (short) 181, (short) 0, (byte) 4, (byte) 9, (byte) 0, (byte) 1)) return;
-    powerTable = new int[(int) GameGraphics.abs((aimMeter.maxValue - aimMeter.minValue) / aimMeter.step) + 1];
+    directionMeter = new Meter(game, true, (short) 105, (short) 187, (short) 105, (short) 0, (short) 71, (short) 21, (short) 200, (short) 110, (short) 158, (short) 134, (short) 130, (byte) 12, (short) 194, (short) 0, (short) 13, (short) 16);
+    if (!directionMeter.loadSprite((short) 200, (short) 136, (short) 191, (byte) 2, "tinta.bin", (short) 185, (short) 0, (byte) 9, (byte) 9, (byte) 0, (byte) 1)) return;
+    powerMeter = new Meter(game, true, (short) 35, (short) 187, (short) 35, (short) 0, (short) 70, (short) 21, (short) 189, (short) 40, (short) 96, (short) 40, (short) 30, (byte) 4, (short) 176, (short) 0, (short) 5, (short) 19);
+    if (!powerMeter.loadSprite((short) 200, (short) 40, (short) 191, (byte) 2, "fill.bin", (short) 181, (short) 0, (byte) 4, (byte) 9, (byte) 0, (byte) 1)) return;
+    powerTable = new int[(int) GameGraphics.abs((powerMeter.maxValue - powerMeter.minValue) / powerMeter.step) + 1];
     powerTable[0] = 0;
     powerTable[1] = 16900;
     powerTable[2] = 23900;
@@ -146,16 +146,16 @@ public class GolfScreen {
     ballSprite.finished = true;
     ballSprite.setPosition(startPoint.x, startPoint.y);
     ballSprite.frameIndex = 0;
+    directionMeter.reset();
     powerMeter.reset();
-    aimMeter.reset();
     powerStopped = false;
     hitFlag = false;
     state = 0;
   }
 
   public static final void paintMeters(Graphics g) {
+    if (directionMeter.renderData[6] == 1) GameGraphics.drawSprite(directionMeter.renderData, directionMeter.renderData[4], directionMeter.renderData[5], GameGraphics.images[9]);
     if (powerMeter.renderData[6] == 1) GameGraphics.drawSprite(powerMeter.renderData, powerMeter.renderData[4], powerMeter.renderData[5], GameGraphics.images[9]);
-    if (aimMeter.renderData[6] == 1) GameGraphics.drawSprite(aimMeter.renderData, aimMeter.renderData[4], aimMeter.renderData[5], GameGraphics.images[9]);
   }
 
   public static final void updateFrame() {
@@ -229,15 +229,15 @@ public class GolfScreen {
       case 0:
         break;
       case 2:
-        aimMeter.animate();
+        powerMeter.animate();
         break;
       case 3:
-        aimMeter.animate();
         powerMeter.animate();
+        directionMeter.animate();
         break;
       case 6:
-        aimMeter.animate();
         powerMeter.animate();
+        directionMeter.animate();
         if (GolfGame.onGreen) {
           startPowerPhase();
           launchBall();
@@ -253,8 +253,8 @@ public class GolfScreen {
         }
         break;
       case 5:
-        aimMeter.animate();
         powerMeter.animate();
+        directionMeter.animate();
         if (GolfGame.onGreen) {
           startPowerPhase();
           launchBall();
@@ -273,8 +273,8 @@ public class GolfScreen {
         }
         break;
       case 4:
+        directionMeter.reset();
         powerMeter.reset();
-        aimMeter.reset();
         if (game.aimRandomized) {
           if (!game.messagesActive) {
             if (!HoleScreen.tutorialDone) {
@@ -300,8 +300,8 @@ public class GolfScreen {
         }
         break;
       case 1:
-        aimMeter.animate();
         powerMeter.animate();
+        directionMeter.animate();
         if ((powerStopped) || (GolfGame.onGreen)) {
           if ((ballSprite.finished) || (GolfGame.onGreen)) {
             game.screenState = 0;
@@ -363,23 +363,23 @@ public class GolfScreen {
       case 32:
         switch (state) {
           case 0:
-            aimMeter.setSpeed(GolfGame.terrainWeight[HoleScreen.terrainAtBall()]);
             powerMeter.setSpeed(GolfGame.terrainWeight[HoleScreen.terrainAtBall()]);
+            directionMeter.setSpeed(GolfGame.terrainWeight[HoleScreen.terrainAtBall()]);
             state = 2;
             break;
           case 2:
             state = 3;
-            aimMeter.stop();
+            powerMeter.stop();
             SoundManager.playSfx(6);
             break;
           case 3:
-            powerMeter.stop();
-            if (powerMeter.targetValue == powerMeter.value) {
-              powerMeter.sprite.frameIndex = aimMeter.sprite.frameIndex;
-              powerMeter.sprite.lastTime = aimMeter.sprite.lastTime;
+            directionMeter.stop();
+            if (directionMeter.targetValue == directionMeter.value) {
+              directionMeter.sprite.frameIndex = powerMeter.sprite.frameIndex;
+              directionMeter.sprite.lastTime = powerMeter.sprite.lastTime;
             }
 
-            if ((aimMeter.value == aimMeter.targetValue) && (powerMeter.value == powerMeter.targetValue)) {
+            if ((powerMeter.value == powerMeter.targetValue) && (directionMeter.value == directionMeter.targetValue)) {
               game.setMessageLine(0, "GREAT", 1, 76);
               SoundManager.playMusic(0);
 
@@ -408,12 +408,12 @@ public class GolfScreen {
   }
 
   public static final void launchBall() {
-    int angleDiff = -(powerMeter.value - powerMeter.targetValue);
+    int angleDiff = -(directionMeter.value - directionMeter.targetValue);
     angleDiff = GameGraphics.normalizeAngle(GolfGame.angle + (short) angleDiff);
     GolfGame.scrollCamera();
     HoleScreen.state = HoleScreen.STATE_SHOOT;
     int force = 0;
-    int maxPower = (int) ((aimMeter.maxValue - aimMeter.value) / GameGraphics.abs(aimMeter.step));
+    int maxPower = (int) ((powerMeter.maxValue - powerMeter.value) / GameGraphics.abs(powerMeter.step));
 
     try {
       force = (int) (((long) game.clubs[game.clubIdx].amount * powerTable[maxPower]) >> 16);

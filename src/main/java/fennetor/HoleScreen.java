@@ -1122,8 +1122,8 @@ public class HoleScreen {
         }
         GolfGame.ballHeight = 0;
         GolfScreen.state = 0;
-        GolfScreen.aimMeter.reset();
         GolfScreen.powerMeter.reset();
+        GolfScreen.directionMeter.reset();
         canvas.updateBallCamera();
         savedX = scrollPos.x;
         savedY = scrollPos.y;

@@ -191,8 +191,8 @@ class ScreenRenderer {
             GameGraphics.drawSprite(iconRect, (short)31, (short)148, GameGraphics.images[12]);
             GameGraphics.drawText("5", 35, 151);
 
-            GameGraphics.drawSprite(GolfScreen.aimMeter.bounds, (short)54, (short)80, GameGraphics.images[9]);
-            GameGraphics.drawSprite(GolfScreen.powerMeter.bounds, (short)54, (short)120, GameGraphics.images[9]);
+            GameGraphics.drawSprite(GolfScreen.powerMeter.bounds, (short)54, (short)80, GameGraphics.images[9]);
+            GameGraphics.drawSprite(GolfScreen.directionMeter.bounds, (short)54, (short)120, GameGraphics.images[9]);
 
             GameGraphics.drawText("SHOOT!", -1, 152);
             GameGraphics.drawText("POWER", -1, 54);

@@ -225,12 +225,12 @@ class Phone
     static void shoot(int power, int direction)
     {
         press(53);
-        for (String meter : new String[] { "aimMeter", "powerMeter" })
+        for (String meter : new String[] { "powerMeter", "directionMeter" })
         {
             Object m = get("GolfScreen", meter);
             set(m, "stepDelay", 30000);
             set(m, "lastStepTime", Long.MAX_VALUE / 2);
-            set(m, "value", meter.equals("aimMeter") ? power : direction);
+            set(m, "value", meter.equals("powerMeter") ? power : direction);
         }
         press(53, 53);
     }
