@@ -85,10 +85,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	byte[] pendingBytes=null;
 
 	short menuSel = 0;
-	public short[] ballSprite;
-	public int velocityX;
-	public int velocityY;
-	byte aimValue;
+	public short[] windSprite;
+	public int windX;
+	public int windY;
+	byte windStrength;
 	public short[] pointerSprite;
 	public short[] panelSprite;
 
@@ -426,10 +426,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 		GolfScreen.powerMeter.render();
 		GolfScreen.directionMeter.render();
 		if (!GolfGame.onGreen) {
-			GameGraphics.drawText(""+aimValue, 145, 6);
-			ballSprite[4]=176-22;
-			ballSprite[5]=1;
-			GameGraphics.drawSprite(ballSprite,ballSprite[4],ballSprite[5],GameGraphics.images[2]);
+			GameGraphics.drawText(""+windStrength, 145, 6);
+			windSprite[4]=176-22;
+			windSprite[5]=1;
+			GameGraphics.drawSprite(windSprite,windSprite[4],windSprite[5],GameGraphics.images[2]);
 		}
 	}
 
@@ -445,9 +445,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		titleSprite=GameGraphics.makeSpriteInfo(149,0,28,34);
 		selectorSprite=GameGraphics.makeSpriteInfo(111,0,19,24);
 
-		ballSprite=GameGraphics.makeSpriteInfo(0,0,21,21);
-		ballSprite[4]=154;
-		ballSprite[5]=1;
+		windSprite=GameGraphics.makeSpriteInfo(0,0,21,21);
+		windSprite[4]=154;
+		windSprite[5]=1;
 
 		OptionsMenu.setGraphics(bufferGraphics);
 		initClubs();
@@ -1233,18 +1233,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public final void randomizeShot()
+	public final void randomizeWind()
 	{
 		Random random = new Random();
 		int i = random.nextInt();
 		if (i<0) i=-i;
 		i=i%8;
 		if (currentHole==17) i = 1;
-		ballSprite=GameGraphics.makeSpriteInfo(0,0+i*21,21,21);
-		ballSprite[4]=154;
-		ballSprite[5]=1;
+		windSprite=GameGraphics.makeSpriteInfo(0,0+i*21,21,21);
+		windSprite[4]=154;
+		windSprite[5]=1;
 		i=i*45;//rand
-		int j=0;//angle
+		int j=0;//strength
 		if (!aimRandomized)
 		{
 			j=random.nextInt();
@@ -1252,11 +1252,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (currentHole==17) j = 5;
 		j=j%8;
-		aimValue=(byte)j;
+		windStrength=(byte)j;
 		j=j<<1;//range
 
-		velocityX=(int)j*GameGraphics.cosTable[i];
-		velocityY=(int)j*GameGraphics.sinTable[i];
+		windX=(int)j*GameGraphics.cosTable[i];
+		windY=(int)j*GameGraphics.sinTable[i];
 
 	}
 

@@ -254,8 +254,8 @@ public class GolfGame {
          launchSpeed >>= 16;
          speedY = (long)strength * (long)GameGraphics.sinTable[clubIndex];
          speedY >>= 16;
-         velX = (launchSpeed * (long)GameGraphics.cosTable[angle] >> 16) + canvas.velocityX;
-         velY = (launchSpeed * (long)GameGraphics.sinTable[angle] >> 16) + canvas.velocityY;
+         velX = (launchSpeed * (long)GameGraphics.cosTable[angle] >> 16) + canvas.windX;
+         velY = (launchSpeed * (long)GameGraphics.sinTable[angle] >> 16) + canvas.windY;
          peakTime = (speedY << 16) / timeScale;
          if(peakTime == 0L) {
             peakHeight = 0L;

@@ -241,7 +241,7 @@ public class HoleScreen {
         GolfGame.onGreen = false;
         updateBallMarker();
         GolfScreen.cursorSprite.frameIndex = (byte) (GolfScreen.cursorSprite.frameCount - 1);
-        canvas.randomizeShot();
+        canvas.randomizeWind();
         canvas.clubIdx = 13;
         // compute the first aim target
         computeTarget();
@@ -882,9 +882,9 @@ public class HoleScreen {
             case STATE_LANDED:
                 if (now - phaseStart >= 2000) {
                     finishShot();
-                    canvas.ballSprite[4] = 154;
-                    canvas.ballSprite[5] = 1;
-                    GameGraphics.drawSprite(canvas.ballSprite, canvas.ballSprite[4], canvas.ballSprite[5], GameGraphics.images[2]);
+                    canvas.windSprite[4] = 154;
+                    canvas.windSprite[5] = 1;
+                    GameGraphics.drawSprite(canvas.windSprite, canvas.windSprite[4], canvas.windSprite[5], GameGraphics.images[2]);
                 }
                 break;
             case STATE_TREE_HELP: // open the help page once the messages are done

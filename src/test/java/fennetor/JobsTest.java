@@ -137,8 +137,8 @@ public class JobsTest
         press(54);
         assertEquals((angle + 1) % 360, num("GolfGame", "angle"));
         toShootScreen();
-        set(canvas(), "velocityX", 0);
-        set(canvas(), "velocityY", 0);
+        set(canvas(), "windX", 0);
+        set(canvas(), "windY", 0);
         set("GolfGame", "angle", 270);
         shoot(40, 134);
         assertEquals("GREAT", message());
@@ -178,15 +178,15 @@ public class JobsTest
     {
         newTournament();
         waitFor("hole 1", () -> screen() == 0, 5000);
-        int strength = num(canvas(), "aimValue"), direction = ((short[]) get(canvas(), "ballSprite"))[1] / 21;
+        int strength = num(canvas(), "windStrength"), direction = ((short[]) get(canvas(), "windSprite"))[1] / 21;
         assertTrue(strength >= 0 && strength < 8);
-        assertEquals(strength * 2 * ((int[]) get("GameGraphics", "cosTable"))[direction * 45], num(canvas(), "velocityX"));
-        assertEquals(strength * 2 * ((int[]) get("GameGraphics", "sinTable"))[direction * 45], num(canvas(), "velocityY"));
+        assertEquals(strength * 2 * ((int[]) get("GameGraphics", "cosTable"))[direction * 45], num(canvas(), "windX"));
+        assertEquals(strength * 2 * ((int[]) get("GameGraphics", "sinTable"))[direction * 45], num(canvas(), "windY"));
         toShoot();
         int teeX = num(ball(), "x");
         set("GolfGame", "angle", 270);
-        set(canvas(), "velocityX", 8 << 16);
-        set(canvas(), "velocityY", 0);
+        set(canvas(), "windX", 8 << 16);
+        set(canvas(), "windY", 0);
         shoot(40, 134);
         waitFor("the landing", () -> hole() == 11, 15000);
         assertTrue(num(ball(), "x") - teeX > 50);
@@ -213,9 +213,9 @@ public class JobsTest
         assertEquals(-2, num(canvas(), "totalScore"));
         press(53);
         waitFor("hole 2", () -> num(canvas(), "currentHole") == 1 && hole() == 5, 10000);
-        for (int i = 0; i < 64 && num(canvas(), "aimValue") == 0; i++)
-            call(canvas(), "randomizeShot");
-        assertNotEquals("hole 2 after the tutorial has its wind", 0, num(canvas(), "aimValue"));
+        for (int i = 0; i < 64 && num(canvas(), "windStrength") == 0; i++)
+            call(canvas(), "randomizeWind");
+        assertNotEquals("hole 2 after the tutorial has its wind", 0, num(canvas(), "windStrength"));
         toShoot();
         drive();
         holeOut();

@@ -243,8 +243,8 @@ class Phone
     /** A full, straight drive up the hole with no wind, to where it lands. */
     static void drive()
     {
-        set(canvas(), "velocityX", 0);
-        set(canvas(), "velocityY", 0);
+        set(canvas(), "windX", 0);
+        set(canvas(), "windY", 0);
         set("GolfGame", "angle", 270);
         shoot(40, 134);
         waitFor("the landing", () -> hole() == 11, 15000);

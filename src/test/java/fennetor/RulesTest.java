@@ -191,8 +191,8 @@ public class RulesTest
         set(ball(), "x", x);
         set(ball(), "y", y);
         set(canvas(), "clubIdx", club);
-        set(canvas(), "velocityX", 0);
-        set(canvas(), "velocityY", 0);
+        set(canvas(), "windX", 0);
+        set(canvas(), "windY", 0);
         set("GolfGame", "surface", call("HoleScreen", "terrainAtBall"));
         Object[] clubs = (Object[]) get(canvas(), "clubs");
         call("GolfGame", "launchShot", num(clubs[club], "amount"), angle);
@@ -261,8 +261,8 @@ public class RulesTest
         holeOne();
         int teeX = x(), teeY = y();
         set(canvas(), "clubIdx", 13);
-        set(canvas(), "velocityX", 0);
-        set(canvas(), "velocityY", 0);
+        set(canvas(), "windX", 0);
+        set(canvas(), "windY", 0);
         call("GolfGame", "launchShot", 4128768, 270);
         long fairway = ((Number) get("GolfGame", "peakTime")).longValue();
         assertTrue((Boolean) get("GolfGame", "offGreen"));
