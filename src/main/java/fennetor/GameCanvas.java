@@ -48,8 +48,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	byte currentHole;
 	byte selectedHole;
 	byte[] holePars;
-	byte[] holeMaxStrokes;
-	byte[] holeDefaults;
+	byte[] slopeDirections;
+	byte[] slopeStrengths;
 	byte[] savedScores;
 	byte[] holeStrokes;
 	short totalPar;
@@ -477,39 +477,39 @@ public class GameCanvas extends FullCanvas implements Runnable
 		holePars[17] = 5;
 
 
-		holeDefaults = new byte[18];
-		for (byte i=0;i<18;i++) holeDefaults[i]=4;
+		slopeStrengths = new byte[18];
+		for (byte i=0;i<18;i++) slopeStrengths[i]=4;
 
-		holeMaxStrokes=new byte[18];
+		slopeDirections=new byte[18];
 
-		holeMaxStrokes[0] = 0;
-		holeMaxStrokes[1] = 0;
-		holeMaxStrokes[2] = 4;
+		slopeDirections[0] = 0;
+		slopeDirections[1] = 0;
+		slopeDirections[2] = 4;
 
-		holeMaxStrokes[3] = 5;
-		holeMaxStrokes[4] = 4;
-		holeMaxStrokes[5] = 5;
+		slopeDirections[3] = 5;
+		slopeDirections[4] = 4;
+		slopeDirections[5] = 5;
 
-		holeMaxStrokes[6] = 3;
-		holeMaxStrokes[7] = 4;
-		holeMaxStrokes[8] = 5;
+		slopeDirections[6] = 3;
+		slopeDirections[7] = 4;
+		slopeDirections[8] = 5;
 
-		holeMaxStrokes[9] = 3;
-		holeMaxStrokes[10] = 4;
-		holeMaxStrokes[11] = 4;
+		slopeDirections[9] = 3;
+		slopeDirections[10] = 4;
+		slopeDirections[11] = 4;
 
-		holeMaxStrokes[12] = 3;
-		holeMaxStrokes[13] = 5;
-		holeMaxStrokes[14] = 4;
+		slopeDirections[12] = 3;
+		slopeDirections[13] = 5;
+		slopeDirections[14] = 4;
 
-		holeMaxStrokes[15] = 4;
-		holeMaxStrokes[16] = 3;
-		holeMaxStrokes[17] = 5;
+		slopeDirections[15] = 4;
+		slopeDirections[16] = 3;
+		slopeDirections[17] = 5;
 
 		
 		for(byte k = 0; k < 17; k++)
 		{
-			if (holeMaxStrokes[k] > 7) holeMaxStrokes[k] = 0;
+			if (slopeDirections[k] > 7) slopeDirections[k] = 0;
 		}
 
 		holeStrokes=new byte[18];

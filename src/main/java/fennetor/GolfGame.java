@@ -225,18 +225,18 @@ public class GolfGame {
          if(HoleScreen.terrainAtBall() != 4) {
             launchSpeed = (long)strength;
          } else {
-            // 16.16 fixed point: add the hole's extra vector to the putt
+            // 16.16 fixed point: add the green's slope to the putt
             launchSpeed = (long)strength * (long)GameGraphics.cosTable[angle];
             launchSpeed >>= 16;
             speedY = (long)strength * (long)GameGraphics.sinTable[angle];
             speedY >>= 16;
             velX = launchSpeed;
             velY = speedY;
-            int extraAngle = canvas.holeMaxStrokes[canvas.currentHole] * 45;
-            int extraX = canvas.holeDefaults[canvas.currentHole] * GameGraphics.cosTable[extraAngle];
-            int extraY = canvas.holeDefaults[canvas.currentHole] * GameGraphics.sinTable[extraAngle];
-            velX = velX + (long)extraX;
-            velY = velY + (long)extraY;
+            int slopeAngle = canvas.slopeDirections[canvas.currentHole] * 45;
+            int slopeX = canvas.slopeStrengths[canvas.currentHole] * GameGraphics.cosTable[slopeAngle];
+            int slopeY = canvas.slopeStrengths[canvas.currentHole] * GameGraphics.sinTable[slopeAngle];
+            velX = velX + (long)slopeX;
+            velY = velY + (long)slopeY;
             launchSpeed = GameGraphics.sqrt((long)((int)((velY * velY >> 16) + (velX * velX >> 16) >> 16)));
             launchSpeed <<= 6;
             angle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2((int)(velY >> 16), (int)(velX >> 16)) * 180 / GameGraphics.pi);

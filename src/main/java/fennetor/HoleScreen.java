@@ -237,7 +237,7 @@ public class HoleScreen {
         GolfGame.greenSprite[4] = (short) (cx - 3);
         GolfGame.greenSprite[5] = (short) (cy - 2);
         GolfGame.greenSprite[6] = 0;
-        slopeSprite = GameGraphics.makeSpriteInfo(0, 0 + canvas.holeMaxStrokes[canvas.currentHole] * 21, 21, 21);
+        slopeSprite = GameGraphics.makeSpriteInfo(0, 0 + canvas.slopeDirections[canvas.currentHole] * 21, 21, 21);
         GolfGame.onGreen = false;
         updateBallMarker();
         GolfScreen.cursorSprite.frameIndex = (byte) (GolfScreen.cursorSprite.frameCount - 1);
