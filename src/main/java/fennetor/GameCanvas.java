@@ -40,9 +40,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	byte holeStage = -1;
 	long stageStart;
 	public byte page;
-	boolean paused = false;
-	boolean resumePending = false;
-	boolean initialized = false;
+	boolean courseHelpShown = false;
+	boolean clubHelpShown = false;
+	boolean shootHelpShown = false;
 	long lastInputTime;
 	boolean visible = true;
 	byte currentHole;
@@ -63,7 +63,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	boolean flagP;
 	boolean flagQ;
 	boolean pendingRedraw;
-	boolean tutorialSeen = false;
+	boolean practiceHelpShown = false;
 
 	/**
 	 * Set to the last key pressed, or to -100 if no key is
@@ -106,7 +106,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	int[] messageStyles={ -1, -1, -1 };
 	int[] messageYs={ -1, -1, -1 };
 
-	public boolean aimRandomized=false;
+	public boolean tutorialMode=false;
 	public boolean practiceMode=false;
 
 	Animation anim=null;
@@ -984,12 +984,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			savedScores[19]=(byte)1;
 			HoleScreen.tutorialDone = false;
-			aimRandomized=true;
+			tutorialMode=true;
 			practiceMode=false;
 		}
 		else
 		{
-			aimRandomized=false;
+			tutorialMode=false;
 		}
 		System.gc();
 	}
@@ -1035,7 +1035,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				returnScreen=0;
 				showMenuHint();
 				screenState=0;
-				aimRandomized=true;
+				tutorialMode=true;
 				practiceMode=true;
 				HoleScreen.tutorialDone = false;
     			System.gc();
@@ -1213,10 +1213,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 					selectedHole=currentHole;
 					if ((currentHole==0)&&(savedScores[19]==0)) {
 						savedScores[19]=(byte)1;
-						aimRandomized=true;
+						tutorialMode=true;
 						practiceMode=false;
 						HoleScreen.tutorialDone = false;
-					} else aimRandomized=false;
+					} else tutorialMode=false;
 					HoleScreen.startHole( currentHole );
 					screenState = 0;
 					break;
@@ -1245,7 +1245,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		windSprite[5]=1;
 		i=i*45;//rand
 		int j=0;//strength
-		if (!aimRandomized)
+		if (!tutorialMode)
 		{
 			j=random.nextInt();
 			if (j<0) j=-j;
@@ -1268,7 +1268,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					holeStage=1;
 					stageStart=System.currentTimeMillis();
 					currentHole++;
-					aimRandomized=false;
+					tutorialMode=false;
 				}
 			 } else if (holeStage==2) {
 			 	if (System.currentTimeMillis()-stageStart>=2000) {
@@ -1308,7 +1308,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		else
 			if (pulseCount>10) {pulseCount=0;}
 		if (playMode==2) {
-			if( !tutorialSeen )
+			if( !practiceHelpShown )
 			{
 				for (int i=0;i<9;i++) {
 					for (int j=0;j<10;j++) {
@@ -1356,9 +1356,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void handleTutorialKey(int keyCode) {
 			if (holeActive&&keyCode!=-7) return;// allow for pause key to be pressed
 			// display practice mode message
-			if ((!tutorialSeen)&&(playMode==2))
+			if ((!practiceHelpShown)&&(playMode==2))
 			{
-				tutorialSeen=true;
+				practiceHelpShown=true;
 				return;
 			}
 			if (showIntro)
@@ -1392,10 +1392,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				selectedHole=currentHole;
 				if ((currentHole==0)&&(savedScores[19]==0)) {
 					savedScores[19]=(byte)1;
-					aimRandomized=true;
+					tutorialMode=true;
 					practiceMode=false;
 					HoleScreen.tutorialDone = false;
-				} else aimRandomized=false;
+				} else tutorialMode=false;
 				HoleScreen.startHole( currentHole );
 				screenState = 0;
 				break;

@@ -275,7 +275,7 @@ public class GolfScreen {
       case 4:
         directionMeter.reset();
         powerMeter.reset();
-        if (game.aimRandomized) {
+        if (game.tutorialMode) {
           if (!game.messagesActive) {
             if (!HoleScreen.tutorialDone) {
               hintLevel = 0;
@@ -284,14 +284,14 @@ public class GolfScreen {
             state = 0;
           }
         } else {
-          if (!game.initialized) {
+          if (!game.shootHelpShown) {
             if (!game.messagesActive) {
               state = 0;
               game.returnScreen = 1;
               ScreenRenderer.screenState = 2;
               game.screenState = 7;
               ScreenRenderer.skipNext = true;
-              game.initialized = true;
+              game.shootHelpShown = true;
               game.updateBallCamera();
             }
             break;
@@ -355,7 +355,7 @@ public class GolfScreen {
 
   protected static final void onKey(int key) {
     if ((state == 1) || (state == 5)) return;
-    if ((game.aimRandomized) && (!HoleScreen.tutorialDone) && (hintLevel < 3) && ((key != 53) && (key != -5) && (key != 32))) return;
+    if ((game.tutorialMode) && (!HoleScreen.tutorialDone) && (hintLevel < 3) && ((key != 53) && (key != -5) && (key != 32))) return;
     showHint(key);
     switch (key) {
       case 53:
@@ -426,7 +426,7 @@ public class GolfScreen {
   }
 
   private static final void showHint(int key) {
-    if ((!game.aimRandomized) || (HoleScreen.tutorialDone)) return;
+    if ((!game.tutorialMode) || (HoleScreen.tutorialDone)) return;
     if ((key == 53) || (key == -5) || (key == 32)) {
       if (hintLevel < 3) hintLevel = (byte) (hintLevel + 1);
       switch (hintLevel) {

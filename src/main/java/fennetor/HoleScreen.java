@@ -653,7 +653,7 @@ public class HoleScreen {
                 && state != HoleScreen.STATE_VIEW_COURSE) {
             return;
         }
-        if (canvas.aimRandomized) {
+        if (canvas.tutorialMode) {
             if (tutorialDone && canvas.scrolling) {
                 canvas.stopScrollText();
             } else if (!tutorialDone) {
@@ -936,7 +936,7 @@ public class HoleScreen {
                         }
                         if ((canvas.savedScores[canvas.currentHole] == -128 || (canvas.savedScores[canvas.currentHole] + 117 > (strokes - canvas.holePars[canvas.currentHole])))
                                 && GameCanvas.playMode != 2
-                                && !canvas.aimRandomized) {
+                                && !canvas.tutorialMode) {
                             // Best score
                             if (diff == 2) {
                                 canvas.setMessageLine(2, "NEW PERSONAL BEST", 0, 125);
@@ -962,7 +962,7 @@ public class HoleScreen {
                         pendingRestart = false;
                     }
                     if (GolfScreen.chipSprite.finished) {
-                        if (canvas.aimRandomized && canvas.practiceMode) {
+                        if (canvas.tutorialMode && canvas.practiceMode) {
                             canvas.showMenuScreen();
                             canvas.screenState = 2;
                             break;
@@ -989,7 +989,7 @@ public class HoleScreen {
                 if (GolfScreen.puttSprite.finished) {
                     // Show announcement about new terrain
                     canvas.setMessageLine(0, GolfGame.terrainNames[terrainAtBall()], 1, 82);
-                    if (!hintShown && !canvas.aimRandomized) {
+                    if (!hintShown && !canvas.tutorialMode) {
                         hintShown = true;
                         state = HoleScreen.STATE_TREE_HELP;
                     } else {
@@ -1020,7 +1020,7 @@ public class HoleScreen {
                 }
                 break;
             case STATE_VIEW_COURSE_HELP: // course view
-                if (canvas.aimRandomized) {
+                if (canvas.tutorialMode) {
                     if (!canvas.messagesActive) {
                         if (!tutorialDone) {
                             for (byte idx = 0; idx < 12; idx++) {
@@ -1035,14 +1035,14 @@ public class HoleScreen {
                         state = HoleScreen.STATE_VIEW_COURSE;
                         canvas.updateBallCamera();
                     }
-                } else if (!canvas.paused) {
+                } else if (!canvas.courseHelpShown) {
                     if (!canvas.messagesActive) {
                         state = HoleScreen.STATE_VIEW_COURSE;
                         canvas.returnScreen = 0;
                         ScreenRenderer.skipNext = true;
                         ScreenRenderer.screenState = 0;
                         canvas.screenState = 7;
-                        canvas.paused = true;
+                        canvas.courseHelpShown = true;
                         canvas.updateBallCamera();
                     }
                 } else {
@@ -1051,7 +1051,7 @@ public class HoleScreen {
                 }
                 break;
             case STATE_SELECT_CLUB_HELP: // club change screen
-                if (canvas.aimRandomized) {
+                if (canvas.tutorialMode) {
                     if (!canvas.messagesActive) {
                         if (!tutorialDone) {
                             for (byte idx = 0; idx < 12; idx++) {
@@ -1066,14 +1066,14 @@ public class HoleScreen {
                         state = STATE_SELECT_CLUB;
                     }
                     break;
-                } else if (!canvas.resumePending) {
+                } else if (!canvas.clubHelpShown) {
                     if (!canvas.messagesActive) {
                         state = STATE_SELECT_CLUB;
                         canvas.returnScreen = 0;
                         ScreenRenderer.skipNext = true;
                         ScreenRenderer.screenState = 1;
                         canvas.screenState = 7;
-                        canvas.resumePending = true;
+                        canvas.clubHelpShown = true;
                         canvas.updateBallCamera();
                     }
                 } else {
@@ -1085,7 +1085,7 @@ public class HoleScreen {
                 break;
             case STATE_VIEW_COURSE:
             case STATE_SELECT_CLUB:
-                if (!canvas.aimRandomized && (now - canvas.lastInputTime) >= 10000) {
+                if (!canvas.tutorialMode && (now - canvas.lastInputTime) >= 10000) {
                     canvas.lastInputTime = now;
                     canvas.setMessageLine(0, "PRESS 5", 1, 77);
                     canvas.setMessageLine(1, "FOR THE", 0, 102);
@@ -1220,7 +1220,7 @@ public class HoleScreen {
     }
 
     private static final void trackTutorial(int key) {
-        if (canvas.aimRandomized && !tutorialDone) {
+        if (canvas.tutorialMode && !tutorialDone) {
             if (state == HoleScreen.STATE_VIEW_COURSE) {
                 if ((key == Canvas.KEY_NUM2) || (key == Canvas.KEY_NUM8)
                         || (key == -1) || (key == -2)) {
@@ -1259,7 +1259,7 @@ public class HoleScreen {
     }
 
     public static final void completeTutorial() {
-        if (canvas.aimRandomized && (!tutorialDone)) {
+        if (canvas.tutorialMode && (!tutorialDone)) {
             tutorialDone = true;
             canvas.startScrollText("    TUTORIAL COMPLETED.        ");
             canvas.saveData();

@@ -113,7 +113,7 @@ public class JobsTest
                 && "PAR 4".equals(((String[]) get(canvas(), "messageLines"))[1]), 2000);
         waitFor("the end of the pan", () -> hole() != 2, 5000);
         assertEquals(num("HoleScreen", "maxY") - 768 - 4, num(get("HoleScreen", "cameraPos"), "y"));
-        assertTrue("the first tournament starts with the tutorial", (Boolean) get(canvas(), "aimRandomized"));
+        assertTrue("the first tournament starts with the tutorial", (Boolean) get(canvas(), "tutorialMode"));
     }
 
     @Test
