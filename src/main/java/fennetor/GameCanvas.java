@@ -28,7 +28,7 @@ public class GameCanvas extends FullCanvas implements Runnable
  	public boolean showIntro=true;
  	
 	public static byte phase;
-	public static byte bestHole;
+	public static byte lastPlayedHole;
 	/**Indicates which game should start */
 	public static byte playMode = -1;
 	public static boolean overlayOpen = false;
@@ -220,7 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				repaintNeeded = false;
 				break;
 			case 4:
-				handleMainMenu();
+				handleGameMenu();
 			  	break;
 			case 5:
 				repaintNeeded = false;
@@ -298,7 +298,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case 14:
 				drawMenuScreen();
-				handleSelectAction();
+				handleBoardMenu();
 				repaintNeeded = false;
 				break;
 		}
@@ -314,8 +314,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 			if ((screenState == 2) && !OptionsMenu.menuOpen)
 			{
-				OptionsMenu.lastAction++;
-				if (OptionsMenu.lastAction < 7)
+				OptionsMenu.blinkFrame++;
+				if (OptionsMenu.blinkFrame < 7)
 				{
 					bufferGraphics.setColor(75, 0, 89);
 					bufferGraphics.fillRect(41, 168, 94, 21);
@@ -323,8 +323,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 					bufferGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 					bufferGraphics.drawString("PRESS ANY KEY", 47, 173, Graphics.TOP | Graphics.LEFT);
 				}
-				else if (OptionsMenu.lastAction > 14)
-					OptionsMenu.lastAction = 0;
+				else if (OptionsMenu.blinkFrame > 14)
+					OptionsMenu.blinkFrame = 0;
 			}
 		}
 	}
@@ -418,9 +418,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 		panelSprite[5]=187;
 		GameGraphics.drawSprite( panelSprite, panelSprite[4], panelSprite[5], GameGraphics.images[9]);
 		GameGraphics.drawSprite( pointerSprite, pointerSprite[4], pointerSprite[5], GameGraphics.images[2]);
-		GameGraphics.drawText(GameGraphics.glyphKeys[clubIdx],(short)(pointerSprite[4]+9),pointerSprite[5]);
+		GameGraphics.drawText(GameGraphics.clubNames[clubIdx],(short)(pointerSprite[4]+9),pointerSprite[5]);
 		GameGraphics.drawText(""+GolfGame.shotDistance,5,37);
-		GameGraphics.drawText(""+GolfGame.power,5,26);
+		GameGraphics.drawText(""+GolfGame.distanceToHole,5,26);
 		GameGraphics.drawText("Y",30,37);
 		GameGraphics.drawText("Y",30,26);
 		GolfScreen.powerMeter.render();
@@ -634,12 +634,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		long swl,swh;
 		
 
-		clubs[0].slot=40;
+		clubs[0].range=40;
 		for (int i=1;i<clubs.length;i++) {
 
 			swl = (2L*clubs[i].amount*GameGraphics.cosTable[clubs[i].type])>>16;
 			swh = ((long)((long)clubs[i].amount*(long)GameGraphics.sinTable[clubs[i].type]))/642688;
-			clubs[i].slot=(short)((long)(swl*swh)>>32);
+			clubs[i].range=(short)((long)(swl*swh)>>32);
 		}
 	}
 
@@ -749,7 +749,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void handleMenuKey( int keyCode )
+	private void handleScorecardKey( int keyCode )
 	{
 
 		if( overlayOpen )
@@ -877,13 +877,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 					OptionsMenu.handleKey(keyCode);
 				break;
 			case 3:
-				handleTutorialKey(keyCode);
+				handleBoardKey(keyCode);
 				break;
 			case 4:
 				OptionsMenu.handleKey(keyCode);
 				break;
 			case 5:
-				handleMenuKey(keyCode);
+				handleScorecardKey(keyCode);
 				break;
 			case 6:
 				 switch (keyCode) {
@@ -942,7 +942,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public final void showSelectMenu() {
 	HoleScreen.centerScrollOnTarget();
-	showMenuHint();
+	setGameMenu();
 	screenState=0;
 	setMessageLine(0,"SELECT",1,70);
 	setMessageLine(1,"CLUB",1,92);
@@ -956,7 +956,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public final void showShootMenu()
 	{
 		GolfScreen.resetShot(GolfGame.startPos);
-		showMenuHint();
+		setGameMenu();
 		setMessageLine(0,"SHOOT!",1,80);
 		setMessageLine(1,"PRESS 0 FOR HELP",0,107);
 		screenState = 1;
@@ -978,7 +978,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		stageStart=System.currentTimeMillis();
 
 		screenState=3;
-		showMenuHint();
+		setGameMenu();
 
 		if ((currentHole==0)&&(savedScores[19]==0))
 		{
@@ -1033,7 +1033,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				holeActive=false;
 				HoleScreen.startHole(currentHole);
 				returnScreen=0;
-				showMenuHint();
+				setGameMenu();
 				screenState=0;
 				tutorialMode=true;
 				practiceMode=true;
@@ -1057,13 +1057,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 				repaintNeeded=false;
  				if (savedScores[18]>0) {
 					selectedHole=(byte)(savedScores[18]-1);
-					bestHole=selectedHole;
+					lastPlayedHole=selectedHole;
 					if (selectedHole>17) {
 						selectedHole=17;
 					}
 				} else {
 					selectedHole=0;
-					bestHole=0;
+					lastPlayedHole=0;
 				}
 				screenState=5;//scorescreen
 				bufferGraphics.setColor(0x00000000);
@@ -1110,7 +1110,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	System.gc();
 	}
 
-	private void handleMainMenu() {
+	private void handleGameMenu() {
 		if (returnScreen==0) HoleScreen.update(); else if (returnScreen==1) GolfScreen.updateFrame();
 		OptionsMenu.paint();
 		if (!OptionsMenu.redraw) return;
@@ -1118,7 +1118,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				case 1:
 				case 2:
 					soundOn=!soundOn;
-					showMenuHint();
+					setGameMenu();
 				break;
 				case 3:
 				screenState=returnScreen;
@@ -1173,7 +1173,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		OptionsMenu.clearRedraw();
 	}
 
-	private void handleSelectAction() {
+	private void handleBoardMenu() {
 		if (!OptionsMenu.redraw) return;
 		switch (OptionsMenu.selectedItem()) {
 				case 1:
@@ -1207,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					SoundManager.playMusic(3);
 
 					returnScreen = 0;
-					showMenuHint();
+					setGameMenu();
 					System.gc();
 					scoreFrom=currentHole;
 					selectedHole=currentHole;
@@ -1225,7 +1225,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		OptionsMenu.clearRedraw();
 	}
 
-	private final void showMenuHint() {
+	private final void setGameMenu() {
 		if (returnScreen==0) {
 			if (soundOn) OptionsMenu.setMenu(11); else OptionsMenu.setMenu(12);
 		} else if (returnScreen==1) {
@@ -1276,7 +1276,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					HoleScreen.startHole(currentHole);
 
 					returnScreen = 0;
-					showMenuHint();
+					setGameMenu();
 					if (playMode!=2) {
 						savedScores[18]=currentHole;
 						saveData();
@@ -1353,7 +1353,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	}
 
-	private void handleTutorialKey(int keyCode) {
+	private void handleBoardKey(int keyCode) {
 			if (holeActive&&keyCode!=-7) return;// allow for pause key to be pressed
 			// display practice mode message
 			if ((!practiceHelpShown)&&(playMode==2))
@@ -1386,7 +1386,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				SoundManager.playMusic( 3 );
 
 				returnScreen = 0;
-				showMenuHint();
+				setGameMenu();
 				System.gc();
 				scoreFrom=currentHole;
 				selectedHole=currentHole;
@@ -1498,7 +1498,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 			GameGraphics.drawText(""+(i+1),1,jj);
 			GameGraphics.drawText(""+holePars[i],41,jj);
-			if ((scoreFrom<=i)&&(i<=bestHole)&&(savedScores[18]>0)) {
+			if ((scoreFrom<=i)&&(i<=lastPlayedHole)&&(savedScores[18]>0)) {
 				GameGraphics.drawText(""+holeStrokes[i],74,jj);
 				GameGraphics.drawText(""+(holeStrokes[i]-holePars[i]),113,jj);
 			} else {

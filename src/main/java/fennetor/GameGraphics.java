@@ -20,7 +20,7 @@ public class GameGraphics
     static GameCanvas canvas;
     public static byte[][] extraBytes = null;
     static byte[] spareBuffer = null;
-    public static String[] glyphKeys = new String[]{
+    public static String[] clubNames = new String[]{
         "PT","SW","PW","9I","8I","7I","6I",
         "5I","4I","3I","2I","4W","3W","1W"};
     //big coordinates

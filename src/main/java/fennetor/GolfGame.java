@@ -6,7 +6,7 @@ public class GolfGame {
    public static boolean onGreen = false;
    public static boolean offGreen = false;
    public static short shotDistance;
-   public static short power;
+   public static short distanceToHole;
    public static int dx;
    public static int dy;
    public static ShortPoint ballPos = null;
@@ -30,8 +30,8 @@ public class GolfGame {
    private static long velX;
    private static long velY;
    private static long flightSpeed;
-   private static long timeScale = 642688L;
-   private static short clubIndex;
+   private static long gravity = 642688L;
+   private static short launchAngle;
    private static int totalTime = 0;
    private static int flightTime = 0;
    public static long startTime;
@@ -134,7 +134,7 @@ public class GolfGame {
          aimLeft[4] = 0;
          aimLeft[5] = 32;
          GameGraphics.drawSprite(aimLeft, aimLeft[4], aimLeft[5], GameGraphics.images[8]);
-         switch(HoleScreen.holeCount) {
+         switch(HoleScreen.greenShape) {
          case 1:
             aimUp[4] = 0;
             aimUp[5] = 120;
@@ -218,7 +218,7 @@ public class GolfGame {
       if(canvas.clubIdx == 0) {
          greenBall.frameCount = 0;
          baseTime = 0L;
-         clubIndex = 0;
+         launchAngle = 0;
          hits = 0;
          hazard = 0;
          speedY = 0L;
@@ -249,14 +249,14 @@ public class GolfGame {
          elapsed = 0L;
       } else {
          byte terrainType = HoleScreen.terrainAtBall();
-         clubIndex = (short)(canvas.clubs[canvas.clubIdx].type - terrainPenalty[terrainType]);
-         launchSpeed = (long)strength * (long)GameGraphics.cosTable[clubIndex];
+         launchAngle = (short)(canvas.clubs[canvas.clubIdx].type - terrainPenalty[terrainType]);
+         launchSpeed = (long)strength * (long)GameGraphics.cosTable[launchAngle];
          launchSpeed >>= 16;
-         speedY = (long)strength * (long)GameGraphics.sinTable[clubIndex];
+         speedY = (long)strength * (long)GameGraphics.sinTable[launchAngle];
          speedY >>= 16;
          velX = (launchSpeed * (long)GameGraphics.cosTable[angle] >> 16) + canvas.windX;
          velY = (launchSpeed * (long)GameGraphics.sinTable[angle] >> 16) + canvas.windY;
-         peakTime = (speedY << 16) / timeScale;
+         peakTime = (speedY << 16) / gravity;
          if(peakTime == 0L) {
             peakHeight = 0L;
          } else {
@@ -365,7 +365,7 @@ public class GolfGame {
       shotDistance = (short)(shotDistance << 1);
       shotDistance = (short)(shotDistance * 5);
       shotDistance = (short)(shotDistance >> 2);
-      power = shotDistance;
+      distanceToHole = shotDistance;
    }
 
    public static final void scrollCamera() {
@@ -427,8 +427,8 @@ public class GolfGame {
          GolfScreen.directionMeter.reset();
          GolfScreen.powerMeter.reset();
          scrollCamera();
-         GolfScreen.puttSprite.finished = false;
-         GolfScreen.puttSprite.frameIndex = 0;
+         GolfScreen.treeSprite.finished = false;
+         GolfScreen.treeSprite.frameIndex = 0;
          HoleScreen.state = HoleScreen.STATE_TREE;
          return true;
       }
@@ -527,7 +527,7 @@ public class GolfGame {
                ballHeight = 0;
             } else if(height > 0L && canvas.clubIdx != 0) {
                scrollCamera();
-               HoleScreen.moveBall(0);
+               HoleScreen.turnAim(0);
             } else {
                HoleScreen.hintSprite[6] = 1;
                GameGraphics.drawSprite(HoleScreen.hintSprite, HoleScreen.hintSprite[4], HoleScreen.hintSprite[5], GameGraphics.images[12]);
@@ -562,11 +562,11 @@ public class GolfGame {
                   GolfScreen.state = 0;
                   GolfScreen.directionMeter.reset();
                   GolfScreen.powerMeter.reset();
-                  HoleScreen.moveBall(0);
+                  HoleScreen.turnAim(0);
                   canvas.updateBallCamera();
-                  GolfScreen.clubSprite.finished = false;
-                  GolfScreen.clubSprite.frameIndex = 0;
-                  GolfScreen.clubSprite.lastTime = System.currentTimeMillis();
+                  GolfScreen.splashSprite.finished = false;
+                  GolfScreen.splashSprite.frameIndex = 0;
+                  GolfScreen.splashSprite.lastTime = System.currentTimeMillis();
                   HoleScreen.state = HoleScreen.STATE_WATER;
                   GolfScreen.cursorSprite.frameIndex = 0;
                   ballHeight = 0;
@@ -623,7 +623,7 @@ public class GolfGame {
                   }
 
                   scrollCamera();
-                  HoleScreen.moveBall(0);
+                  HoleScreen.turnAim(0);
                   return;
                }
             }

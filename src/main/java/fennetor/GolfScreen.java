@@ -12,8 +12,8 @@ public class GolfScreen {
   private static byte loadStep;
   public static Animation swingSprite = null;
   public static Animation chipSprite = null;
-  public static Animation puttSprite = null;
-  public static Animation clubSprite = null;
+  public static Animation treeSprite = null;
+  public static Animation splashSprite = null;
   public static Animation cursorSprite = null;
   public static Animation ballSprite = null;
   public static Animation targetSprite = null;
@@ -98,8 +98,8 @@ public class GolfScreen {
     chipOrder[12] = 1;
     chipOrder[13] = 0;
     chipSprite.setFrameOrder(chipOrder);
-    puttSprite = new Animation(true);
-    if (!puttSprite.start(true, (short) 150, false, (byte) 0, 57, 71, (byte) 8, false, (short) 0, (short) 0, (byte) 61, (byte) 61, (byte) 0, (byte) 1)) return;
+    treeSprite = new Animation(true);
+    if (!treeSprite.start(true, (short) 150, false, (byte) 0, 57, 71, (byte) 8, false, (short) 0, (short) 0, (byte) 61, (byte) 61, (byte) 0, (byte) 1)) return;
     byte[] puttOrder = new byte[10];
     puttOrder[0] = 9;
     puttOrder[1] = 0;
@@ -111,9 +111,9 @@ public class GolfScreen {
     puttOrder[7] = 6;
     puttOrder[8] = 7;
     puttOrder[9] = 9;
-    puttSprite.setFrameOrder(puttOrder);
-    clubSprite = new Animation(true);
-    if (!clubSprite.start(true, (short) 125, false, (byte) 0, 57, 54, (byte) 4, false, (short) 0, (short) 0, (byte) 54, (byte) 40, (byte) 0, (byte) 1)) return;
+    treeSprite.setFrameOrder(puttOrder);
+    splashSprite = new Animation(true);
+    if (!splashSprite.start(true, (short) 125, false, (byte) 0, 57, 54, (byte) 4, false, (short) 0, (short) 0, (byte) 54, (byte) 40, (byte) 0, (byte) 1)) return;
     byte[] clubOrder = new byte[11];
     clubOrder[0] = 6;
     clubOrder[1] = 6;
@@ -126,7 +126,7 @@ public class GolfScreen {
     clubOrder[8] = 3;
     clubOrder[9] = 4;
     clubOrder[10] = 6;
-    clubSprite.setFrameOrder(clubOrder);
+    splashSprite.setFrameOrder(clubOrder);
     targetSprite = new Animation(true);
     if (!targetSprite.start(true, (short) 100, true, (byte) 0, 0, 0, (byte) 2, true, (short) 35, (short) 25, (byte) 11, (byte) 11, (byte) 0, (byte) 1)) return;
     ballPos = GameGraphics.makeSpriteInfo(70, 0, 41, 43);
@@ -239,7 +239,7 @@ public class GolfScreen {
         powerMeter.animate();
         directionMeter.animate();
         if (GolfGame.onGreen) {
-          startPowerPhase();
+          startSwing();
           launchBall();
           targetSprite.looping = false;
           HoleScreen.hintSprite[6] = 0;
@@ -256,13 +256,13 @@ public class GolfScreen {
         powerMeter.animate();
         directionMeter.animate();
         if (GolfGame.onGreen) {
-          startPowerPhase();
+          startSwing();
           launchBall();
           state = 1;
           break;
         }
         if (frameCount == 6) {
-          startPowerPhase();
+          startSwing();
           launchBall();
           state = 1;
           break;
@@ -346,7 +346,7 @@ public class GolfScreen {
     updateFrame();
   }
 
-  public static final void startPowerPhase() {
+  public static final void startSwing() {
     swingSprite.finished = false;
     swingSprite.frameIndex = 0;
     ballSprite.finished = true;

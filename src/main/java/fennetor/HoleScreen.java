@@ -22,7 +22,7 @@ public class HoleScreen {
     /**
      * True after the player scrolled the view with the up/down keys.
      */
-    static boolean ballMoving;
+    static boolean viewScrolled;
     /**
      * Timestamp marking when the current phase started.
      */
@@ -31,7 +31,7 @@ public class HoleScreen {
      * Number of strokes taken on the current hole. Reset to {@code 0} at the beginning of each new hole.
      */
     public static byte strokes = 0;
-    public static byte holeCount;
+    public static byte greenShape;
     public static short startX;
     public static short startY;
     public static ShortPoint cursor;
@@ -116,7 +116,7 @@ public class HoleScreen {
     /**
      * Aim angle step for the left/right keys; grows while the key repeats.
      */
-    public static short swingStep = 1;
+    public static short aimStep = 1;
     static boolean pendingRestart;
     static boolean continuing;
     /**
@@ -218,7 +218,7 @@ public class HoleScreen {
      * Sets up the hole screen for a new hole; returns false if loading failed.
      */
     public static final boolean startHole(byte hole) {
-        ballMoving = false;
+        viewScrolled = false;
         GolfScreen.chipSprite.frameIndex = 0;
         GolfScreen.chipSprite.finished = true;
         GolfGame.dy = 0;
@@ -251,7 +251,7 @@ public class HoleScreen {
         scrollPos.x = 0;
         scrollPos.y = (short) (maxY - 768 - 4);
         GolfGame.computeDistance();
-        GolfGame.shotDistance = GolfGame.power;
+        GolfGame.shotDistance = GolfGame.distanceToHole;
         GolfGame.greenSprite[6] = 0;
         continuing = false;
         state = STATE_INTRO;
@@ -287,8 +287,8 @@ public class HoleScreen {
         short s = GolfGame.angle;
         if (GolfGame.surface == 4) {
             canvas.clubIdx = 0;
-            targetPos.x = (short) (((long) canvas.clubs[canvas.clubIdx].slot * GameGraphics.cosTable[s]) >> 16);
-            targetPos.y = (short) (((long) canvas.clubs[canvas.clubIdx].slot * GameGraphics.sinTable[s]) >> 16);
+            targetPos.x = (short) (((long) canvas.clubs[canvas.clubIdx].range * GameGraphics.cosTable[s]) >> 16);
+            targetPos.y = (short) (((long) canvas.clubs[canvas.clubIdx].range * GameGraphics.sinTable[s]) >> 16);
             targetPos.x += GolfGame.ballPos.x;
             targetPos.y += GolfGame.ballPos.y;
             return;
@@ -296,8 +296,8 @@ public class HoleScreen {
         if (canvas.clubIdx == 0) {
             canvas.clubIdx = 7;
         }
-        targetPos.x = (short) (((long) canvas.clubs[canvas.clubIdx].slot * GameGraphics.cosTable[s]) >> 16);
-        targetPos.y = (short) (((long) canvas.clubs[canvas.clubIdx].slot * GameGraphics.sinTable[s]) >> 16);
+        targetPos.x = (short) (((long) canvas.clubs[canvas.clubIdx].range * GameGraphics.cosTable[s]) >> 16);
+        targetPos.y = (short) (((long) canvas.clubs[canvas.clubIdx].range * GameGraphics.sinTable[s]) >> 16);
         targetPos.x += GolfGame.ballPos.x;
         targetPos.y += GolfGame.ballPos.y;
     }
@@ -418,7 +418,7 @@ public class HoleScreen {
         cursorSprite[5] = (short) ((GolfGame.holePos.y >> 2) - (cameraPos.y >> 2) - 13);
         GolfGame.renderFrame(cameraPos);
         if (state != STATE_RESULT) {
-            positionCamera();
+            positionTarget();
         }
         if (state != STATE_LANDED) {
             if (blinking) {
@@ -463,7 +463,7 @@ public class HoleScreen {
                 canvas.bufferGraphics.setClip(57, 54, 61, 78);
                 canvas.bufferGraphics.drawImage(GameGraphics.images[15], 57, 54, 20);
                 canvas.bufferGraphics.setClip(0, 0, 176, 208);
-                GolfScreen.puttSprite.draw(canvas.bufferGraphics, GameGraphics.images[7]);
+                GolfScreen.treeSprite.draw(canvas.bufferGraphics, GameGraphics.images[7]);
                 break;
             case STATE_WATER:
                 canvas.bufferGraphics.setColor(0xffffff);
@@ -473,8 +473,8 @@ public class HoleScreen {
                 canvas.bufferGraphics.setClip(57, 54, 61, 78);
                 canvas.bufferGraphics.drawImage(GameGraphics.images[6], 57, 54, 20);
                 canvas.bufferGraphics.setClip(0, 0, 176, 208);
-                GolfScreen.clubSprite.draw(canvas.bufferGraphics, GameGraphics.images[5]);
-                if (GolfScreen.clubSprite.frameIndex == 6) {
+                GolfScreen.splashSprite.draw(canvas.bufferGraphics, GameGraphics.images[5]);
+                if (GolfScreen.splashSprite.frameIndex == 6) {
                     SoundManager.playSfx(7);
                 }
                 break;
@@ -486,11 +486,11 @@ public class HoleScreen {
     /**
      * Turns the aim by the given angle and clamps the target to the playable area.
      */
-    public static final void moveBall(int angleDelta) {
+    public static final void turnAim(int angleDelta) {
         int newAngle = GameGraphics.normalizeAngle(GolfGame.angle + angleDelta);
-        int dxBall = (canvas.clubs[canvas.clubIdx].slot * GameGraphics.cosTable[newAngle]) >> 16;
+        int dxBall = (canvas.clubs[canvas.clubIdx].range * GameGraphics.cosTable[newAngle]) >> 16;
         int nx = GolfGame.ballPos.x + dxBall;
-        int dyBall = (canvas.clubs[canvas.clubIdx].slot * GameGraphics.sinTable[newAngle]) >> 16;
+        int dyBall = (canvas.clubs[canvas.clubIdx].range * GameGraphics.sinTable[newAngle]) >> 16;
         int ny = GolfGame.ballPos.y + dyBall;
 
         if (GolfGame.onGreen) {
@@ -546,7 +546,7 @@ public class HoleScreen {
     /**
      * Positions the aim target sprite on screen.
      */
-    public static final void positionCamera() {
+    public static final void positionTarget() {
         int spare1 = 0;
         int spare2 = 0;
         int dx;
@@ -559,9 +559,9 @@ public class HoleScreen {
             dy = (targetPos.y >> 2) - (cameraPos.y >> 2);
         }
         if ((canvas.screenState == 0 && state == HoleScreen.STATE_SELECT_CLUB
-                && !ballMoving && state != STATE_SELECT_CLUB_HELP)
+                && !viewScrolled && state != STATE_SELECT_CLUB_HELP)
                 || canvas.screenState == 1
-                || !GolfScreen.clubSprite.finished) {
+                || !GolfScreen.splashSprite.finished) {
             if (GolfGame.onGreen) {
                 // Green mode
                 if (dy < -21) {
@@ -592,7 +592,7 @@ public class HoleScreen {
                 }
             }
         }
-        if (((state == HoleScreen.STATE_SELECT_CLUB && ballMoving)
+        if (((state == HoleScreen.STATE_SELECT_CLUB && viewScrolled)
                 || state == HoleScreen.STATE_VIEW_COURSE) && GolfGame.onGreen) {
             dy -= 6;
             dx -= 6;
@@ -622,9 +622,9 @@ public class HoleScreen {
     public static final void repeatKey() {
         if ((canvas.lastKey == Canvas.KEY_NUM4) || (canvas.lastKey == Canvas.KEY_NUM6)
                 || (canvas.lastKey == -3) || (canvas.lastKey == -4)) {
-            swingStep = (short) (swingStep + ((14 - canvas.clubIdx) / 5 + 1));
-            if (swingStep > 14 - canvas.clubIdx) {
-                swingStep = (short) (15 - canvas.clubIdx);
+            aimStep = (short) (aimStep + ((14 - canvas.clubIdx) / 5 + 1));
+            if (aimStep > 14 - canvas.clubIdx) {
+                aimStep = (short) (15 - canvas.clubIdx);
             }
             handleKey(canvas.lastKey);
         }
@@ -641,7 +641,7 @@ public class HoleScreen {
      * Resets the aim and scroll steps to their initial values.
      */
     public static final void resetKeySteps() {
-        swingStep = 1;
+        aimStep = 1;
         scrollStep = 20;
     }
 
@@ -710,7 +710,7 @@ public class HoleScreen {
             }
         }
         canvas.updateBallCamera();
-        ballMoving = false;
+        viewScrolled = false;
         if (key != -7 && key != -6
                 && (state == HoleScreen.STATE_VIEW_COURSE
                 || state == HoleScreen.STATE_SELECT_CLUB)) {
@@ -720,7 +720,7 @@ public class HoleScreen {
                 if (scrollPos.y < 0) {
                     scrollPos.y = 0;
                 } else {
-                    ballMoving = true;
+                    viewScrolled = true;
                 }
                 return;
             } else if (key == Canvas.KEY_NUM8
@@ -730,7 +730,7 @@ public class HoleScreen {
                 if (scrollPos.y >= maxScroll) {
                     scrollPos.y = maxScroll;
                 }
-                ballMoving = true;
+                viewScrolled = true;
                 return;
             } else if (key == Canvas.KEY_NUM0
                     && canvas.screenState != 7) {
@@ -779,7 +779,7 @@ public class HoleScreen {
                     SoundManager.playSfx(4);
                 }
 
-                moveBall(0);
+                turnAim(0);
                 if (!GolfGame.onGreen) {
                     centerScrollOnTarget();
                 }
@@ -802,7 +802,7 @@ public class HoleScreen {
                     canvas.clubIdx = (byte) (canvas.clubIdx + 1);
                 }
 
-                moveBall(0);
+                turnAim(0);
                 if (!GolfGame.onGreen) {
                     centerScrollOnTarget();
                 }
@@ -811,7 +811,7 @@ public class HoleScreen {
                 break;
             case -3:
             case Canvas.KEY_NUM4: // left
-                moveBall(-swingStep);
+                turnAim(-aimStep);
                 if (!GolfGame.onGreen) {
                     centerScrollOnTarget();
                 }
@@ -820,7 +820,7 @@ public class HoleScreen {
                 break;
             case -4:
             case Canvas.KEY_NUM6: // right
-                moveBall(swingStep);
+                turnAim(aimStep);
                 if (!GolfGame.onGreen) {
                     centerScrollOnTarget();
                 }
@@ -976,7 +976,7 @@ public class HoleScreen {
                             GameCanvas.overlayOpen = true;
                         }
                         GameCanvas.phase = 3;
-                        GameCanvas.bestHole = canvas.currentHole;
+                        GameCanvas.lastPlayedHole = canvas.currentHole;
                         canvas.bufferGraphics.setColor(0xffffff);
                         canvas.bufferGraphics.fillRect(0, 0, 176, 208);
                         canvas.screenState = 5;
@@ -986,7 +986,7 @@ public class HoleScreen {
                 }
                 break;
             case STATE_TREE: // terrain change
-                if (GolfScreen.puttSprite.finished) {
+                if (GolfScreen.treeSprite.finished) {
                     // Show announcement about new terrain
                     canvas.setMessageLine(0, GolfGame.terrainNames[terrainAtBall()], 1, 82);
                     if (!hintShown && !canvas.tutorialMode) {
@@ -1004,11 +1004,11 @@ public class HoleScreen {
                     }
                     break;
                 } else {
-                    GolfScreen.puttSprite.advance(now);
+                    GolfScreen.treeSprite.advance(now);
                 }
                 break;
             case STATE_WATER: // penalty
-                if (GolfScreen.clubSprite.finished) {
+                if (GolfScreen.splashSprite.finished) {
                     completeTutorial();
                     SoundManager.playSfx(8);
                     canvas.setMessageLine(0,
@@ -1016,7 +1016,7 @@ public class HoleScreen {
                     canvas.setMessageLine(1, "+1 PENALTY", 0, 107);
                     state = STATE_SELECT_CLUB;
                 } else {
-                    GolfScreen.clubSprite.advance(now);
+                    GolfScreen.splashSprite.advance(now);
                 }
                 break;
             case STATE_VIEW_COURSE_HELP: // course view
@@ -1115,7 +1115,7 @@ public class HoleScreen {
         setState((byte) STATE_SELECT_CLUB);
         resetAim();
         GolfGame.computeDistance();
-        if (!GolfScreen.shotTaken && GolfGame.power < 25
+        if (!GolfScreen.shotTaken && GolfGame.distanceToHole < 25
                 && GolfGame.surface == 4) {
             canvas.setMessageLine(0, "NICE", 1, 76);
             canvas.setMessageLine(1, "SHOT!", 1, 98);
@@ -1128,7 +1128,7 @@ public class HoleScreen {
         savedX = scrollPos.x;
         savedY = scrollPos.y;
         GolfGame.scrollCamera();
-        moveBall(0);
+        turnAim(0);
         completeTutorial();
     }
 
@@ -1150,8 +1150,8 @@ public class HoleScreen {
             stream.readFully(offsets, 0, 36);
             stream.skip((short) GameGraphics.bytesToShort(offsets[2 * (hole)],
                     offsets[2 * (hole) + 1]));
-            holeCount = (byte) stream.read();
-            holeCount--;
+            greenShape = (byte) stream.read();
+            greenShape--;
 
             byte[] sizeBytes = new byte[4];
             stream.readFully(sizeBytes, 0, 4);

@@ -8,7 +8,7 @@ public class OptionsMenu {
    private static byte selectedIndex;
    private static byte menuIndex;
    private static Graphics gfx;
-   public static int lastAction = 0;
+   public static int blinkFrame = 0;
    private static String[] labels = new String[]{"NEW TOURNAMENT", "SOUND IS OFF", "SOUND IS ON", "CANCEL", "EXIT", "LOAD", "MAIN MENU", "SELECT CLUB", "ABOUT", "SHOOT", "HELP", "VIEW COURSE", "CONTINUE TOURN.", "PRACTICE HOLE", "SCORECARD", "TUTORIAL", "SELECT HOLE"};
    private static byte[][] menuItems = new byte[][]{{12, 0, 15, 14, 1, 3, 4, 10, 8, 13}, {12, 0, 15, 14, 2, 3, 4, 10, 8, 13}, {5, 6, 3, 4}, {7, 9, 6, 2, 10, 3, 4, 11}, {7, 9, 6, 1, 10, 3, 4, 11}, {9, 6, 2, 10, 3, 4, 11, 7}, {9, 6, 1, 10, 3, 4, 11, 7}, {12, 0, 15, 14, 1, 3, 4, 10, 8, 13}, {12, 0, 15, 14, 2, 3, 4, 10, 8, 13}, {7, 9, 6, 2, 10, 3, 4, 11}, {7, 9, 6, 1, 10, 3, 4, 11}, {9, 6, 2, 10, 3, 4, 11, 7}, {9, 6, 1, 10, 3, 4, 11, 7}, {6, 2, 16, 3, 4}, {6, 1, 16, 3, 4}};
    public static boolean cycling = true;

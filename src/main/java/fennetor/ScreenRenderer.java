@@ -109,7 +109,7 @@ class ScreenRenderer {
             switch (state)
             {
             case 0:
-                renderMenu();
+                renderViewCourse();
                 break;
             case 1:
                 renderSelect();
@@ -125,7 +125,7 @@ class ScreenRenderer {
         }
 
         /** Render help screen 0: VIEW COURSE */
-        public static final void renderMenu()
+        public static final void renderViewCourse()
         {
             GameGraphics.drawTextReversed("VIEW", -1, 22);
             GameGraphics.drawTextReversed("COURSE", -1, 44);

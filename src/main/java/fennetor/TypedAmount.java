@@ -5,11 +5,11 @@ public class TypedAmount
 {
         public int amount;
         public short type;
-        public short slot;
+        public short range;
 
         public TypedAmount(short itemType, int itemAmount)
         {
-            slot = 0;
+            range = 0;
             amount = itemAmount;
             type = itemType;
         }

@@ -52,8 +52,8 @@ public class JobsTest
         assertEquals(8, Arrays.stream((Object[]) get("SoundManager", "musicSounds")).filter(x -> x != null).count());
         assertEquals(65536, ((int[]) get("GameGraphics", "sinTable"))[90]);
         assertFalse((Boolean) get("OptionsMenu", "menuOpen"));
-        int blink = num("OptionsMenu", "lastAction");
-        waitFor("PRESS ANY KEY blinking", () -> num("OptionsMenu", "lastAction") != blink, 2000);
+        int blink = num("OptionsMenu", "blinkFrame");
+        waitFor("PRESS ANY KEY blinking", () -> num("OptionsMenu", "blinkFrame") != blink, 2000);
 
         // the sounds come whole from a pack stream that hands out a few bytes a read, as a jar's stream may
         byte[] pack = Files.readAllBytes(Paths.get("src/main/resources/g1.dat"));
@@ -170,7 +170,7 @@ public class JobsTest
         int hx = num(hole, "x"), hy = num(hole, "y"), bx = num(ball(), "x"), by = num(ball(), "y");
         assertTrue("nearer the hole", Math.hypot(bx - hx, by - hy) < Math.hypot(x - hx, y - hy));
         // the reach is the club's target mark; the flight's last step may carry the ball a little past it
-        assertTrue("within the club's reach", Math.hypot(bx - x, by - y) <= num(((Object[]) get(canvas(), "clubs"))[club], "slot") * 1.1);
+        assertTrue("within the club's reach", Math.hypot(bx - x, by - y) <= num(((Object[]) get(canvas(), "clubs"))[club], "range") * 1.1);
     }
 
     @Test
@@ -513,10 +513,10 @@ public class JobsTest
         startAtMenu();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
         pause(100);
-        int frame = num("OptionsMenu", "lastAction");
+        int frame = num("OptionsMenu", "blinkFrame");
         pause(400);
-        assertEquals(frame, num("OptionsMenu", "lastAction"));
+        assertEquals(frame, num("OptionsMenu", "blinkFrame"));
         MIDletBridge.getMIDletAccess(midlet).startApp();
-        waitFor("repainting", () -> num("OptionsMenu", "lastAction") != frame, 1000);
+        waitFor("repainting", () -> num("OptionsMenu", "blinkFrame") != frame, 1000);
     }
 }

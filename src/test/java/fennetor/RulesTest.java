@@ -213,7 +213,7 @@ public class RulesTest
         assertEquals(24, num("HoleScreen", "rows"));
         assertEquals(11, num("HoleScreen", "cols"));
         assertEquals(24 * 16 * 4, num("HoleScreen", "maxY"));
-        assertEquals(2, num("HoleScreen", "holeCount"));
+        assertEquals(2, num("HoleScreen", "greenShape"));
         assertEquals(0, num("HoleScreen", "strokes"));
         assertEquals(88 * 4, x());
         assertEquals((24 * 16 - 24) * 4, y());
@@ -252,7 +252,7 @@ public class RulesTest
         set(ball(), "y", num(cup, "y") + 160);
         call("GolfGame", "computeDistance");
         assertEquals(125, num("GolfGame", "shotDistance"));
-        assertEquals(125, num("GolfGame", "power"));
+        assertEquals(125, num("GolfGame", "distanceToHole"));
     }
 
     @Test
@@ -337,7 +337,7 @@ public class RulesTest
     }
 
     @Test
-    public void moveBallClampsTheAimToTheHoleAndScrollStopsAtItsEnds()
+    public void turnAimClampsTheAimToTheHoleAndScrollStopsAtItsEnds()
     {
         holeOne();
         set(canvas(), "clubIdx", 13);
@@ -345,7 +345,7 @@ public class RulesTest
         set(ball(), "x", 40);
         set(ball(), "y", 600);
         set("GolfGame", "angle", 180);
-        call("HoleScreen", "moveBall", 45);
+        call("HoleScreen", "turnAim", 45);
         Object target = get("HoleScreen", "targetPos");
         assertEquals(225, num("GolfGame", "angle"));
         assertEquals(0, num(target, "x"));
@@ -353,14 +353,14 @@ public class RulesTest
         int maxY = num("HoleScreen", "maxY");
         set(ball(), "y", maxY - 100);
         set("GolfGame", "angle", 90);
-        call("HoleScreen", "moveBall", 0);
+        call("HoleScreen", "turnAim", 0);
         assertEquals(maxY - 1, num(target, "y"));
         assertEquals(40, num(target, "x"));
         // straight up along the field's edge the aim stops at the edge, as on the green
         set(ball(), "x", 2);
         set(ball(), "y", 600);
         set("GolfGame", "angle", 270);
-        call("HoleScreen", "moveBall", 0);
+        call("HoleScreen", "turnAim", 0);
         assertEquals(0, num(target, "x"));
         assertEquals(600, num(target, "y"));
 
