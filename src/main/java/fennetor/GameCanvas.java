@@ -764,7 +764,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		{
 			case -4:
 			case -2:
-			case 54:
+			case KEY_NUM6:
 				if (selectedHole==17){
 					SoundManager.playMusic( 6 );
 					return;
@@ -775,7 +775,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				break;
 			case -3:
 			case -1:
-			case 52:
+			case KEY_NUM4:
 				if (selectedHole==0){
 					SoundManager.playMusic( 6 );
 					return;
@@ -888,8 +888,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			case 6:
 				 switch (keyCode) {
 				 	case -2:
-				 	case 54:
-				 	case 56:
+				 	case KEY_NUM6:
+				 	case KEY_NUM8:
 						page++;
 						if (page>1) {
 			 				page=0;
@@ -897,12 +897,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 						break;
 					case -1:
-					case 50:
-					case 52:
+					case KEY_NUM2:
+					case KEY_NUM4:
 						if (page>0) page--;
 					break;
 					case -7:
-					case 53:
+					case KEY_NUM5:
 					case -5:
 					case 32:
 						page=0;
@@ -1381,7 +1381,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 			case -5:
 			case 32:
-			case 53:
+			case KEY_NUM5:
 				// enter play mode
 				SoundManager.playMusic( 3 );
 
@@ -1400,8 +1400,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				screenState = 0;
 				break;
 			case -4:
-			case 50:
-			case 54:
+			case KEY_NUM2:
+			case KEY_NUM6:
 				if (currentHole==17){
 					SoundManager.playMusic( 6 );
 					return;
@@ -1411,9 +1411,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					SoundManager.playSfx( 5 );
 			break;
 			case -3:
-			case 49:
-			case 52:
-			case 56:
+			case KEY_NUM1:
+			case KEY_NUM4:
+			case KEY_NUM8:
 				if (currentHole==0){
 					SoundManager.playMusic( 6 );
 					return;

@@ -1,5 +1,6 @@
 package fennetor;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GolfScreen {
@@ -355,10 +356,10 @@ public class GolfScreen {
 
   protected static final void onKey(int key) {
     if ((state == 1) || (state == 5)) return;
-    if ((game.tutorialMode) && (!HoleScreen.tutorialDone) && (hintLevel < 3) && ((key != 53) && (key != -5) && (key != 32))) return;
+    if ((game.tutorialMode) && (!HoleScreen.tutorialDone) && (hintLevel < 3) && ((key != Canvas.KEY_NUM5) && (key != -5) && (key != 32))) return;
     showHint(key);
     switch (key) {
-      case 53:
+      case Canvas.KEY_NUM5:
       case -5:
       case 32:
         switch (state) {
@@ -389,7 +390,7 @@ public class GolfScreen {
             break;
         }
         break;
-      case 48:
+      case Canvas.KEY_NUM0:
         if (game.screenState == 7) {
           break;
         }
@@ -427,7 +428,7 @@ public class GolfScreen {
 
   private static final void showHint(int key) {
     if ((!game.tutorialMode) || (HoleScreen.tutorialDone)) return;
-    if ((key == 53) || (key == -5) || (key == 32)) {
+    if ((key == Canvas.KEY_NUM5) || (key == -5) || (key == 32)) {
       if (hintLevel < 3) hintLevel = (byte) (hintLevel + 1);
       switch (hintLevel) {
         case 1:

@@ -1,5 +1,6 @@
 package fennetor;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class OptionsMenu {
@@ -68,14 +69,14 @@ public class OptionsMenu {
          return;
       case -4:
       case -2:
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
          selectedIndex = (byte)((selectedIndex + 1) % menuItems[menuIndex].length);
          return;
       case -3:
       case -1:
-      case 50:
-      case 52:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
          --selectedIndex;
          if(selectedIndex < 0) {
             selectedIndex = (byte)(menuItems[menuIndex].length - 1);
