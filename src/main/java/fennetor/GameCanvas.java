@@ -199,7 +199,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 	// Update the animation.
 	private final void paintScreen(Graphics g)
 	{
-		byte[] kk = new byte[2];
 
 		switch(screenState)
 		{
@@ -526,7 +525,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public final void loadData()
 	{
-		byte[] b = new byte[39];
 		savedScores = new byte[20];
 		try
 		{
@@ -610,7 +608,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	private void initClubs()
 	{
-		ShortPoint p=new ShortPoint();
 		pointerSprite=GameGraphics.makeSpriteInfo(21,0,8,10);
 		panelSprite=GameGraphics.makeSpriteInfo(0,0,35,21);
 		clubIdx=0;
@@ -1433,7 +1430,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		if (GolfGame.surface == 4)
 		{
-			rx=1;
 			rx = ( GolfGame.startPos.x + GolfGame.dx - HoleScreen.cameraOriginX );
 			int ry = ( GolfGame.startPos.y + GolfGame.dy - HoleScreen.cameraOriginY );
 
@@ -1592,7 +1588,6 @@ public final boolean ensureSaveRecord()
 	try
 	{
 			byte[] b = new byte[39];
-			byte[] b1 = new byte[39];
 			rs=RecordStore.openRecordStore("RGdata",true);
 			r=rs.enumerateRecords(null,null,false);
 			if (r.hasNextElement()) {
@@ -1621,7 +1616,6 @@ public final boolean ensureSaveRecord()
 			rs=null;
 			r=null;
 			b=null;
-			b1=null;
 			System.gc();
 	}
 	catch( Exception e )
@@ -1640,12 +1634,10 @@ private static boolean loadTerrain()
 	Object obj=new Object();
 	try
 	{
-		InputStream _is=( InputStream )obj.getClass().getResourceAsStream( "/18.trn");
+		InputStream _is=obj.getClass().getResourceAsStream( "/18.trn");
 		_is.skip( 15 );
 
-		int l=0;
 		terrainMap=new byte[13][11];
-		l = 0;
 		for( byte i=0; i<=12; i++ )
 		{
 			for( byte j=0; j<=10; j++ )
@@ -1679,7 +1671,6 @@ public final void drawSelectBoard()
 	titleSprite[5]=68;
 
 	GameGraphics.drawSprite(titleSprite,titleSprite[4],titleSprite[5],GameGraphics.images[12]);
-	int k=0;
 	for (int i=0;i<18;i++) {
 		GameGraphics.drawSprite(iconSprite,cellX[i],cellY[i],GameGraphics.images[12]);
 		if (i<9)

@@ -322,7 +322,6 @@ public class GolfGame {
       if(GameGraphics.cosTable[angle] == 0) {
          shotDistance = (short)((int)(stepY >> 16 >> 2));
       } else {
-         short straightDistance = (short)((int)(GameGraphics.abs(stepX / (long)GameGraphics.cosTable[angle]) >> 2));
          long deltaX = (long)(startPos.x - ballPos.x) >> 2;
          long deltaXSquared = deltaX * deltaX;
          long deltaY = (long)(startPos.y - ballPos.y) >> 2;

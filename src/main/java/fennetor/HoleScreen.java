@@ -346,8 +346,6 @@ public class HoleScreen {
         canvas.bufferGraphics.setClip(0, 0, 176, 192);
         short firstRow = (short) (((cameraPos.y >> 2) / cellHeight));
         short lastRow = (short) (((cameraPos.y + 768 >> 2) / cellHeight));
-        int spare1 = 0;
-        int spare2 = 0;
         for (short row = firstRow; row <= lastRow; row++) {
             for (short col = 0; col <= 10; col++) {
                 short x = (short) (col << 4);
@@ -547,8 +545,6 @@ public class HoleScreen {
      * Positions the aim target sprite on screen.
      */
     public static final void positionTarget() {
-        int spare1 = 0;
-        int spare2 = 0;
         int dx;
         int dy;
         if (GolfGame.onGreen) {
@@ -1026,9 +1022,8 @@ public class HoleScreen {
                             for (byte idx = 0; idx < 12; idx++) {
                                 hintFlags[idx] = false;
                             }
-                            boolean[] flags = hintFlags;
                             hintFlags[8] = true;
-                            flags[2] = true;
+                            hintFlags[2] = true;
                             canvas.startScrollText("    PRESS 2 AND 8 "
                                     + "OR UP AND DOWN TO VIEW THE COURSE ");
                         }
@@ -1057,9 +1052,8 @@ public class HoleScreen {
                             for (byte idx = 0; idx < 12; idx++) {
                                 hintFlags[idx] = false;
                             }
-                            boolean[] flags = hintFlags;
                             hintFlags[3] = true;
-                            flags[1] = true;
+                            hintFlags[1] = true;
                             canvas.startScrollText("    PRESS 1 AND 3 "
                                     + "OR UP AND DOWN TO CHANGE CLUBS.  ");
                         }
@@ -1137,8 +1131,6 @@ public class HoleScreen {
      */
     private static boolean loadTerrain(
             byte hole) {
-        Object holder = null;
-        Object holder1 = null;
 
         strokes = 0;
         Object loader = new Object();
@@ -1179,8 +1171,6 @@ public class HoleScreen {
             cellWidth = 16;
             maxX = 704;
             maxY = (short) (rows * cellHeight << 2);
-            int spare1 = 0;
-            int spare2 = 0;
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     tileIndex[row][col] = (byte) stream.read();
@@ -1191,8 +1181,6 @@ public class HoleScreen {
             byte[] terrainBytes = new byte[576];
             terrainStream.readFully(terrainBytes);
             terrainStream.close();
-            int spare3 = 0;
-            int spare4 = 0;
             // each tile holds 4x4 terrain cells, two 4-bit cells per byte
             for (int tileRow = 0; tileRow < rows; tileRow++) {
                 for (int tileCol = 0; tileCol < cols; tileCol++) {
@@ -1207,7 +1195,6 @@ public class HoleScreen {
                     }
                 }
             }
-            Object holder3 = null;
             GolfGame.aimLeft = GameGraphics.makeSpriteInfo(0, 0, 176, 128);
             GolfGame.aimUp = GameGraphics.makeSpriteInfo(0, 128, 96, 40);
             GolfGame.aimRight = GameGraphics.makeSpriteInfo(96, 128, 65, 64);
@@ -1237,9 +1224,8 @@ public class HoleScreen {
                     if (!((hintFlags[4]) | (hintFlags[6]))) {
                         canvas.startScrollText("    PRESS 4 "
                                 + "AND 6 OR LEFT AND RIGHT TO AIM.       ");
-                        boolean[] flags = hintFlags;
                         hintFlags[6] = true;
-                        flags[4] = true;
+                        hintFlags[4] = true;
                     }
                 }
                 if ((key == Canvas.KEY_NUM4) || (key == Canvas.KEY_NUM6)

@@ -8,11 +8,9 @@ class SoundManager
      */
     static final boolean loadSounds()
     {
-        byte[] temp = new byte[2];
 
         try
         {
-            int x = 17;
             for (int i = 19; i < 28; i++)
             {
                 sfxData[i - 19] = new byte[GameGraphics.resourceSizes[i]];
@@ -20,7 +18,7 @@ class SoundManager
                 sfxSounds[i - 19] = new com.nokia.mid.sound.Sound(sfxData[i - 19], com.nokia.mid.sound.Sound.FORMAT_WAV);
                 sfxSounds[i - 19].init(sfxData[i - 19], com.nokia.mid.sound.Sound.FORMAT_WAV);
             }
-            for (int i = 28; i < x+19; i++)
+            for (int i = 28; i < 36; i++)
             {
                 musicData[i - 9 - 19] = new byte[GameGraphics.resourceSizes[i]];
                 GameGraphics.dataStream.readFully(musicData[i - 9 - 19]);
