@@ -417,7 +417,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		panelSprite[5]=187;
 		GameGraphics.drawSprite( panelSprite, panelSprite[4], panelSprite[5], GameGraphics.images[9]);
 		GameGraphics.drawSprite( pointerSprite, pointerSprite[4], pointerSprite[5], GameGraphics.images[2]);
-		GameGraphics.drawText(GameGraphics.clubNames[clubIdx],(short)(pointerSprite[4]+9),pointerSprite[5]);
+		GameGraphics.drawText(GameGraphics.clubNames[clubIdx],pointerSprite[4]+9,pointerSprite[5]);
 		GameGraphics.drawText(""+GolfGame.shotDistance,5,37);
 		GameGraphics.drawText(""+GolfGame.distanceToHole,5,26);
 		GameGraphics.drawText("Y",30,37);
@@ -540,8 +540,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				{
 			  	holeStrokes[i-20]=b2[i];
 				}
-				if (((int)b2[38]&1)!=0) soundOn=true; else soundOn=false;
-				if (((int)b2[38]&2)!=0) hintsEnabled=true; else hintsEnabled=false;
+				if ((b2[38]&1)!=0) soundOn=true; else soundOn=false;
+				if ((b2[38]&2)!=0) hintsEnabled=true; else hintsEnabled=false;
 			} else {
 				for (int i = 0; i < 18; i++) savedScores[i]=-128;
 			  	savedScores[18]=0;
@@ -635,8 +635,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		for (int i=1;i<clubs.length;i++) {
 
 			swl = (2L*clubs[i].amount*GameGraphics.cosTable[clubs[i].type])>>16;
-			swh = ((long)((long)clubs[i].amount*(long)GameGraphics.sinTable[clubs[i].type]))/642688;
-			clubs[i].range=(short)((long)(swl*swh)>>32);
+			swh = (long)clubs[i].amount*GameGraphics.sinTable[clubs[i].type]/642688;
+			clubs[i].range=(short)(swl*swh>>32);
 		}
 	}
 
@@ -727,7 +727,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			selectedHole=17;
 		}
 		holeStrokes[currentHole]=HoleScreen.strokes;
-		byte score=(byte)(holeStrokes[currentHole]-(byte)holePars[currentHole]);
+		byte score=(byte)(holeStrokes[currentHole]-holePars[currentHole]);
 		if ((savedScores[currentHole]==-128)||(savedScores[currentHole]+117>score)) {
 			savedScores[currentHole]=(byte)(score-117);
 		}
@@ -736,7 +736,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		totalStrokes=0;
 		totalOver=0;
 		totalScore=0;
-		for (byte i=(byte)0;i<18;i++) {
+		for (byte i=0;i<18;i++) {
 			totalPar+=holePars[i];
 			if (i<=currentHole) {
 				totalStrokes+=holeStrokes[i];
@@ -1042,7 +1042,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				totalStrokes=0;
 				totalOver=0;
 				totalScore=0;
-				for (byte i=(byte)0;i<18;i++) {
+				for (byte i=0;i<18;i++) {
 					totalPar+=holePars[i];
 					if (savedScores[i]!=-128) totalScore+=(savedScores[i]+117);
 					if (holeStrokes[i]!=-128) {
@@ -1252,8 +1252,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		windStrength=(byte)j;
 		j=j<<1;//range
 
-		windX=(int)j*GameGraphics.cosTable[i];
-		windY=(int)j*GameGraphics.sinTable[i];
+		windX=j*GameGraphics.cosTable[i];
+		windY=j*GameGraphics.sinTable[i];
 
 	}
 
@@ -1506,10 +1506,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			jj+=15;
 		}
 		GameGraphics.drawText("TOT.",1,194);
-		GameGraphics.drawText(""+(int)totalPar,41,194);
-		GameGraphics.drawText(""+(int)totalStrokes,74,194);
-		GameGraphics.drawText(""+(int)(totalOver),113,194);
-		GameGraphics.drawText(""+(int)totalScore,159,194);
+		GameGraphics.drawText(""+totalPar,41,194);
+		GameGraphics.drawText(""+totalStrokes,74,194);
+		GameGraphics.drawText(""+totalOver,113,194);
+		GameGraphics.drawText(""+totalScore,159,194);
 		if (overlayOpen) {
 			bufferGraphics.setColor(0xffffff);
 			bufferGraphics.fillRect(20,80,136,53);

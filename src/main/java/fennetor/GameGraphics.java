@@ -545,8 +545,8 @@ public class GameGraphics
         /** Draw one packed sprite rectangle from the active atlas image. */
         public static final void drawSprite(short[] sprite, short x, short y, javax.microedition.lcdui.Image image)
         {
-            canvas.bufferGraphics.setClip((int)x,(int)y,(int)sprite[2],(int)sprite[3]);
-            canvas.bufferGraphics.drawImage(image, (int)(x - sprite[0]), (int)(y - sprite[1]), javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
+            canvas.bufferGraphics.setClip(x,y,sprite[2],sprite[3]);
+            canvas.bufferGraphics.drawImage(image, x - sprite[0], y - sprite[1], javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
             canvas.bufferGraphics.setClip(0, 0, 176, 208);
 
         }

@@ -235,8 +235,8 @@ public class GolfGame {
             int slopeAngle = canvas.slopeDirections[canvas.currentHole] * 45;
             int slopeX = canvas.slopeStrengths[canvas.currentHole] * GameGraphics.cosTable[slopeAngle];
             int slopeY = canvas.slopeStrengths[canvas.currentHole] * GameGraphics.sinTable[slopeAngle];
-            velX = velX + (long)slopeX;
-            velY = velY + (long)slopeY;
+            velX = velX + slopeX;
+            velY = velY + slopeY;
             launchSpeed = GameGraphics.sqrt((long)((int)((velY * velY >> 16) + (velX * velX >> 16) >> 16)));
             launchSpeed <<= 6;
             angle = (short)GameGraphics.normalizeAngle(GameGraphics.atan2((int)(velY >> 16), (int)(velX >> 16)) * 180 / GameGraphics.pi);
@@ -250,9 +250,9 @@ public class GolfGame {
       } else {
          byte terrainType = HoleScreen.terrainAtBall();
          launchAngle = (short)(canvas.clubs[canvas.clubIdx].type - terrainPenalty[terrainType]);
-         launchSpeed = (long)strength * (long)GameGraphics.cosTable[launchAngle];
+         launchSpeed = (long)strength * GameGraphics.cosTable[launchAngle];
          launchSpeed >>= 16;
-         speedY = (long)strength * (long)GameGraphics.sinTable[launchAngle];
+         speedY = (long)strength * GameGraphics.sinTable[launchAngle];
          speedY >>= 16;
          velX = (launchSpeed * (long)GameGraphics.cosTable[angle] >> 16) + canvas.windX;
          velY = (launchSpeed * (long)GameGraphics.sinTable[angle] >> 16) + canvas.windY;
@@ -461,7 +461,7 @@ public class GolfGame {
             HoleScreen.holeTitle = "BOGEY";
             break;
          default:
-            HoleScreen.holeTitle = (overPar > 0 ? "+" : "") + String.valueOf(String.valueOf(overPar));
+            HoleScreen.holeTitle = (overPar > 0 ? "+" : "") + overPar;
          }
       }
 

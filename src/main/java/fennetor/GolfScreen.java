@@ -315,9 +315,9 @@ public class GolfScreen {
           } else if (now - lastTick >= tickInterval) {
             lastTick = now;
             if (game.clubIdx == 0) {
-              ballSprite.setPosition((short) ballSprite.x, (short) (ballSprite.y - 6));
+              ballSprite.setPosition(ballSprite.x, ballSprite.y - 6);
             } else {
-              ballSprite.setPosition((short) ballSprite.x, (short) (ballSprite.y - 9));
+              ballSprite.setPosition(ballSprite.x, ballSprite.y - 9);
             }
           }
         }
@@ -334,8 +334,8 @@ public class GolfScreen {
             ballSprite.finished = false;
             ballSprite.lastTime = now;
             lastTick = now;
-            if (game.clubIdx == 0) ballSprite.setPosition((short) ballSprite.x, (short) (ballSprite.y - 6));
-            else ballSprite.setPosition((short) ballSprite.x, (short) (ballSprite.y - 8));
+            if (game.clubIdx == 0) ballSprite.setPosition(ballSprite.x, ballSprite.y - 6);
+            else ballSprite.setPosition(ballSprite.x, ballSprite.y - 8);
           }
         }
         if (!game.messagesActive) {

@@ -311,7 +311,7 @@ public class HoleScreen {
             if (diff <= maxScrollStep) {
                 return scrollBy(diff);
             }
-            return scrollBy((short) maxScrollStep);
+            return scrollBy(maxScrollStep);
         } else {
             if (-diff <= maxScrollStep) {
                 return scrollBy(diff);
@@ -901,7 +901,7 @@ public class HoleScreen {
                 }
                 break;
             case STATE_INTRO: // intro
-                if (!scrollBy((short) maxScrollStep)) {
+                if (!scrollBy(maxScrollStep)) {
                     setState((byte) STATE_VIEW_COURSE);
                     state = STATE_VIEW_COURSE_HELP;
                     canvas.updateBallCamera();
@@ -1159,9 +1159,9 @@ public class HoleScreen {
                     boundsBytes[2]);
             short px = (short) (tileX << 2);
             short py = (short) (tileY << 2);
-            GolfGame.setPositions(px, py, (short) ((short) GameGraphics.bytesToShort(boundsBytes[5],
+            GolfGame.setPositions(px, py, (short) (GameGraphics.bytesToShort(boundsBytes[5],
                     boundsBytes[4]) << 2),
-                    (short) ((short) GameGraphics.bytesToShort(boundsBytes[7],
+                    (short) (GameGraphics.bytesToShort(boundsBytes[7],
                     boundsBytes[6]) << 2));
             startX = px;
             startY = py;
