@@ -171,9 +171,9 @@ public class GolfGame {
          }
 
          GameGraphics.drawSprite(aimSprite, aimSprite[4], (short)(aimSprite[5] + 32), GameGraphics.images[12]);
-         int meterX = startPos.x + dx - HoleScreen.cameraOriginX;
-         int meterY = startPos.y + dy - HoleScreen.cameraOriginY;
-         greenBall.setPosition((short)(meterX - 3), (short)(meterY - 3));
+         int greenX = startPos.x + dx - HoleScreen.cameraOriginX;
+         int greenY = startPos.y + dy - HoleScreen.cameraOriginY;
+         greenBall.setPosition(greenX - 3, greenY - 3);
          if(HoleScreen.state != HoleScreen.STATE_RESULT) {
             greenBall.update(System.currentTimeMillis());
          }
