@@ -1,8 +1,8 @@
 package fennetor;
 
 public class GolfGame {
-   public static short[] aimSprite = null;
    public static short[] flagSprite = null;
+   public static short[] cupSprite = null;
    public static boolean onGreen = false;
    public static boolean offGreen = false;
    public static short shotDistance;
@@ -63,8 +63,8 @@ public class GolfGame {
          return false;
       } else {
          try {
-            aimSprite = GameGraphics.makeSpriteInfo(130, 0, 19, 49);
-            flagSprite = GameGraphics.makeSpriteInfo(60, 14, 6, 3);
+            flagSprite = GameGraphics.makeSpriteInfo(130, 0, 19, 49);
+            cupSprite = GameGraphics.makeSpriteInfo(60, 14, 6, 3);
             greenSprite = GameGraphics.makeSpriteInfo(38, 19, 4, 4);
             minDelay = 100;
          } catch (Exception e) {
@@ -114,21 +114,21 @@ public class GolfGame {
       }
 
       int greenFlag = onGreen?1:0;
-      if(greenFlag != aimSprite[6]) {
+      if(greenFlag != flagSprite[6]) {
+         cupSprite[6] = (short)greenFlag;
+         if(onGreen) {
+            GameGraphics.drawSprite(cupSprite, cupSprite[4], (short)(cupSprite[5] + 32), GameGraphics.images[12]);
+         }
+
          flagSprite[6] = (short)greenFlag;
          if(onGreen) {
             GameGraphics.drawSprite(flagSprite, flagSprite[4], (short)(flagSprite[5] + 32), GameGraphics.images[12]);
          }
-
-         aimSprite[6] = (short)greenFlag;
-         if(onGreen) {
-            GameGraphics.drawSprite(aimSprite, aimSprite[4], (short)(aimSprite[5] + 32), GameGraphics.images[12]);
-         }
       }
 
       if(onGreen) {
-         aimSprite[6] = 1;
          flagSprite[6] = 1;
+         cupSprite[6] = 1;
          HoleScreen.cursorSprite[6] = 0;
          HoleScreen.blinking = false;
          aimLeft[4] = 0;
@@ -163,14 +163,14 @@ public class GolfGame {
             }
          }
 
-         GameGraphics.drawSprite(flagSprite, flagSprite[4], (short)(flagSprite[5] + 32), GameGraphics.images[12]);
+         GameGraphics.drawSprite(cupSprite, cupSprite[4], (short)(cupSprite[5] + 32), GameGraphics.images[12]);
          if(HoleScreen.state != HoleScreen.STATE_RESULT) {
             greenBall.y += 32;
             greenBall.draw(canvas.bufferGraphics, GameGraphics.images[12]);
             greenBall.y -= 32;
          }
 
-         GameGraphics.drawSprite(aimSprite, aimSprite[4], (short)(aimSprite[5] + 32), GameGraphics.images[12]);
+         GameGraphics.drawSprite(flagSprite, flagSprite[4], (short)(flagSprite[5] + 32), GameGraphics.images[12]);
          int greenX = startPos.x + dx - HoleScreen.cameraOriginX;
          int greenY = startPos.y + dy - HoleScreen.cameraOriginY;
          greenBall.setPosition(greenX - 3, greenY - 3);

@@ -226,14 +226,14 @@ public class HoleScreen {
         if (!loadTerrain(hole)) {
             return false;
         }
-        GolfGame.aimSprite[6] = 0;
         GolfGame.flagSprite[6] = 0;
+        GolfGame.cupSprite[6] = 0;
         int cx = (GolfGame.holePos.x >> 2) - (cameraOriginX >> 2) << 2;
         int cy = (GolfGame.holePos.y >> 2) - (cameraOriginY >> 2) << 2;
-        GolfGame.aimSprite[4] = (short) (cx - 4);
-        GolfGame.aimSprite[5] = (short) (cy - 49);
         GolfGame.flagSprite[4] = (short) (cx - 4);
-        GolfGame.flagSprite[5] = (short) (cy - 1);
+        GolfGame.flagSprite[5] = (short) (cy - 49);
+        GolfGame.cupSprite[4] = (short) (cx - 4);
+        GolfGame.cupSprite[5] = (short) (cy - 1);
         GolfGame.greenSprite[4] = (short) (cx - 3);
         GolfGame.greenSprite[5] = (short) (cy - 2);
         GolfGame.greenSprite[6] = 0;
