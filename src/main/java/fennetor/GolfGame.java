@@ -47,7 +47,7 @@ public class GolfGame {
    public static short[] aimRight = null;
    public static short[] aimDown = null;
    public static Animation greenBall = null;
-   public static short[] greenSprite = null;
+   public static short[] holedBallSprite = null;
    protected static byte[] terrainPenalty = null;
    public static String[] terrainNames = null;
    public static byte[] terrainWeight = null;
@@ -65,7 +65,7 @@ public class GolfGame {
          try {
             flagSprite = GameGraphics.makeSpriteInfo(130, 0, 19, 49);
             cupSprite = GameGraphics.makeSpriteInfo(60, 14, 6, 3);
-            greenSprite = GameGraphics.makeSpriteInfo(38, 19, 4, 4);
+            holedBallSprite = GameGraphics.makeSpriteInfo(38, 19, 4, 4);
             minDelay = 100;
          } catch (Exception e) {
             ;
@@ -469,8 +469,8 @@ public class GolfGame {
       HoleScreen.resultPending = false;
       HoleScreen.lastMenuTime = System.currentTimeMillis();
       HoleScreen.hintSprite[6] = 0;
-      greenSprite[6] = 1;
-      GameGraphics.drawSprite(greenSprite, greenSprite[4], (short)(greenSprite[5] + 32), GameGraphics.images[12]);
+      holedBallSprite[6] = 1;
+      GameGraphics.drawSprite(holedBallSprite, holedBallSprite[4], (short)(holedBallSprite[5] + 32), GameGraphics.images[12]);
       shotDistance = 0;
       if(GameCanvas.playMode == 0 || GameCanvas.playMode == 1) {
          canvas.savedScores[18] = (byte)(canvas.currentHole + 1);

@@ -152,7 +152,7 @@ public class HoleScreen {
             blinkStart = System.currentTimeMillis();
             arrowSprite[6] = 1;
             GolfScreen.cursorSprite.draw(canvas.bufferGraphics, GameGraphics.images[12]);
-            GolfGame.greenSprite[6] = 0;
+            GolfGame.holedBallSprite[6] = 0;
             state = newState;
             if (newState == STATE_VIEW_COURSE) {
                 hintSprite[6] = 0;
@@ -234,9 +234,9 @@ public class HoleScreen {
         GolfGame.flagSprite[5] = (short) (cy - 49);
         GolfGame.cupSprite[4] = (short) (cx - 4);
         GolfGame.cupSprite[5] = (short) (cy - 1);
-        GolfGame.greenSprite[4] = (short) (cx - 3);
-        GolfGame.greenSprite[5] = (short) (cy - 2);
-        GolfGame.greenSprite[6] = 0;
+        GolfGame.holedBallSprite[4] = (short) (cx - 3);
+        GolfGame.holedBallSprite[5] = (short) (cy - 2);
+        GolfGame.holedBallSprite[6] = 0;
         slopeSprite = GameGraphics.makeSpriteInfo(0, 0 + canvas.slopeDirections[canvas.currentHole] * 21, 21, 21);
         GolfGame.onGreen = false;
         updateBallMarker();
@@ -252,7 +252,7 @@ public class HoleScreen {
         scrollPos.y = (short) (maxY - 768 - 4);
         GolfGame.computeDistance();
         GolfGame.shotDistance = GolfGame.distanceToHole;
-        GolfGame.greenSprite[6] = 0;
+        GolfGame.holedBallSprite[6] = 0;
         continuing = false;
         state = STATE_INTRO;
         savedX = 0;
@@ -390,8 +390,8 @@ public class HoleScreen {
             GolfScreen.targetSprite.draw(canvas.bufferGraphics, GameGraphics.images[12]);
             GolfScreen.targetSprite.y -= 32;
         }
-        if (GolfGame.greenSprite[6] == 1) {
-            GameGraphics.drawSprite(GolfGame.greenSprite, GolfGame.greenSprite[4], (short) (GolfGame.greenSprite[5] + 32), GameGraphics.images[12]);
+        if (GolfGame.holedBallSprite[6] == 1) {
+            GameGraphics.drawSprite(GolfGame.holedBallSprite, GolfGame.holedBallSprite[4], (short) (GolfGame.holedBallSprite[5] + 32), GameGraphics.images[12]);
         }
         if (cursorSprite[6] == 1) {
             GameGraphics.drawSprite(cursorSprite, cursorSprite[4], cursorSprite[5], GameGraphics.images[12]);
@@ -921,7 +921,7 @@ public class HoleScreen {
                 break;
             case STATE_RESULT: // score
                 if (now - lastMenuTime >= 500) {
-                    if (GolfGame.greenSprite[6] == 1) {
+                    if (GolfGame.holedBallSprite[6] == 1) {
                         // Show results
                         int diff = strokes - canvas.holePars[canvas.currentHole];
                         if (diff == 2) { // double bogey
@@ -947,7 +947,7 @@ public class HoleScreen {
                             GolfScreen.chipSprite.finished = true;
                         }
                     }
-                    GolfGame.greenSprite[6] = 0;
+                    GolfGame.holedBallSprite[6] = 0;
                     resultPending = true;
                 }
 
