@@ -42,10 +42,10 @@ public class GolfGame {
    public static long baseTime;
    public static short hazard;
    public static short hits;
-   public static short[] aimLeft = null;
-   public static short[] aimUp = null;
-   public static short[] aimRight = null;
-   public static short[] aimDown = null;
+   public static short[] greenBaseSprite = null;
+   public static short[] greenBottomLeftSprite = null;
+   public static short[] greenBottomRightSprite = null;
+   public static short[] greenTopRightSprite = null;
    public static Animation greenBall = null;
    public static short[] holedBallSprite = null;
    protected static byte[] terrainPenalty = null;
@@ -131,24 +131,24 @@ public class GolfGame {
          cupSprite[6] = 1;
          HoleScreen.cursorSprite[6] = 0;
          HoleScreen.blinking = false;
-         aimLeft[4] = 0;
-         aimLeft[5] = 32;
-         GameGraphics.drawSprite(aimLeft, aimLeft[4], aimLeft[5], GameGraphics.images[8]);
+         greenBaseSprite[4] = 0;
+         greenBaseSprite[5] = 32;
+         GameGraphics.drawSprite(greenBaseSprite, greenBaseSprite[4], greenBaseSprite[5], GameGraphics.images[8]);
          switch(HoleScreen.greenShape) {
          case 1:
-            aimUp[4] = 0;
-            aimUp[5] = 120;
-            GameGraphics.drawSprite(aimUp, aimUp[4], aimUp[5], GameGraphics.images[8]);
+            greenBottomLeftSprite[4] = 0;
+            greenBottomLeftSprite[5] = 120;
+            GameGraphics.drawSprite(greenBottomLeftSprite, greenBottomLeftSprite[4], greenBottomLeftSprite[5], GameGraphics.images[8]);
             break;
          case 2:
-            aimRight[4] = 111;
-            aimRight[5] = 96;
-            GameGraphics.drawSprite(aimRight, aimRight[4], aimRight[5], GameGraphics.images[8]);
+            greenBottomRightSprite[4] = 111;
+            greenBottomRightSprite[5] = 96;
+            GameGraphics.drawSprite(greenBottomRightSprite, greenBottomRightSprite[4], greenBottomRightSprite[5], GameGraphics.images[8]);
             break;
          case 3:
-            aimDown[4] = 81;
-            aimDown[5] = 32;
-            GameGraphics.drawSprite(aimDown, aimDown[4], aimDown[5], GameGraphics.images[8]);
+            greenTopRightSprite[4] = 81;
+            greenTopRightSprite[5] = 32;
+            GameGraphics.drawSprite(greenTopRightSprite, greenTopRightSprite[4], greenTopRightSprite[5], GameGraphics.images[8]);
          }
 
          canvas.bufferGraphics.setColor(0);

@@ -1195,10 +1195,10 @@ public class HoleScreen {
                     }
                 }
             }
-            GolfGame.aimLeft = GameGraphics.makeSpriteInfo(0, 0, 176, 128);
-            GolfGame.aimUp = GameGraphics.makeSpriteInfo(0, 128, 96, 40);
-            GolfGame.aimRight = GameGraphics.makeSpriteInfo(96, 128, 65, 64);
-            GolfGame.aimDown = GameGraphics.makeSpriteInfo(0, 168, 95, 47);
+            GolfGame.greenBaseSprite = GameGraphics.makeSpriteInfo(0, 0, 176, 128);
+            GolfGame.greenBottomLeftSprite = GameGraphics.makeSpriteInfo(0, 128, 96, 40);
+            GolfGame.greenBottomRightSprite = GameGraphics.makeSpriteInfo(96, 128, 65, 64);
+            GolfGame.greenTopRightSprite = GameGraphics.makeSpriteInfo(0, 168, 95, 47);
             GolfGame.surface = terrainAtBall();
         } catch (Exception e) {
         }
