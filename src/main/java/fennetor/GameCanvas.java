@@ -60,8 +60,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	short[] titleSprite = null;
 	public boolean repaintNeeded;
 	boolean scoreChanged;
-	boolean flagP;
-	boolean flagQ;
+	boolean topBarChanged;
+	boolean bottomBarChanged;
 	boolean pendingRedraw;
 	boolean practiceHelpShown = false;
 

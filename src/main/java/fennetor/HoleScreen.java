@@ -261,8 +261,8 @@ public class HoleScreen {
             savedY = 0;
         }
         canvas.scoreChanged = true;
-        canvas.flagP = true;
-        canvas.flagQ = true;
+        canvas.topBarChanged = true;
+        canvas.bottomBarChanged = true;
         canvas.pendingRedraw = false;
         hintSprite[6] = 0;
         GolfScreen.targetSprite.looping = false;
