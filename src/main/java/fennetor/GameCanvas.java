@@ -1433,7 +1433,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			rx = ( GolfGame.startPos.x + GolfGame.dx - HoleScreen.cameraOriginX );
 			int ry = ( GolfGame.startPos.y + GolfGame.dy - HoleScreen.cameraOriginY );
 
- 			GolfGame.greenBall.setPosition( (short) ( rx - 3 ), (short) ( ry - 3 ) );
+ 			GolfGame.greenBall.setPosition( rx - 3, ry - 3 );
 		}
 
 	}

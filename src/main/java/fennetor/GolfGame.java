@@ -243,7 +243,7 @@ public class GolfGame {
          }
 
          flightSpeed = launchSpeed;
-         totalTime = (int)(launchSpeed / (long)canvas.clubs[0].type);
+         totalTime = (int)(launchSpeed / canvas.clubs[0].type);
          peakHeight = 0L;
          offGreen = false;
          elapsed = 0L;
@@ -254,8 +254,8 @@ public class GolfGame {
          launchSpeed >>= 16;
          speedY = (long)strength * GameGraphics.sinTable[launchAngle];
          speedY >>= 16;
-         velX = (launchSpeed * (long)GameGraphics.cosTable[angle] >> 16) + canvas.windX;
-         velY = (launchSpeed * (long)GameGraphics.sinTable[angle] >> 16) + canvas.windY;
+         velX = (launchSpeed * GameGraphics.cosTable[angle] >> 16) + canvas.windX;
+         velY = (launchSpeed * GameGraphics.sinTable[angle] >> 16) + canvas.windY;
          peakTime = (speedY << 16) / gravity;
          if(peakTime == 0L) {
             peakHeight = 0L;
@@ -265,8 +265,8 @@ public class GolfGame {
          }
 
          // predicted landing point decides whether the ball leaves the green
-         short landX = (short)((int)((long)startPos.x + (velX * (peakTime << 1) >> 32)));
-         short landY = (short)((int)((long)startPos.y + (velY * (peakTime << 1) >> 32)));
+         short landX = (short)(startPos.x + (velX * (peakTime << 1) >> 32));
+         short landY = (short)(startPos.y + (velY * (peakTime << 1) >> 32));
          offGreen = false;
          if(landX >= 0 && HoleScreen.maxX > landX && landY >= 0 && HoleScreen.maxY > landY) {
             byte col = (byte)((landX >> 2) / (HoleScreen.cellWidth >> 2));
@@ -289,8 +289,8 @@ public class GolfGame {
          return false;
       } else {
          long travelled = launchSpeed * elapsed >> 16;
-         travelled -= (long)canvas.clubs[0].type * (elapsed * elapsed >> 16) / 2L;
-         flightSpeed = launchSpeed - (long)canvas.clubs[0].type * elapsed;
+         travelled -= canvas.clubs[0].type * (elapsed * elapsed >> 16) / 2L;
+         flightSpeed = launchSpeed - canvas.clubs[0].type * elapsed;
          shotDistance = (short)((int)(travelled >> 16));
          shotDistance = (short)(shotDistance >> 2);
          shotDistance = (short)(shotDistance << 1);
