@@ -422,7 +422,7 @@ public class GolfScreen {
     }
 
     GolfGame.launchShot(force, (short) angleDiff);
-    HoleScreen.strokes = (byte) (HoleScreen.strokes + 1);
+    HoleScreen.strokes++;
     shotTaken = GolfGame.onGreen;
   }
 

@@ -618,7 +618,7 @@ public class HoleScreen {
     public static final void repeatKey() {
         if ((canvas.lastKey == Canvas.KEY_NUM4) || (canvas.lastKey == Canvas.KEY_NUM6)
                 || (canvas.lastKey == -3) || (canvas.lastKey == -4)) {
-            aimStep = (short) (aimStep + ((14 - canvas.clubIdx) / 5 + 1));
+            aimStep += (14 - canvas.clubIdx) / 5 + 1;
             if (aimStep > 14 - canvas.clubIdx) {
                 aimStep = (short) (15 - canvas.clubIdx);
             }
@@ -795,7 +795,7 @@ public class HoleScreen {
 
                 SoundManager.playSfx(5);
                 if (canvas.clubIdx + 1 <= canvas.clubs.length - 1) {
-                    canvas.clubIdx = (byte) (canvas.clubIdx + 1);
+                    canvas.clubIdx++;
                 }
 
                 turnAim(0);
